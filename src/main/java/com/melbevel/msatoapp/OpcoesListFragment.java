@@ -1,0 +1,397 @@
+package com.melbevel.msatoapp;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.util.Log;
+
+import com.melbevel.init.R;
+import com.melbevel.utils.DatabaseHandler;
+import com.melbevel.utils.IpEntryDialog;
+import com.melbevel.utils.QueryJSON;
+import com.melbevel.utils.ScreenConf;
+import com.melbevel.utils.UserFunctions;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class OpcoesListFragment extends PreferenceFragmentCompat implements LoadJSONScreenDialog.JSONDialogListener, IpEntryDialog.IpEntryDialogListener {
+
+    public static final String GENERAL_PREFS = "generalPrefs";
+    public static final String VIBRATE_PREF = "vibratePref";
+    public static final String DOWNLOAD_PREF = "DownloadPref";
+    public static final int DOWNLOAD_SEMPRE = 0;
+    public static final int DOWNLOAD_WIFI = 1;
+    public static final int DOWNLOAD_NUNCA = 2;
+
+    ScreenConf sc;
+    int contador_de_atualizacao;
+    OpcoesActivity opcoesActivity;
+    IpEntryDialog ip;
+    String addNewJson, newNome, newEmail, newUsuario, newID, newPsw;
+
+    public static OpcoesListFragment newInstance(OpcoesActivity activity)
+    {
+        OpcoesListFragment fragment = new OpcoesListFragment();
+        fragment.opcoesActivity=activity;
+        return fragment;
+    }
+
+
+
+    @Override
+    public void onCreatePreferences(Bundle bundle, String s) {
+
+    }
+
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        addPreferencesFromResource(R.layout.fragment_opcoeslist);
+
+        sc = (ScreenConf) opcoesActivity.getApplication();
+
+        OpcoesListFragment resu = this;
+
+        findPreference("outracentral").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+
+                ip = IpEntryDialog.newInstance(resu);
+                ip.show(opcoesActivity.getSupportFragmentManager(),"Nothing");
+                ip.setCancelable(true);
+                sc.setAddJson(true);
+
+                return true;
+            }
+        });
+
+        findPreference("atualizarprojeto").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                if(!sc.isDemonstrationMode()) {
+                    queryJSON();
+                    sc.setAddJson(false);
+                }
+                return true;
+            }
+        });
+
+        findPreference("atualizarcentrais").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+
+                sc.sendToMelbeVelSocketCentral("[UPDATE:EXECUTE]", 0, true);
+
+                return true;
+            }
+        });
+
+        findPreference("logout").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                logout();
+                return true;
+            }
+        });
+
+        CheckBoxPreference checkVibrar = (CheckBoxPreference) findPreference("vibrar");
+
+        SharedPreferences settings = getActivity().getSharedPreferences(GENERAL_PREFS, 0);
+        checkVibrar.setChecked(settings.getBoolean(VIBRATE_PREF, true));
+
+        checkVibrar.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                CheckBoxPreference cbp = (CheckBoxPreference) preference;
+                boolean checked = cbp.isChecked();
+                SharedPreferences.Editor spe = getActivity().getSharedPreferences(GENERAL_PREFS, 0).edit();
+                spe.putBoolean(VIBRATE_PREF, checked);
+                spe.commit();
+                Log.d("DEBUG", "DS");
+                return false;
+            }
+        });
+    }
+
+    String getBroadcastAddress() throws IOException {
+        WifiManager wifi = (WifiManager) opcoesActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo dhcp = wifi.getDhcpInfo();
+
+        int broadcast = (dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask;
+        byte[] quads = new byte[4];
+        for (int k = 0; k < 4; k++)
+            quads[k] = (byte) ((broadcast >> k * 8) & 0xFF);
+        return InetAddress.getByAddress(quads).toString().substring(1);
+    }
+
+    public void logout() {
+
+        sc.setDmmLogged(false);
+
+        UserFunctions.logoutUser(opcoesActivity.getApplicationContext());
+
+        Intent login = new Intent(opcoesActivity.getApplicationContext(), LoginActivity.class);
+        login.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+        startActivity(login);
+        opcoesActivity.finish();
+    }
+
+    public void queryJSON() {
+        try {
+            QueryJSON qJSON = new QueryJSON("http://"+ sc.getServerip(0) +"/"+"ws-screenconf.php");
+
+            String proj;
+            proj = qJSON.execute().get();
+            contador_de_atualizacao = 1;
+
+            LoadJSONScreenDialog ldialog = LoadJSONScreenDialog.newInstance(new LoadJSONScreenDialog.JSONDialogListener() {
+                @Override
+                public void OKpressed(String proj) {
+                    if(contador_de_atualizacao ==1) {
+                    try {
+                        Log.d("QUERYJSON", "Lendo arquivo screenconf do Servidor");
+                        QueryJSON qJSON = new QueryJSON("http://"+ sc.getServerip(0) +"/"+"ws-getscreenconf.php?projnome=" + proj);
+                        String scJSON = qJSON.execute().get();
+                        if (scJSON.equals("erro")){
+                            qJSON = new QueryJSON("http://"+ sc.getServerip(0) +"/"+"screenconf/" + proj + ".proj");
+                            scJSON = qJSON.execute().get();
+
+
+                            scJSON = scJSON.replace("serverip", sc.getServerip(0));
+                        }
+                        FileOutputStream outputStream = null;
+
+                        try {
+                            outputStream = getActivity().openFileOutput("screenconf.txt", Context.MODE_PRIVATE);
+                            outputStream.write(scJSON.getBytes());
+                            outputStream.flush();
+                            outputStream.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+                        contador_de_atualizacao++;
+                }
+                    else{
+                        try {
+                        QueryJSON qJSON = new QueryJSON("http://"+ sc.getServerip(contador_de_atualizacao-1) +"/"+"ws-getscreenconf.php?projnome=" + proj);
+                            String scJSON = qJSON.execute().get();
+                                FileInputStream inputStream = getActivity().openFileInput("screenconf.txt");
+
+
+                            byte[] buffer = new byte[inputStream.available()];
+                                inputStream.read(buffer);
+
+
+
+
+                                // Merge into the stored object: its closing brace becomes a comma, the new object's opening brace is dropped
+                                FileOutputStream outputStream = getActivity().openFileOutput("screenconf.txt", Context.MODE_PRIVATE);
+                                byte[] buf = new byte[buffer.length+scJSON.getBytes().length-1];
+                                System.arraycopy(buffer, 0, buf, 0, buffer.length-1);
+                                buf[buffer.length-1]=',';
+                                System.arraycopy(scJSON.getBytes(), 1, buf, buffer.length, scJSON.getBytes().length-1);
+
+
+                                outputStream.write(buf);
+                            outputStream.flush();
+                            outputStream.close();
+
+                            inputStream.close();
+
+                            contador_de_atualizacao++;
+                        }
+                        catch(Exception e){
+
+                        }
+                }
+                    if(contador_de_atualizacao>sc.getCentrais()){
+                        readLocalScreenConf();
+                        Intent i = new Intent(getActivity().getApplicationContext(), HomeActivity.class);
+                        getActivity().finish();
+                        startActivity(i);
+                    }
+                    else{
+                        try {
+                            QueryJSON qJSON = new QueryJSON("http://" + sc.getServerip(contador_de_atualizacao-1) + "/" + "ws-screenconf.php");
+                            String nextProj;
+                            nextProj = qJSON.execute().get();
+
+
+                            LoadJSONScreenDialog ldialog = LoadJSONScreenDialog.newInstance(this,nextProj);
+                            ldialog.show(getActivity().getSupportFragmentManager(),"Hello");
+                            ldialog.setCancelable(true);
+                        }
+                        catch (Exception e){
+
+                        }
+                    }
+            }},proj);
+            ldialog.show(getActivity().getSupportFragmentManager(),"Hello");
+            ldialog.setCancelable(true);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void readLocalScreenConf() {
+        try {
+            FileInputStream inputStream = getActivity().openFileInput("screenconf.txt");
+
+            byte[] buffer = new byte[inputStream.available()];
+            while (inputStream.read(buffer) != -1) ;
+
+            String json = new String(buffer);
+            inputStream.close();
+
+            JSONObject jObj = new JSONObject(json);
+            ScreenConf sc = (ScreenConf) getActivity().getApplication();
+
+            sc.setData(jObj);
+
+        } catch (JSONException jex) {
+            jex.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void addJSON(String serverip, String nome, String email, String projeto, String usuario, String senha){
+        try {
+            QueryJSON qJSON = new QueryJSON("http://"+ serverip +"/"+"ws-screenconf.php");
+
+            String proj;
+            proj = qJSON.execute().get();
+            addNewJson=serverip;
+            newNome=nome;
+            newEmail=email;
+            newID=usuario;
+            newPsw=senha;
+
+
+            LoadJSONScreenDialog ldialog = LoadJSONScreenDialog.newInstance(this,proj);
+            ldialog.show(getActivity().getSupportFragmentManager(),"Hello");
+            ldialog.setCancelable(true);
+
+        } catch (Exception e) {
+            Log.d("DEBUG","Error");
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void OKpressed(String proj) {
+        if(sc.isAddJson()==true){
+            try {
+                QueryJSON qJSON = new QueryJSON("http://"+ addNewJson +"/"+"ws-getscreenconf.php?projnome=" + proj);
+                String scJSON = qJSON.execute().get();
+                if (scJSON.equals("erro")){
+                    qJSON = new QueryJSON("http://"+ addNewJson +"/"+"screenconf/" + proj + ".proj");
+                    scJSON = qJSON.execute().get();
+
+
+                    scJSON = scJSON.replace("serverip", sc.getServerip(0));
+                }
+
+                new DatabaseHandler(getActivity().getApplicationContext());
+
+                FileInputStream inputStream = getActivity().openFileInput("screenconf.txt");
+
+                byte[] buffer = new byte[inputStream.available()];
+                inputStream.read(buffer);
+
+                // Merge into the stored object: its closing brace becomes a comma, the new object's opening brace is dropped
+                FileOutputStream outputStream = getActivity().openFileOutput("screenconf.txt", Context.MODE_PRIVATE);
+                byte[] buf = new byte[buffer.length+scJSON.getBytes().length-1];
+                System.arraycopy(buffer, 0, buf, 0, buffer.length-1);
+                buf[buffer.length-1]=',';
+                System.arraycopy(scJSON.getBytes(), 1, buf, buffer.length, scJSON.getBytes().length-1);
+
+
+                outputStream.write(buf);
+                outputStream.flush();
+                outputStream.close();
+
+                inputStream.close();
+
+                Intent i = new Intent(getActivity().getApplicationContext(), HomeActivity.class);
+                getActivity().finish();
+                startActivity(i);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        else{
+            try {
+                Log.d("QUERYJSON", "Lendo arquivo screenconf do Servidor");
+                QueryJSON qJSON = new QueryJSON("http://"+ sc.getServerip(0) +"/"+"ws-getscreenconf.php?projnome=" + proj);
+                String scJSON = qJSON.execute().get();
+                if (scJSON.equals("erro")){
+                    qJSON = new QueryJSON("http://"+ sc.getServerip(0) +"/"+"screenconf/" + proj + ".proj");
+                    scJSON = qJSON.execute().get();
+
+
+                    scJSON = scJSON.replace("serverip", sc.getServerip(0));
+                }
+                FileOutputStream outputStream = getActivity().openFileOutput("screenconf.txt", Context.MODE_PRIVATE);
+                outputStream.write(scJSON.getBytes());
+                outputStream.flush();
+                outputStream.close();
+
+                readLocalScreenConf();
+
+                Intent i = new Intent(getActivity().getApplicationContext(), HomeActivity.class);
+                getActivity().finish();
+                startActivity(i);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onLoginInfo(String endereco, String nome, String email, String usuario, String id, String psw) {
+        try {
+            QueryJSON qJSON = new QueryJSON("http://"+ endereco +"/"+"ws-screenconf.php");
+
+            String proj;
+            proj = qJSON.execute().get();
+            addNewJson=endereco;
+            newNome=nome;
+            newEmail=email;
+            newID=id;
+            newPsw=psw;
+
+
+            LoadJSONScreenDialog ldialog = LoadJSONScreenDialog.newInstance(this,proj);
+            ldialog.show(getActivity().getSupportFragmentManager(),"Hello");
+            ldialog.setCancelable(true);
+
+        } catch (Exception e) {
+            Log.d("DEBUG","Error");
+            e.printStackTrace();
+        }
+    }
+
+
+}

@@ -1,0 +1,4 @@
+package com.melbevel.utils;
+
+class tt extends Exception{
+}

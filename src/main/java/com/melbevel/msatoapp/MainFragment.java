@@ -505,7 +505,7 @@ public class MainFragment extends Fragment implements SocketManager.socketListen
                 // other module clears it, and the arrows leave it unchanged.
                 switch (i) {
                     case 0:
-                        sc.showFragment = new ArrayList<Integer>();
+                        sc.showFragment = new ArrayList<>();
                         createIluminationFragment();
 
                         break;

@@ -1,4 +1,4 @@
 package com.melbevel.utils;
 
-class tt extends Exception{
+class UtilsFailureException extends Exception{
 }

@@ -111,7 +111,7 @@ public class MultiCameraFragment extends Fragment implements View.OnClickListene
      * Uses IP and porta when the local check passes. Otherwise it uses remote_address with no port
      * added, so that field must carry its own port if it needs one.
      */
-    private String getCamAddress(JSONObject j) throws JSONException {
+    String getCamAddress(JSONObject j) throws JSONException {
         String ip, port;
         String addr = "";
 

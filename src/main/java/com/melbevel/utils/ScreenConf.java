@@ -5,7 +5,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.support.v4.view.ViewCompat;
 import android.util.Log;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -546,7 +549,7 @@ public class ScreenConf extends Application {
 
 			Log.d("DEBUG", "nao pode conectar " );
 		}
-		return true;
+		return false;
 	}
 
 	public void setServerip(String ip) {
@@ -1179,7 +1182,24 @@ public class ScreenConf extends Application {
 
                 @Override
                 public void run() {
-                    Log.d("CAM", "atualizando cam stream: "+url);
+                    do {
+                        Log.d("CAM", "atualizando cam stream: "+url);
+                        try {
+                            InputStream in = new URL(url).openStream();
+                            final Bitmap bmp = BitmapFactory.decodeStream(in);
+                            in.close();
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (bmp != null) imgView.setImageBitmap(bmp);
+                                }
+                            });
+                            Thread.sleep(1000);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            return;
+                        }
+                    } while (!activity.isFinishing() && ViewCompat.isAttachedToWindow(imgView));
                 }
 
             });

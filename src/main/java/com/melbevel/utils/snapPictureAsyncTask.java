@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -20,6 +21,11 @@ import android.widget.Toast;
 import com.melbevel.init.R;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 
 public class snapPictureAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -70,7 +76,25 @@ public class snapPictureAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        return false;
+        try {
+            InputStream in = new URL(url).openStream();
+            ByteArrayOutputStream picture = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) != -1; ) picture.write(buffer, 0, n);
+            in.close();
+            File dir = new File(Environment.getExternalStorageDirectory(), path_out);
+            dir.mkdirs();
+            File pic = new File(dir, cameraname + " " + System.currentTimeMillis() + ".jpg");
+            FileOutputStream out = new FileOutputStream(pic);
+            picture.writeTo(out);
+            out.close();
+            picPath = pic.getPath();
+            baos = picture;
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
     }
 
     @Override

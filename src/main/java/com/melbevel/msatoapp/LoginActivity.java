@@ -1096,21 +1096,9 @@ public class LoginActivity extends FragmentActivity implements LoadJSONScreenDia
             return arqconf;
         }
         FileOutputStream fos;
-        String versao = null;
-        JSONArray ambientes = null;
         try {
-            try {
-                // Throws when there is no version, so the raw text is saved instead
-                versao = arqconf.getJSONObject(sc.getServerip(0)).getString("versao");
-                ambientes = arqconf.getJSONObject(sc.getServerip(0)).getJSONArray("ambientes");
-                JSONObject auxObj = new JSONObject();
-                auxObj.put(sc.getServerip(0), ambientes);
-                fos = openFileOutput("screenconf.txt", Context.MODE_PRIVATE);
-                fos.write(auxObj.toString().getBytes());
-            }  catch (JSONException je) {
-                fos = openFileOutput("screenconf.txt", Context.MODE_PRIVATE);
-                fos.write(QResult.getBytes());
-            }
+            fos = openFileOutput("screenconf.txt", Context.MODE_PRIVATE);
+            fos.write(ScreenConf.storedProject(QResult, sc.getServerip(0)).getBytes());
             fos.flush();
             fos.close();
         } catch (Exception e) {
@@ -1146,24 +1134,7 @@ public class LoginActivity extends FragmentActivity implements LoadJSONScreenDia
                 DatabaseHandler db = new DatabaseHandler(getApplicationContext());
                 UserFunctions.logoutUser(getApplicationContext());
                 db.addUser(userInfo.getString("nome"), userInfo.getString("email"), userInfo.getString("usuario"), userInfo.getString("id"), password, "", ip,nomeCentral);
-                try {
-                    final String centralToken = arqconf.getJSONObject(ip).getString("token");
-                    try {
-                        final String access_users = arqconf.getJSONObject(ip).getJSONArray("access_users").toString();
-                        sc.setCentralAccessUsers(this, access_users, sc.getServerip(0));
-                    } catch (JSONException je) {
-                    }
-                    final String hubmac = arqconf.getJSONObject(ip).getString("hubmac");
-                    final int remotesocketport = arqconf.getJSONObject(ip).getInt("remotesocketport");
-                    final int	remotewebport = arqconf.getJSONObject(ip).getInt("remotewebport");
-                    final boolean	clouddisabled = arqconf.getJSONObject(ip).getBoolean("clouddisabled");
-                    sc.setCentralMac(this, hubmac, sc.getServerip(0));
-                    sc.setCentralToken(this, centralToken, sc.getServerip(0));
-                    sc.setCentralRemotePort(this, remotesocketport, sc.getServerip(0));
-                    sc.setCentralRemoteWeb(this, remotewebport, sc.getServerip(0));
-                    sc.setCentralCloudDisabled(this, clouddisabled, sc.getServerip(0));
-                } catch (JSONException je) {
-                }
+                sc.storeCentralSettings(this, arqconf, ip);
                 if (dialog != null) {
                     dialog.dismiss();
                     dialog = null;

@@ -175,6 +175,7 @@ public class OpcoesListFragment extends PreferenceFragmentCompat implements Load
 
                             scJSON = scJSON.replace("serverip", sc.getServerip(0));
                         }
+                        scJSON = ScreenConf.storedProject(scJSON, sc.getServerip(0));
                         FileOutputStream outputStream = null;
 
                         try {
@@ -194,7 +195,7 @@ public class OpcoesListFragment extends PreferenceFragmentCompat implements Load
                     else{
                         try {
                         QueryJSON qJSON = new QueryJSON("http://"+ sc.getServerip(contador_de_atualizacao-1) +"/"+"ws-getscreenconf.php?projnome=" + proj);
-                            String scJSON = qJSON.execute().get();
+                            String scJSON = ScreenConf.storedProject(qJSON.execute().get(), sc.getServerip(contador_de_atualizacao-1));
                                 FileInputStream inputStream = getActivity().openFileInput("screenconf.txt");
 
 
@@ -310,10 +311,14 @@ public class OpcoesListFragment extends PreferenceFragmentCompat implements Load
                     scJSON = qJSON.execute().get();
 
 
-                    scJSON = scJSON.replace("serverip", sc.getServerip(0));
+                    scJSON = scJSON.replace("serverip", addNewJson);
                 }
 
-                new DatabaseHandler(getActivity().getApplicationContext());
+                DatabaseHandler db = new DatabaseHandler(getActivity().getApplicationContext());
+                db.addUser(newNome, newEmail, newUsuario, newID, newPsw, "", addNewJson, new JSONObject(scJSON).getJSONObject(addNewJson).optString("nome", addNewJson));
+                sc.storeCentralSettings(getActivity(), new JSONObject(scJSON), addNewJson);
+                sc.setCentrais(-1);
+                scJSON = ScreenConf.storedProject(scJSON, addNewJson);
 
                 FileInputStream inputStream = getActivity().openFileInput("screenconf.txt");
 
@@ -333,6 +338,7 @@ public class OpcoesListFragment extends PreferenceFragmentCompat implements Load
                 outputStream.close();
 
                 inputStream.close();
+                readLocalScreenConf();
 
                 Intent i = new Intent(getActivity().getApplicationContext(), HomeActivity.class);
                 getActivity().finish();
@@ -353,6 +359,7 @@ public class OpcoesListFragment extends PreferenceFragmentCompat implements Load
 
                     scJSON = scJSON.replace("serverip", sc.getServerip(0));
                 }
+                scJSON = ScreenConf.storedProject(scJSON, sc.getServerip(0));
                 FileOutputStream outputStream = getActivity().openFileOutput("screenconf.txt", Context.MODE_PRIVATE);
                 outputStream.write(scJSON.getBytes());
                 outputStream.flush();
@@ -379,6 +386,7 @@ public class OpcoesListFragment extends PreferenceFragmentCompat implements Load
             addNewJson=endereco;
             newNome=nome;
             newEmail=email;
+            newUsuario=usuario;
             newID=id;
             newPsw=psw;
 

@@ -937,6 +937,45 @@ public class ScreenConf extends Application {
 		}
 	}
 
+	/**
+	 * The project text as screenconf.txt keeps it: {ip: ambientes} from the versioned answer of
+	 * ws-getscreenconf.php, or the answer as it comes when it has no version.
+	 */
+	public static String storedProject(String answer, String ip){
+		try {
+			JSONObject central = new JSONObject(answer).getJSONObject(ip);
+			central.getString("versao");
+			return new JSONObject().put(ip, central.getJSONArray("ambientes")).toString();
+		} catch (JSONException je) {
+			return answer;
+		}
+	}
+
+	/**
+	 * Stores the settings of the central at ip from its project JSON in its database row: token,
+	 * users, mac, remote ports, cloud flag, the version in digits only ("1.0.4" as "104") and the
+	 * location.
+	 */
+	public void storeCentralSettings(Context c, JSONObject project, String ip){
+		try {
+			JSONObject central = project.getJSONObject(ip);
+			final String centralToken = central.getString("token");
+			try {
+				final String access_users = central.getJSONArray("access_users").toString();
+				setCentralAccessUsers(c, access_users, ip);
+			} catch (JSONException je) {
+			}
+			setCentralMac(c, central.getString("hubmac"), ip);
+			setCentralToken(c, centralToken, ip);
+			setCentralRemotePort(c, central.getInt("remotesocketport"), ip);
+			setCentralRemoteWeb(c, central.getInt("remotewebport"), ip);
+			setCentralCloudDisabled(c, central.getBoolean("clouddisabled"), ip);
+			setVersion(c, central.getString("versao").replaceAll("\\D", ""), ip);
+			setCentralLocation(c, central.getString("location"), ip);
+		} catch (JSONException je) {
+		}
+	}
+
 	public  void setVersion (Context c, String ip, String version){
 		DatabaseHandler db = new DatabaseHandler(c);
 		db.setVersion(ip, version);

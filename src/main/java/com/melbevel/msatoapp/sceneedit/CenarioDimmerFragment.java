@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
@@ -97,8 +98,8 @@ public class CenarioDimmerFragment extends Fragment implements BackButtonListene
 		// Captured because inside the anonymous listeners "this" refers to the listener, not the
 		// fragment.
 		final CenarioDimmerFragment self = this;
-		// Asks the selected central for its registered modules of type DIMMER.
-		StringRequest stringRequest = new StringRequest(Request.Method.GET, "http://" + ((ScreenConf) getActivity().getApplication()).getServerip(CENTRAL_POSITION) + "/ws-moduloscadastrados.php?tipo=DIMMER",
+		// Asks the selected central for its registered modules of type tipo().
+		StringRequest stringRequest = new StringRequest(Request.Method.GET, "http://" + ((ScreenConf) getActivity().getApplication()).getServerip(CENTRAL_POSITION) + "/ws-moduloscadastrados.php?tipo=" + tipo(),
 			new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
@@ -109,21 +110,7 @@ public class CenarioDimmerFragment extends Fragment implements BackButtonListene
 
 						ListView listView = ((ListView) root.findViewById(R.id.cenario_dimmer_list_view));
 
-						dimmerListViewAdapter = new DimmerListViewAdapter(getActivity(), self);
-
-						for(int i = 0; i < responseArray.length(); ++i) {
-							JSONObject item = (JSONObject) responseArray.get(i);
-							DimmerItem dimmerItem = new DimmerItem();
-							dimmerItem.name = item.getString("label");
-							// canal becomes a decimal string, for example 3 gives "3". This string
-							// is the key for every SceneCommandUtility call. A missing "label" or
-							// "canal" throws JSONException, and the list is then left without an
-							// adapter.
-							dimmerItem.canal = (item.getInt("canal") + "");
-							dimmerListViewAdapter.add(dimmerItem);
-						}
-
-						listView.setAdapter(dimmerListViewAdapter);
+						listView.setAdapter(self.newAdapter(responseArray));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -153,6 +140,30 @@ public class CenarioDimmerFragment extends Fragment implements BackButtonListene
 		});
 
 		return root;
+	}
+
+	/**
+	 * The module type asked for; the relay and RGB pages override this and newAdapter.
+	 */
+	protected String tipo() {
+		return "DIMMER";
+	}
+
+	protected BaseAdapter newAdapter(JSONArray responseArray) throws JSONException {
+		dimmerListViewAdapter = new DimmerListViewAdapter(getActivity(), this);
+
+		for(int i = 0; i < responseArray.length(); ++i) {
+			JSONObject item = (JSONObject) responseArray.get(i);
+			DimmerItem dimmerItem = new DimmerItem();
+			dimmerItem.name = item.getString("label");
+			// canal becomes a decimal string, for example 3 gives "3". This string
+			// is the key for every SceneCommandUtility call. A missing "label" or
+			// "canal" throws JSONException, and the list is then left without an
+			// adapter.
+			dimmerItem.canal = (item.getInt("canal") + "");
+			dimmerListViewAdapter.add(dimmerItem);
+		}
+		return dimmerListViewAdapter;
 	}
 
 	private void loadCenariosFragment() {

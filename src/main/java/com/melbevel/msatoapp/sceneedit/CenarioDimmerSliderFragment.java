@@ -96,6 +96,13 @@ public class CenarioDimmerSliderFragment extends Fragment {
 		transaction.commit();
 	}
 
+	/**
+	 * The page for one central; the relay and RGB sliders override this.
+	 */
+	protected Fragment newPage(int position) {
+		return CenarioDimmerFragment.newInstance(position);
+	}
+
 	private class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
 		public ScreenSlidePagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -104,7 +111,7 @@ public class CenarioDimmerSliderFragment extends Fragment {
 		@Override
 		public Fragment getItem(int position) {
 			// The page position is passed on as CENTRAL_POSITION, so page i talks to central i.
-			return CenarioDimmerFragment.newInstance(position);
+			return newPage(position);
 		}
 
 		@Override

@@ -313,6 +313,7 @@ public class CenariosFragment extends Fragment{
 
             }
         };
+        scenesList.setMenuCreator(creator);
         // index follows the order items were added in create: 0 is edit, 1 is delete.
         scenesList.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener(){
             @Override

@@ -421,7 +421,7 @@ public class SceneCommandUtility {
                         // written as SETALL before the effect.
                         if (command.get(RGB_VALUE_KEY).equals("FADE"))
                             rgb += "[REDIRECT TO: " + ip + "; [SEND: TO RGB" + i + "; ACTION SETALL; VALUE " + command.get(RGB_EXTRA_KEY) + "]]\\n";
-                        rgb += "[REDIRECT TO: " + ip + "; [[SEND: TO RGB" + i + "; ACTION EFFECT; VALUE " + command.get(RGB_VALUE_KEY) + "]]\\n";
+                        rgb += "[REDIRECT TO: " + ip + "; [SEND: TO RGB" + i + "; ACTION EFFECT; VALUE " + command.get(RGB_VALUE_KEY) + "]]\\n";
                         break;
                 }
 

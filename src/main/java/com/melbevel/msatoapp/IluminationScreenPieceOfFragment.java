@@ -715,7 +715,7 @@ public class IluminationScreenPieceOfFragment extends Fragment implements OnClic
                                 // A dimmer driven by a button shows as on only above level 50.
                                 if (id_module[i]==DIMMER_IEM) {
                                     ((Button) buttonId[i]).setSelected(screenConf.dimmerStatusMap.get(centralNumber).get(id_channel[i]) > 50);
-                                } else { // assumes if not dimmer is relay
+                                } else { // relay and mega here, micro relay and relezao below
                                     Map<Integer, Map<Integer, Integer>> moduleStatus;
                                     switch (id_module[i]){
                                         case R_IEM:
@@ -725,9 +725,9 @@ public class IluminationScreenPieceOfFragment extends Fragment implements OnClic
                                             moduleStatus = screenConf.megaStatusMap;
                                             break;
                                         default:
-                                            return;
+                                            moduleStatus = null;
                                     }
-                                    ((Button) buttonId[i]).setSelected(moduleStatus.get(centralNumber).get(id_channel[i])==1);
+                                    if (moduleStatus != null) ((Button) buttonId[i]).setSelected(moduleStatus.get(centralNumber).get(id_channel[i])==1);
                                 }
                                 if (id_module[i] == MICRORELE_IEM){
                                     if (screenConf.microRStatus[centralNumber][id_channel[i]]==1){

@@ -136,6 +136,7 @@ public class BackgroundService extends IntentService {
                                             throw new UtilsFailureException();
                                         }
                                     }
+                                    catch (UtilsFailureException ex){ throw ex; }
                                     catch (Exception ex){}
 
                                     int day_of_week = c.get(Calendar.DAY_OF_WEEK);

@@ -32,7 +32,7 @@ class CreateSocket extends AsyncTask<Void, Void, Socket> {
             socket.connect(new InetSocketAddress(dstAddress, dstPort), this.timeout);
             return socket;
 
-        } catch (IOException e) {
+        } catch (Exception e) {
             // On failure an unconnected socket is returned, never null.
             socket = new Socket();
             e.printStackTrace();

@@ -16,7 +16,9 @@ import android.widget.Toast;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.database.FirebaseDatabase;
+import com.melbevel.init.R;
 import com.melbevel.msatoapp.HomeActivity;
+import com.parse.Parse;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -702,8 +704,13 @@ public class ScreenConf extends Application {
         super.onCreate();
         Log.d("DEBUG", "Iniciando Application1");
         Log.d("DEBUG", "Iniciando Application");
+        SocketManager.app = this;
         FirebaseApp.initializeApp(this.getApplicationContext());
         FirebaseDatabase.getInstance().setPersistenceEnabled(true);
+        Parse.initialize(new Parse.Configuration.Builder(this)
+                .applicationId(getString(R.string.parse_app_id))
+                .server(getString(R.string.parse_server))
+                .build());
     }
 
 	public void setActivity(Activity homeActivity) {

@@ -1,9 +1,12 @@
 package com.melbevel.msatoapp;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -12,6 +15,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -170,7 +174,8 @@ public class HomeActivity extends FragmentActivity implements SocketManager.sock
                 mostraAmbiente(linha);
                 return;
             }
-            switch (((TextView) v.findViewById(R.id.Title)).getText().toString()) {
+            String titulo = ((TextView) v.findViewById(R.id.Title)).getText().toString();
+            switch (titulo) {
                 case "Localizações":
                     mostra(new LocationFragment(), View.GONE);
                     break;
@@ -192,12 +197,50 @@ public class HomeActivity extends FragmentActivity implements SocketManager.sock
                 case "Atuadores":
                     mostra(AtuadoresSliderFragment.newInstance(), View.GONE);
                     break;
-                default:
-                    // The "Configurar" children (Sincronizar ... Logout) are handled in issue 8
+                case "Sincronizar":
+                    abreOpcao("atualizarprojeto");
+                    break;
+                case "Adicionar MSHub":
+                    abreOpcao("outracentral");
+                    break;
+                case "Baixar Imagens":
+                    for (int c = 0; c < centrais; c++)
+                        LoadImageFromWebOperations("http://" + sc.getServerip(c) + "/centralicon/centralicon.png");
+                    break;
+                case "Detectar inatividade":
+                case "Vibrar":
+                    CheckBox marcado = (CheckBox) v.findViewById(R.id.drawer_checkbox);
+                    marcado.setChecked(!marcado.isChecked());
+                    getSharedPreferences("generalPrefs", MODE_PRIVATE).edit()
+                            .putBoolean(titulo.equals("Vibrar") ? "vibratePref" : "DetectIdle", marcado.isChecked()).apply();
+                    break;
+                case "Atualizar Central":
+                    for (int c = 0; c < centrais; c++)
+                        sc.sendToMelbeVelSocketCentral("[UPDATE:EXECUTE]", c, true);
+                    break;
+                case "Sobre":
+                    String versao = "";
+                    try {
+                        versao = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+                    } catch (PackageManager.NameNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                    new AlertDialog.Builder(HomeActivity.this).setTitle(R.string.app_name).setMessage("Versão " + versao).show();
+                    break;
+                case "Politica de Privacidade":
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.politica_privacidade))));
+                    break;
+                case "Logout":
+                    logout();
                     break;
             }
         }
     };
+
+    // Opens the settings screen and runs its preference with this key
+    private void abreOpcao(String preferencia) {
+        startActivity(new Intent(this, OpcoesActivity.class).putExtra(OpcoesListFragment.PREFERENCIA, preferencia));
+    }
 
     /**
      * Called from socket threads with one or more "[...]" blocks of the central at ip, such as

@@ -34,6 +34,8 @@ public class OpcoesListFragment extends PreferenceFragmentCompat implements Load
     public static final int DOWNLOAD_SEMPRE = 0;
     public static final int DOWNLOAD_WIFI = 1;
     public static final int DOWNLOAD_NUNCA = 2;
+    // Key of a preference to run as soon as the screen opens (the home screen's drawer rows)
+    public static final String PREFERENCIA = "preferencia";
 
     ScreenConf sc;
     int contador_de_atualizacao;
@@ -126,6 +128,10 @@ public class OpcoesListFragment extends PreferenceFragmentCompat implements Load
                 return false;
             }
         });
+
+        String preferencia = opcoesActivity.getIntent().getStringExtra(PREFERENCIA);
+        if (preferencia != null)
+            findPreference(preferencia).performClick();
     }
 
     String getBroadcastAddress() throws IOException {

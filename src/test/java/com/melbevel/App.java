@@ -1,0 +1,108 @@
+package com.melbevel;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.melbevel.init.R;
+import com.melbevel.msatoapp.HomeActivity;
+import com.melbevel.msatoapp.LoginActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test support: drives the app's own screens against the central stand-ins that
+ * stubs/central/start.sh starts, and reads what they logged.
+ */
+public final class App {
+    public static final String CENTRAL = "127.0.0.2";
+    public static final String CENTRAL2 = "127.0.0.3";
+
+    /** Logs in on the login screen as the stand-in's user and returns the home screen it opens. */
+    public static HomeActivity login() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_ip)).setText(CENTRAL);
+        ((EditText) login.findViewById(R.id.login_username)).setText("morador");
+        ((EditText) login.findViewById(R.id.login_password)).setText("casa1234");
+        click(login, "Entrar");
+        return start(HomeActivity.class, waitFor(() -> shadowOf(login).getNextStartedActivity()));
+    }
+
+    /** Opens the home screen in demonstration mode, from the login screen's button. */
+    public static HomeActivity demo() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(login, "Demonstração");
+        return start(HomeActivity.class, shadowOf(login).getNextStartedActivity());
+    }
+
+    public static <T extends Activity> T start(Class<T> activity, Intent intent) {
+        T started = Robolectric.buildActivity(activity, intent).setup().get();
+        idle();
+        return started;
+    }
+
+    /** Taps the view whose text is text, in the activity's window (a row of the drawer, too). */
+    public static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) fail("no view shows " + text);
+        // A touch reaches the innermost clickable view that holds the text
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    public static View find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.getVisibility() == View.VISIBLE) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper, letting animations (the drawer opening) end. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Runs the main looper until the call gives a value (background threads post to it). */
+    public static <T> T waitFor(Callable<T> call) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            T value = call.call();
+            if (value != null && !Boolean.FALSE.equals(value)) return value;
+            Thread.sleep(50);
+        }
+        fail("timed out");
+        return null;
+    }
+
+    /** What the central at ip has logged: "HTTP GET /..." and "TCP [...]" lines. */
+    public static String log(String ip) throws Exception {
+        return new String(Files.readAllBytes(Paths.get("/tmp/melbevel-central/" + ip + ".log")), StandardCharsets.UTF_8);
+    }
+
+    /** Waits until the central at ip logs text after the first `from` characters of its log. */
+    public static void waitForLog(String ip, int from, String text) throws Exception {
+        waitFor(() -> log(ip).indexOf(text, from) >= 0);
+    }
+}

@@ -296,9 +296,8 @@ public class ArcondPieceOfFragment extends Fragment {
     }
 
     /**
-     * Shows the label of the first slot whose command is not NOACTION. A slot whose label cannot
-     * be read is passed over and the next one is tried. currentTemp keeps the value getProtocols
-     * set.
+     * Shows the label of the first slot whose command is not NOACTION and makes it currentTemp. A
+     * slot whose label cannot be read is passed over and the next one is tried.
      */
     private void firstTemp() {
         ArrayList<Integer> inicesDaCentral = sc.getCentralNumber(ambientNumber);
@@ -314,6 +313,7 @@ public class ArcondPieceOfFragment extends Fragment {
             if (arcondProtocols.get("TEMP" + (h + 1)).compareTo("NOACTION") == 0) continue;
             try {
                 tv.setText(screens.getString("rotuloTEMP" + (h + 1)));
+                currentTemp = h;
                 break;
             } catch (Exception ignored) {
             }

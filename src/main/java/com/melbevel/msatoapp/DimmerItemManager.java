@@ -84,7 +84,7 @@ class DimmerItemManager extends RecyclerView.Adapter<DimmerItemManager.DimmerVie
             // Status is kept per central with 0-based channels, so canal 1 reads element 0. The
             // value is zero-padded to three digits: 7 shows "007". When no status exists yet, the
             // NullPointerException is printed and the text is left unchanged.
-            viewHolder.status.setText(String.format(Locale.US, "%03d", sc.dimmerStatusMap.get(n).get(canal - 1)));
+            viewHolder.status.setText(String.format(Locale.US, "%03d", (int) sc.dimmerStatusMap.get(n).get(canal - 1)));
         }
         catch(NullPointerException e){
             e.printStackTrace();

@@ -96,7 +96,7 @@ class RelayItemManager extends RecyclerView.Adapter<RelayItemManager.RelayViewHo
                 // the message is "TO MEGA2 ... CANAL 2".
                 String megaCanal;
                 // statusMap is a shared field, so it holds the map picked by the row bound most
-                // recently. The listener reads that same map.
+                // recently.
                 statusMap=sc.megaStatusMap;
                 // MEGA modules have 4 channels each
                 megaCanal = "[SEND: TO MEGA" + (((finalCanal - 1) / 4) + 1) + ";ACTION INVERT; CANAL " + ((finalCanal - 1) % 4 + 1) + "]";
@@ -170,16 +170,17 @@ class RelayItemManager extends RecyclerView.Adapter<RelayItemManager.RelayViewHo
                     jobj = data.getJSONObject(i);
 
                     // The event position is zero-based, while "canal" in the data is one-based.
-                    if (jobj.getString("ip").equals(ipAddress) && jobj.getInt("canal") == position + 1) {
+                    // Event 5 is a MEGA channel and 2 a relay channel.
+                    if (jobj.getString("ip").equals(ipAddress) && jobj.getInt("canal") == position + 1 && isMega == (event == 5)) {
                         if(buttons[i].getTag().equals(ipAddress+(position + 1)+isMega)) {
-                            if (statusMap.get(sc.getCentralNumber(ipAddress)).get(position) == 0) {
+                            if ((isMega ? sc.megaStatusMap : sc.relayStatusMap).get(sc.getCentralNumber(ipAddress)).get(position) == 0) {
                                 buttons[i].setSelected(false);
                             } else {
                                 buttons[i].setSelected(true);
                             }
                         }
-                        // The method stops at the first row matching ip and channel, even when the
-                        // tag check failed.
+                        // The method stops at the first row matching ip, channel and type, even
+                        // when the tag check failed.
                         return;
 
                     }

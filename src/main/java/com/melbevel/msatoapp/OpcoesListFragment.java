@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.melbevel.init.R;
 import com.melbevel.utils.DatabaseHandler;
+import com.melbevel.utils.ExternalIpDialog;
 import com.melbevel.utils.IpEntryDialog;
 import com.melbevel.utils.QueryJSON;
 import com.melbevel.utils.ScreenConf;
@@ -99,6 +100,15 @@ public class OpcoesListFragment extends PreferenceFragmentCompat implements Load
 
                 sc.sendToMelbeVelSocketCentral("[UPDATE:EXECUTE]", 0, true);
 
+                return true;
+            }
+        });
+
+        // The external address that commands take when the central is not on the local network
+        findPreference("ipexterno").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                new ExternalIpDialog().show(opcoesActivity.getSupportFragmentManager(), "IpExterno");
                 return true;
             }
         });

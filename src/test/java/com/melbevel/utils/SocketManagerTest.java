@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.melbevel.App;
 import com.melbevel.msatoapp.HomeActivity;
+import com.melbevel.msatoapp.OpcoesActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,10 +66,9 @@ public class SocketManagerTest {
         App.waitFor(() -> "Houve falha no envio".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // The external address as ExternalIpDialog saves it
+    // The external address typed in the settings screen's "IP Externo"
     private static void externalIp(HomeActivity home, String ip) {
-        new ExternalIpDialog().show(home.getSupportFragmentManager(), "ip");
-        App.idle();
+        App.click(App.start(OpcoesActivity.class, new Intent(home, OpcoesActivity.class)), "IP Externo");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ViewGroup linha = (ViewGroup) ((ViewGroup) d.findViewById(android.R.id.custom)).getChildAt(0);
         ((EditText) linha.getChildAt(0)).setText(ip);

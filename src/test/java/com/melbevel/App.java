@@ -2,11 +2,16 @@ package com.melbevel;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melbevel.init.R;
@@ -15,6 +20,7 @@ import com.melbevel.msatoapp.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -77,6 +83,31 @@ public final class App {
             }
         }
         return null;
+    }
+
+    /** Swipes to the left the list's row that shows text and taps the item-th button of the menu it opens. */
+    public static void swipeMenu(ListView lista, String text, int item) {
+        View linha = find(lista, text);
+        while (linha.getParent() != lista) linha = (View) linha.getParent();
+        float x = lista.getWidth() * 0.9f, y = linha.getTop() + linha.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        lista.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        lista.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x - 200, y, 0));
+        lista.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x - 200, y, 0));
+        idle();
+        ((ViewGroup) ((ViewGroup) linha).getChildAt(1)).getChildAt(item).performClick();
+        idle();
+    }
+
+    /** Taps the items showing these texts in the latest dialog's list, then its positive button. */
+    public static void checkItems(String... texts) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ListView itens = dialog.getListView();
+        for (String text : texts)
+            for (int i = 0; i < itens.getAdapter().getCount(); i++)
+                if (text.equals(itens.getAdapter().getItem(i))) itens.performItemClick(null, i, i);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** Runs the main looper, letting animations (the drawer opening) end. */

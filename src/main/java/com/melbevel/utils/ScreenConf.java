@@ -1240,9 +1240,12 @@ public class ScreenConf extends Application {
                                     if (bmp != null) imgView.setImageBitmap(bmp);
                                 }
                             });
-                            Thread.sleep(1000);
-                        } catch (Exception e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
+                        }
+                        try {
+                            Thread.sleep(1000);
+                        } catch (InterruptedException e) {
                             return;
                         }
                     } while (!activity.isFinishing() && ViewCompat.isAttachedToWindow(imgView));

@@ -216,18 +216,18 @@ public class CenariosFragment extends Fragment{
                                         // stays as it is. A failure here also skips the RELAY,
                                         // MEGA and RGB checks.
                                         if(gambiarraDeDeus.startsWith("DIMMER"))
-                                            gambiarraDeDeus = apelidos.getString("dm" + Integer.parseInt(gambiarraDeDeus.replaceAll("[^-?0-9]+", " ").split(" ")[2]))+" "+item.substring(item.lastIndexOf('-'));
+                                            gambiarraDeDeus = apelidos.getString("dm" + Integer.parseInt(gambiarraDeDeus.replaceAll("[^0-9]+", " ").split(" ")[2]))+" "+item.substring(item.lastIndexOf('-'));
                                         // A failure in any one of these lookups skips the ones
                                         // after it.
                                         try{
                                             if(gambiarraDeDeus.startsWith("RELAY"))
-                                                gambiarraDeDeus = apelidos.getString("rl" + Integer.parseInt(gambiarraDeDeus.replaceAll("[^-?0-9]+", " ").split(" ")[2]))+" "+item.substring(item.lastIndexOf('-'));
+                                                gambiarraDeDeus = apelidos.getString("rl" + Integer.parseInt(gambiarraDeDeus.replaceAll("[^0-9]+", " ").split(" ")[2]))+" "+item.substring(item.lastIndexOf('-'));
                                             if(gambiarraDeDeus.startsWith("MEGA"))
-                                                gambiarraDeDeus = apelidos.getString("mg" + Integer.parseInt(gambiarraDeDeus.replaceAll("[^-?0-9]+", " ").split(" ")[2]))+" "+item.substring(item.lastIndexOf('-'));
+                                                gambiarraDeDeus = apelidos.getString("mg" + Integer.parseInt(gambiarraDeDeus.replaceAll("[^0-9]+", " ").split(" ")[2]))+" "+item.substring(item.lastIndexOf('-'));
                                             if(gambiarraDeDeus.startsWith("RGB"))
-                                                gambiarraDeDeus = apelidos.getString("rg" + Integer.parseInt(gambiarraDeDeus.replaceAll("[^-?0-9]+", " ").split(" ")[2]))+" "+item.substring(item.lastIndexOf('-'));
+                                                gambiarraDeDeus = apelidos.getString("rg" + Integer.parseInt(gambiarraDeDeus.replaceAll("[^0-9]+", " ").split(" ")[2]))+" "+item.substring(item.lastIndexOf('-'));
                                             if(gambiarraDeDeus.startsWith("RGB")){
-                                                final int canal = Integer.parseInt(gambiarraDeDeus.replaceAll("[^-?0-9]+", " ").split(" ")[2]);
+                                                final int canal = Integer.parseInt(gambiarraDeDeus.replaceAll("[^0-9]+", " ").split(" ")[2]);
                                                 gambiarraDeDeus = apelidos.getString("rg" + canal) + " "+item.substring(item.lastIndexOf('-'));
                                             }
                                         }catch(JSONException exc){

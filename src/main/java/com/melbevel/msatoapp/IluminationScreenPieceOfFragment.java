@@ -473,6 +473,9 @@ public class IluminationScreenPieceOfFragment extends Fragment implements OnClic
                             ch = 4 * (snum - 1) + (cnum - 1);
                         } else if (tecla.getString("tipo").contains("micro_r")) {
                             id_module[slotNumber - 1] = MICRORELE_IEM;
+                        } else if (tecla.getString("tipo").contains("relezao")) {
+                            id_module[slotNumber - 1] = RELEZAO_IEM;
+                            ch = 16 * (snum - 1) + (cnum - 1);
                         }else {
                             id_module[slotNumber - 1] = DIMMER_IEM;
                         }

@@ -323,7 +323,7 @@ public class EditLocationFragment extends Fragment implements View.OnClickListen
         int id = v.getId();
         if (id == R.id.salvarLocation) {
                 if(sc.isDemonstrationMode()){
-                    Toast.makeText(getActivity(),"N\u00e3o \u00e9 possivel salvar em modo de demonstra\u00e7o",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"N\u00e3o \u00e9 possivel salvar em modo de demonstra\u00e7\u00e3o",Toast.LENGTH_SHORT).show();
                 }else{
                     // A central version of 103 or lower shows the update prompt and aborts the
                     // save before anything is written.
@@ -336,7 +336,7 @@ public class EditLocationFragment extends Fragment implements View.OnClickListen
 
                             }
                         });
-                        eb.setMessage("A vers\ufffdo da sua central est\ufffd desatualizada! Por favor, v\ufffd em configura\ufffd\ufffdes e realize a atualiza\ufffd\ufffdo");
+                        eb.setMessage("A vers\u00e3o da sua central est\u00e1 desatualizada! Por favor, v\u00e1 em configura\u00e7\u00f5es e realize a atualiza\u00e7\u00e3o");
                         eb.create().show();
                         return;
                     }
@@ -444,7 +444,7 @@ public class EditLocationFragment extends Fragment implements View.OnClickListen
                         // A valid position overwrites that entry. If the indexed put throws, the
                         // entry is appended to the end instead, which is the path for position -1.
                         jsonArray.put(position,describeJson);
-                    }catch (ArrayIndexOutOfBoundsException | JSONException me){
+                    }catch (IndexOutOfBoundsException | JSONException me){
                         jsonArray.put(describeJson);
                         me.printStackTrace();
                     }

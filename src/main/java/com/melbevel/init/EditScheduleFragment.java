@@ -219,12 +219,11 @@ public class EditScheduleFragment extends Fragment implements View.OnClickListen
 
                                     if (nicknames != null) {
                                         if (listItems[i].startsWith("DIMMER")) {
-                                            // Runs of characters other than '-', '?' and digits
-                                            // become one space, and token [2] is taken. Because of
-                                            // the leading space, token [0] is empty: "DIMMER_1_4"
-                                            // becomes " 1 4", giving 4 and the key "dm4". A
-                                            // non-numeric token throws NumberFormatException.
-                                            int dimmerNumber = Integer.parseInt(listItems[i].replaceAll("[^-?0-9]+", " ").split(" ")[2]);
+                                            // Runs of non-digits become one space, and token [2]
+                                            // is taken. Because of the leading space, token [0] is
+                                            // empty: "DIMMER_1_4-ON" becomes " 1 4 ", giving 4 and
+                                            // the key "dm4".
+                                            int dimmerNumber = Integer.parseInt(listItems[i].replaceAll("[^0-9]+", " ").split(" ")[2]);
                                             // The suffix starts at the last '-' of the full name
                                             // and includes it. A missing nickname key throws
                                             // JSONException before the assignment, so the stripped
@@ -232,15 +231,15 @@ public class EditScheduleFragment extends Fragment implements View.OnClickListen
                                             listItems[i] = nicknames.getString("dm" + dimmerNumber) + " " + cenarioName.substring(cenarioName.lastIndexOf('-'));
                                         }
                                         if (listItems[i].startsWith("RELAY")) {
-                                            int relayNumber = Integer.parseInt(listItems[i].replaceAll("[^-?0-9]+", " ").split(" ")[2]);
+                                            int relayNumber = Integer.parseInt(listItems[i].replaceAll("[^0-9]+", " ").split(" ")[2]);
                                             listItems[i] = nicknames.getString("rl" + relayNumber) + " " + cenarioName.substring(cenarioName.lastIndexOf('-'));
                                         }
                                         if (listItems[i].startsWith("MEGA")) {
-                                            int megaNumber = Integer.parseInt(listItems[i].replaceAll("[^-?0-9]+", " ").split(" ")[2]);
+                                            int megaNumber = Integer.parseInt(listItems[i].replaceAll("[^0-9]+", " ").split(" ")[2]);
                                             listItems[i] = nicknames.getString("mg" + megaNumber) + " " + cenarioName.substring(cenarioName.lastIndexOf('-'));
                                         }
                                         if (listItems[i].startsWith("RGB")) {
-                                            int rgbNumber = Integer.parseInt(listItems[i].replaceAll("[^-?0-9]+", " ").split(" ")[2]);
+                                            int rgbNumber = Integer.parseInt(listItems[i].replaceAll("[^0-9]+", " ").split(" ")[2]);
                                             listItems[i] = nicknames.getString("rg" + rgbNumber) + " " + cenarioName.substring(cenarioName.lastIndexOf('-'));
                                         }
                                     }

@@ -86,7 +86,7 @@ public class LocationFragment extends Fragment implements AdapterView.OnItemClic
                     // Finds the Parse "Schedule" object through the schedule_id stored for this
                     // central's number.
                     String agenda = new DatabaseHandler(getActivity()).getUserDetails(((ScreenConf) getActivity().getApplication()).getCentralNumber(theCentral)).get("schedule_id");
-                    Log.d("DEBUG", agenda);
+                    Log.d("DEBUG", "" + agenda);
                     try {
                         retorno = query.get(agenda).getJSONArray("cenarios").toString();
                     }
@@ -95,8 +95,9 @@ public class LocationFragment extends Fragment implements AdapterView.OnItemClic
                         retorno = "[\"Cinema\",\"Jantar\",\"Festa\",\"Inicio Trabalho\",\"Fim Trabalho\"]";
                     }
                 } catch (ParseException e1) {
-                    // If the Parse query fails, retorno keeps "" and that is what gets returned.
+                    // A failed Parse query ends in the fixed scenario list too.
                     e1.printStackTrace();
+                    retorno = "[\"Cinema\",\"Jantar\",\"Festa\",\"Inicio Trabalho\",\"Fim Trabalho\"]";
                 }
             }
         } else
@@ -264,6 +265,8 @@ public class LocationFragment extends Fragment implements AdapterView.OnItemClic
                             e.printStackTrace();
                         }
                         catch (JSONException e) {
+                            // a central without locations keeps its place in itemCenter
+                            itemCenter.add(null);
                             e.printStackTrace();
                         }
                     }
@@ -293,7 +296,8 @@ public class LocationFragment extends Fragment implements AdapterView.OnItemClic
                     ArrayList<String> idz = new ArrayList<String>();
                     idz.add(name);
                     // Removes the geofence registered under the deleted entry's name. The result
-                    // only reaches onResult for logging.
+                    // only reaches onResult for logging. As on save, a disconnected client is skipped.
+                    if (screenConf.GACBuilder.isConnected())
                     LocationServices.GeofencingApi.removeGeofences(
                             screenConf.GACBuilder, idz).setResultCallback(LocationFragment.this);
                     FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
@@ -352,6 +356,7 @@ public class LocationFragment extends Fragment implements AdapterView.OnItemClic
                     e.printStackTrace();
                 }
                 catch (JSONException e) {
+                    itemCenter.add(null);
                     e.printStackTrace();
                 }
             }

@@ -102,10 +102,11 @@ public class BackgroundService extends IntentService {
                     try {
                         for(; i < screenConf.getCentrais(); i++){
 
-                            // Locations are keyed by each central's server address.
-                            JSONArray location = savedLocal.getJSONArray(screenConf.getServerip(i));
+                            // Locations are keyed by each central's server address; a central
+                            // without locations is passed over.
+                            JSONArray location = savedLocal.optJSONArray(screenConf.getServerip(i));
 
-                            for(int j = 0; j < location.length(); j++){
+                            for(int j = 0; location != null && j < location.length(); j++){
                                 if (location.getJSONObject(j).getString("location_nome").equals(localGeo)){
                                     scenario = location.getJSONObject(j).getString("location_cenarios");
                                     int hoje = location.getJSONObject(j).getInt("location_diasDaSemana");
@@ -202,7 +203,7 @@ public class BackgroundService extends IntentService {
                         // A fixed id makes each new prompt replace the previous one.
                         notificationManager.notify(2, Mybuilder.build());
                     }
-                    else{
+                    else if (i < screenConf.getCentrais()){
                         screenConf.sendToMelbeVelSocketCentral("{" + scenario + "}" , i, true);
                     }
                 }

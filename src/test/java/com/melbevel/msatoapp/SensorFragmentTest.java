@@ -1,0 +1,60 @@
+package com.melbevel.msatoapp;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melbevel.App;
+import com.melbevel.init.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class SensorFragmentTest {
+
+    @Test
+    public void listShowsEachSensorWithTheStateItsCentralReports() throws Exception {
+        HomeActivity home = App.login();
+        int mark = App.log(App.CENTRAL).length();
+        ListView lista = sensores(home);
+        App.waitForLog(App.CENTRAL, mark, "TCP [REQUEST:STATUS]");
+        App.waitFor(() -> estado(lista, "Janela do Quarto", "1"));
+        App.waitFor(() -> estado(lista, "     Temperatura", "24.5°C"));
+        assertEquals("320", estado(lista, "     Luminosidade", null));
+        assertEquals("0", estado(lista, "Presença Sala", null));
+        assertEquals("0", estado(lista, "Porta da Frente", null));
+        // blocks of another central or of other sensor numbers change nothing
+        home.onSocketListen(App.CENTRAL2, "[DOOR 3 STATE:0]");
+        home.onSocketListen(App.CENTRAL, "[DOOR 2 STATE:1][PRESENCE 2 STATE:1]");
+        App.idle();
+        assertEquals("1", estado(lista, "Janela do Quarto", null));
+        assertEquals("0", estado(lista, "Porta da Frente", null));
+        assertEquals("0", estado(lista, "Presença Sala", null));
+    }
+
+    private static ListView sensores(HomeActivity home) throws Exception {
+        home.findViewById(R.id.central_icon).performClick();
+        RecyclerView drawer = (RecyclerView) home.findViewById(R.id.drawer_list);
+        drawer.scrollToPosition(Arrays.asList(((DrawerAdapter) drawer.getAdapter()).titulo).indexOf("Sensores") + 1);
+        App.idle();
+        App.click(home, "Sensores");
+        ListView lista = (ListView) home.findViewById(R.id.listView);
+        App.waitFor(() -> App.find(lista, "Janela do Quarto"));
+        return lista;
+    }
+
+    /** The state shown beside the sensor labelled rotulo; null until it is esperado, if given. */
+    private static String estado(ListView lista, String rotulo, String esperado) {
+        View linha = App.find(lista, rotulo);
+        if (linha == null) return null;
+        String estado = ((TextView) ((View) linha.getParent()).findViewById(R.id.sensor_status)).getText().toString();
+        return esperado == null || esperado.equals(estado) ? estado : null;
+    }
+}

@@ -1,0 +1,101 @@
+package com.melbevel.msatoapp;
+
+import android.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.melbevel.App;
+import com.melbevel.init.R;
+import com.melbevel.utils.ScreenConf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TimerFragmentTest {
+
+    @Test
+    public void newTimerIsSentInMinutesAndListedWithItsCountdown() throws Exception {
+        HomeActivity home = App.login();
+        String nome = "tsched " + System.nanoTime();
+        ScreenConf sc = (ScreenConf) home.getApplication();
+        sc.setVersion(home, "103", App.CENTRAL);
+        temporizadores(home, null);
+        App.click(home, "Novo temporizador");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        App.idle();
+        AlertDialog aviso = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(aviso).getMessage().toString().startsWith("A versão da sua central está desatualizada"));
+        aviso.dismiss();
+        assertEquals(View.GONE, home.findViewById(R.id.timer__linearlayout).getVisibility());
+
+        sc.setVersion(home, "105", App.CENTRAL);
+        App.click(home, "Novo temporizador");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        App.idle();
+        ((EditText) home.findViewById(R.id.nome_edit_text)).setText(nome);
+        TimePicker tempo = (TimePicker) home.findViewById(R.id.time_picker);
+        tempo.setCurrentHour(1);
+        tempo.setCurrentMinute(30);
+        App.click(home, "Alterar");
+        App.checkItems("Cinema");
+        int mark = App.log(App.CENTRAL).length();
+        App.click(home, "Salvar");
+        App.waitForLog(App.CENTRAL, mark, "\"timer_nome\":\"" + nome + "\"");
+        String enviado = App.log(App.CENTRAL).substring(mark);
+        assertTrue(enviado, enviado.contains("\"timer_tempo\":90") && enviado.contains("\"timer_cenario\":\"Cinema\""));
+
+        ListView lista = temporizadores(home, nome);
+        View linha = App.find(lista, nome);
+        while (linha.getParent() != lista) linha = (View) linha.getParent();
+        String falta = ((TextView) linha.findViewById(R.id.timer_chronometro)).getText().toString();
+        assertTrue(falta, falta.matches("0?1:[23]\\d:\\d\\d"));
+        mark = App.log(App.CENTRAL).length();
+        App.swipeMenu(lista, nome, 0);
+        App.waitForLog(App.CENTRAL, mark, "TCP [TIMERCANCEL:");
+    }
+
+    @Test
+    public void swipeCancelsTheTimer() throws Exception {
+        HomeActivity home = App.login();
+        String nome = "tsched " + System.nanoTime();
+        int mark = App.log(App.CENTRAL).length();
+        ((ScreenConf) home.getApplication()).sendToMelbeVelSocketCentral(
+                "[TIMER:{\"timer_nome\":\"" + nome + "\",\"timer_cenario\":\"tsched nenhum\",\"timer_tempo\":30,\"timer_notificar\":0}]", 0, false);
+        App.waitForLog(App.CENTRAL, mark, nome);
+        mark = App.log(App.CENTRAL).length();
+        App.swipeMenu(temporizadores(home, nome), nome, 0);
+        App.waitForLog(App.CENTRAL, mark, "TCP [TIMERCANCEL:");
+        ListView lista = temporizadores(home, null);
+        App.waitFor(() -> App.find(lista, nome) == null);
+    }
+
+    /** Opens the timers screen from the drawer and waits until its list is set (and shows nome). */
+    private static ListView temporizadores(HomeActivity home, String nome) throws Exception {
+        menu(home, "Temporizador");
+        ListView lista = (ListView) home.findViewById(R.id.timer_layout);
+        App.waitFor(() -> lista.getAdapter() != null && (nome == null || App.find(lista, nome) != null));
+        return lista;
+    }
+
+    /** Opens the drawer, scrolls it to the row titulo and taps it. */
+    static void menu(HomeActivity home, String titulo) {
+        home.findViewById(R.id.central_icon).performClick();
+        RecyclerView drawer = (RecyclerView) home.findViewById(R.id.drawer_list);
+        drawer.scrollToPosition(Arrays.asList(((DrawerAdapter) drawer.getAdapter()).titulo).indexOf(titulo) + 1);
+        App.idle();
+        App.click(home, titulo);
+    }
+}

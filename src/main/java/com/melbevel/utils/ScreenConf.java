@@ -772,7 +772,7 @@ public class ScreenConf extends Application {
 		Log.d("DEBUG", "IP" + IP);
 		Log.d("DEBUG", "newIp" + newIP);
 		setCentralRemoteIp (c,newIP,getServerip( central));
-		if(IP.equals(newIP))
+		if(newIP == null || newIP.equals(IP))
 			return false;
 		else
 			return true;

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 
@@ -31,11 +29,7 @@ import static org.junit.Assert.assertFalse;
 public class AtuadoresFragmentTest {
 
     static ViewPager openAtuadores(HomeActivity home) throws Exception {
-        home.findViewById(R.id.central_icon).performClick();
-        RecyclerView drawer = (RecyclerView) home.findViewById(R.id.drawer_list);
-        drawer.scrollToPosition(Arrays.asList(((DrawerAdapter) drawer.getAdapter()).titulo).indexOf("Atuadores") + 1);
-        App.idle();
-        App.click(home, "Atuadores");
+        AgendamentoFragmentTest.menu(home, "Atuadores");
         ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
         App.waitFor(pager::getAdapter);
         App.idle();

@@ -1,7 +1,6 @@
 package com.melbevel.msatoapp;
 
 import android.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
-import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -156,11 +154,7 @@ public class LocationFragmentTest {
     }
 
     private static ListView localizacoes(HomeActivity home) throws Exception {
-        home.findViewById(R.id.central_icon).performClick();
-        RecyclerView drawer = (RecyclerView) home.findViewById(R.id.drawer_list);
-        drawer.scrollToPosition(Arrays.asList(((DrawerAdapter) drawer.getAdapter()).titulo).indexOf("Localizações") + 1);
-        App.idle();
-        App.click(home, "Localizações");
+        AgendamentoFragmentTest.menu(home, "Localizações");
         return (ListView) home.findViewById(R.id.location_layout);
     }
 

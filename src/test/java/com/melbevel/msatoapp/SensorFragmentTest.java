@@ -1,6 +1,5 @@
 package com.melbevel.msatoapp;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 
@@ -40,11 +38,7 @@ public class SensorFragmentTest {
     }
 
     private static ListView sensores(HomeActivity home) throws Exception {
-        home.findViewById(R.id.central_icon).performClick();
-        RecyclerView drawer = (RecyclerView) home.findViewById(R.id.drawer_list);
-        drawer.scrollToPosition(Arrays.asList(((DrawerAdapter) drawer.getAdapter()).titulo).indexOf("Sensores") + 1);
-        App.idle();
-        App.click(home, "Sensores");
+        AgendamentoFragmentTest.menu(home, "Sensores");
         ListView lista = (ListView) home.findViewById(R.id.listView);
         App.waitFor(() -> App.find(lista, "Janela do Quarto"));
         return lista;

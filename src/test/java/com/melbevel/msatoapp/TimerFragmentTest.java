@@ -1,7 +1,6 @@
 package com.melbevel.msatoapp;
 
 import android.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -84,18 +82,9 @@ public class TimerFragmentTest {
 
     /** Opens the timers screen from the drawer and waits until its list is set (and shows nome). */
     private static ListView temporizadores(HomeActivity home, String nome) throws Exception {
-        menu(home, "Temporizador");
+        AgendamentoFragmentTest.menu(home, "Temporizador");
         ListView lista = (ListView) home.findViewById(R.id.timer_layout);
         App.waitFor(() -> lista.getAdapter() != null && (nome == null || App.find(lista, nome) != null));
         return lista;
-    }
-
-    /** Opens the drawer, scrolls it to the row titulo and taps it. */
-    static void menu(HomeActivity home, String titulo) {
-        home.findViewById(R.id.central_icon).performClick();
-        RecyclerView drawer = (RecyclerView) home.findViewById(R.id.drawer_list);
-        drawer.scrollToPosition(Arrays.asList(((DrawerAdapter) drawer.getAdapter()).titulo).indexOf(titulo) + 1);
-        App.idle();
-        App.click(home, titulo);
     }
 }

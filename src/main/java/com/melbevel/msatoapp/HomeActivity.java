@@ -36,9 +36,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 /**
  * Main screen: the drawer lists the ambients of every central, numbered globally in central order,
  * then "Localizações" and the rows of DrawerAdapter. Every screen goes into linear_fragment.
@@ -150,19 +147,8 @@ public class HomeActivity extends FragmentActivity implements SocketManager.sock
         sc.showFragment = null;
     }
 
-    // Builds the ambient's MainFragment the way MainFragment rebuilds itself
     private void mostraAmbiente(int ambiente) {
-        ArrayList<Integer> cn = sc.getCentralNumber(ambiente);
-        MainFragment mf = MainFragment.newInstance(-1);
-        JSONArray cenarios = sc.getData().optJSONArray(sc.getServerip(cn.get(0))).optJSONObject(cn.get(1)).optJSONArray("cenarios");
-        for (int i = 0; i < cenarios.length(); i++) {
-            JSONObject cenJson = cenarios.optJSONObject(i);
-            mf.putcenario(cenJson.optString("nome"), cenJson.optString("comando"));
-        }
-        mf.enableModules(sc.getAvailableModules(cn.get(0), cn.get(1)));
-        mf.setAmbientName(ambientes.get(ambiente));
-        mf.setAmbientNumber(ambiente);
-        mostra(mf, View.VISIBLE);
+        mostra(MainFragment.newInstance(-1, sc, ambiente, ambientes.get(ambiente)), View.VISIBLE);
     }
 
     private View.OnClickListener clicker = new View.OnClickListener() {

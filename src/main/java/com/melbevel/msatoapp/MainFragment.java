@@ -84,6 +84,24 @@ public class MainFragment extends Fragment implements SocketManager.socketListen
         return main;
     }
 
+    /**
+     * The fragment of ambient ambientNumber (numbered across all centrals) as the data stands:
+     * its scenes, modules, name and number.
+     */
+    public static MainFragment newInstance(int i, ScreenConf sc, int ambientNumber, String nome) {
+        ArrayList<Integer> cn = sc.getCentralNumber(ambientNumber);
+        MainFragment mf = newInstance(i);
+        JSONArray cenarios = sc.getData().optJSONArray(sc.getServerip(cn.get(0))).optJSONObject(cn.get(1)).optJSONArray("cenarios");
+        for (int c = 0; c < cenarios.length(); c++) {
+            JSONObject cenJson = cenarios.optJSONObject(c);
+            mf.putcenario(cenJson.optString("nome"), cenJson.optString("comando"));
+        }
+        mf.enableModules(sc.getAvailableModules(cn.get(0), cn.get(1)));
+        mf.setAmbientName(nome);
+        mf.setAmbientNumber(ambientNumber);
+        return mf;
+    }
+
     public void setAmbientName(String str) {
         thisAmbient = str;
     }
@@ -624,7 +642,6 @@ public class MainFragment extends Fragment implements SocketManager.socketListen
                     ArrayList<Integer> cn = sc.getCentralNumber(ambientNumber);
                     final String ip = sc.getServerip(cn.get(0));
                     final int ambNumberInCentral = cn.get(1);
-                    final int centralNumber = cn.get(0);
                     new AlertDialog.Builder(getActivity())
                             .setTitle("Remover cenário:")
                             .setMessage("Deseja mesmo remover a cena "
@@ -639,19 +656,7 @@ public class MainFragment extends Fragment implements SocketManager.socketListen
                                     // The fragment is rebuilt from the data as it stands after the
                                     // removal, keeping the same layout id, scenes, modules, name
                                     // and number, and then swapped in place of this one.
-                                    MainFragment mf =  MainFragment.newInstance(res);
-                                    JSONArray cenarios = sc
-                                            .getData().optJSONArray(
-                                                    sc.getServerip(centralNumber))
-                                            .optJSONObject(ambNumberInCentral)
-                                            .optJSONArray("cenarios");
-                                    for (int i = 0; i < cenarios.length(); i++) {
-                                        JSONObject cenJson = cenarios.optJSONObject(i);
-                                        mf.putcenario(cenJson.optString("nome"),cenJson.optString("comando"));
-                                    }
-                                    mf.enableModules(sc.getAvailableModules(centralNumber,ambNumberInCentral));
-                                    mf.setAmbientName(thisAmbient);
-                                    mf.setAmbientNumber(ambientNumber);
+                                    MainFragment mf = MainFragment.newInstance(res, sc, ambientNumber, thisAmbient);
                                     FragmentReplacer.replace(getActivity()
                                             .getSupportFragmentManager(), mf,
                                             R.id.linear_fragment);

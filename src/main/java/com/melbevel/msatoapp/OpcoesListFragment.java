@@ -331,8 +331,9 @@ public class OpcoesListFragment extends PreferenceFragmentCompat implements Load
                 }
 
                 DatabaseHandler db = new DatabaseHandler(getActivity().getApplicationContext());
-                db.addUser(newNome, newEmail, newUsuario, newID, newPsw, "", addNewJson, new JSONObject(scJSON).getJSONObject(addNewJson).optString("nome", addNewJson));
-                sc.storeCentralSettings(getActivity(), new JSONObject(scJSON), addNewJson);
+                JSONObject project = new JSONObject(scJSON);
+                db.addUser(newNome, newEmail, newUsuario, newID, newPsw, "", addNewJson, project.getJSONObject(addNewJson).optString("nome", addNewJson));
+                sc.storeCentralSettings(getActivity(), project, addNewJson);
                 sc.setCentrais(-1);
                 scJSON = ScreenConf.storedProject(scJSON, addNewJson);
 

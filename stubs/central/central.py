@@ -8,7 +8,7 @@ It serves one central from a data file (central.json beside this file):
     ws-timer.php, ws-sensores.php, centralicon/centralicon.png, and the cameras' picture and pan/tilt URLs.
   TCP 5000 of ADDRESS: scenes "{A;B}", "[SEND: ...]", "[SCHEDULE:json]", "[removeschedule:n]", "[TIMER:json]",
     "[TIMERCANCEL:id]", "[CAFE:n]", "[UPDATE:EXECUTE]", "[REQUEST:STATUS]", "[STATUS:GET]"; it answers
-    with "[...]" status blocks.
+    with "[...]" status blocks, and sends every device's block to a client as soon as it connects.
   UDP 5001 (only with --udp): answers "[HELLO]" with "MYIP:<ip>;<5-char tag><name>]". The app binds local
     port 5001 too, so for discovery run this in another network namespace (it binds all addresses there).
 Every HTTP request and every TCP command is appended to LOG, one per line ("HTTP GET /...", "TCP [...]").
@@ -202,6 +202,8 @@ def command(cmd):
 
 class TCP(socketserver.BaseRequestHandler):
     def handle(self):
+        with LOCK:  # a client that connects gets every device's state at once
+            self.request.sendall("".join(b + "\n" for b in all_status()).encode("utf-8"))
         buf = ""
         while True:
             try:

@@ -3,6 +3,7 @@ package com.melbevel;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,11 +18,18 @@ import android.widget.TextView;
 import com.melbevel.init.R;
 import com.melbevel.msatoapp.HomeActivity;
 import com.melbevel.msatoapp.LoginActivity;
+import com.melbevel.utils.DatabaseHandler;
+import com.melbevel.utils.ScreenConf;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.FileOutputStream;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -56,6 +64,20 @@ public final class App {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(login, "Demonstração");
         return start(HomeActivity.class, shadowOf(login).getNextStartedActivity());
+    }
+
+    /** Opens the home screen with a database row and an empty project stored for each central address. */
+    public static HomeActivity home(String... ips) throws Exception {
+        ScreenConf sc = (ScreenConf) RuntimeEnvironment.getApplication();
+        JSONObject projeto = new JSONObject();
+        for (String ip : ips) {
+            new DatabaseHandler(sc).addUser("Morador", "m@example.com", "morador", "7", "", "casa1234", ip, ip);
+            projeto.put(ip, new JSONArray());
+        }
+        try (FileOutputStream out = sc.openFileOutput("screenconf.txt", Context.MODE_PRIVATE)) {
+            out.write(projeto.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return start(HomeActivity.class, new Intent(sc, HomeActivity.class));
     }
 
     public static <T extends Activity> T start(Class<T> activity, Intent intent) {
@@ -125,6 +147,15 @@ public final class App {
         }
         fail("timed out");
         return null;
+    }
+
+    /** Sends commands to the central at ip on TCP 5000, as another client would, and waits until it has run them. */
+    public static void send(String ip, String commands) throws Exception {
+        try (Socket s = new Socket(ip, 5000)) {
+            s.getOutputStream().write(commands.getBytes(StandardCharsets.UTF_8));
+            s.shutdownOutput();
+            while (s.getInputStream().read() != -1) ; // the central closes once it has read them all
+        }
     }
 
     /** What the central at ip has logged: "HTTP GET /..." and "TCP [...]" lines. */

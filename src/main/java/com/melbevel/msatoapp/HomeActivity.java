@@ -143,6 +143,12 @@ public class HomeActivity extends FragmentActivity implements SocketManager.sock
      */
     private void mostra(Fragment f, int modulos) {
         findViewById(R.id.module_fragment_layout).setVisibility(modulos);
+        // A newly shown screen starts with an empty module area (component_layout on tablets)
+        for (int area : new int[] {R.id.module_fragment_layout, R.id.component_layout}) {
+            Fragment modulo = getSupportFragmentManager().findFragmentById(area);
+            if (modulo != null)
+                getSupportFragmentManager().beginTransaction().remove(modulo).commitAllowingStateLoss();
+        }
         FragmentReplacer.replace(getSupportFragmentManager(), f, R.id.linear_fragment);
         sc.showFragment = null;
     }

@@ -86,7 +86,9 @@ public class SensorFragment extends Fragment implements HomeActivity.ModuleStatu
                         try {
                             // Each sensor is tagged with its central's server ip so
                             // onStatusReceived can match messages by sender. JSON that cannot be
-                            // parsed skips this central.
+                            // parsed, or no answer, skips this central.
+                            if (json == null)
+                                continue;
                             final JSONArray sensores = new JSONArray(json);
                             for (int j=0;j<sensores.length();j++){
                                 sensores.getJSONObject(j).put("ServerIp",((ScreenConf)getActivity().getApplication()).getServerip(i));

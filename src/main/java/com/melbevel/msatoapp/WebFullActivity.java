@@ -374,6 +374,8 @@ public boolean onSingleTapConfirmed(MotionEvent e) {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				// Reset so the next drag sends its move again
+				lastState = -1;
 			}
 			// Consuming every event keeps the whole gesture sequence coming to this view and the
 			// detector.

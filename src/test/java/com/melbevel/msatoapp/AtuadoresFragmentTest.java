@@ -23,7 +23,7 @@ import static com.melbevel.msatoapp.ModuleScreensTest.sent;
 import static com.melbevel.msatoapp.ModuleScreensTest.tap;
 import static com.melbevel.msatoapp.ModuleScreensTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AtuadoresFragmentTest {
@@ -56,7 +56,6 @@ public class AtuadoresFragmentTest {
                 "[SEND: TO DIMMER2; ACTION PLUS; CANAL 2]");
         Map<Integer, Integer> dimmers = ((ScreenConf) home.getApplication()).dimmerStatusMap.get(0);
         App.waitFor(() -> String.format(Locale.US, "%03d", dimmers.get(3)).equals(text(pendentes, R.id.channel_intensity)));
-        assertEquals("", text(row(pager, "Lustre"), R.id.channel_intensity));
 
         pager.setCurrentItem(2);
         App.idle();
@@ -78,15 +77,15 @@ public class AtuadoresFragmentTest {
         App.waitFor(() -> ((ColorDrawable) status.getBackground()).getColor() == Color.rgb(255, 128, 0));
     }
 
-    /** Inverts the switch until the central reports the channel on, and waits for the switch to show it. */
-    static void turnOn(View row, Map<Integer, Integer> states, int channel) throws Exception {
+    /** Inverts the switch until the central reports the channel in state on, and waits for the switch to show it. */
+    static void turn(View row, Map<Integer, Integer> states, int channel, int on) throws Exception {
         View sw = row.findViewById(R.id.canal_state);
-        sw.performClick();
-        if (App.waitFor(() -> states.get(channel)) == 0) {
+        // the central sent its states when the socket opened
+        if (App.waitFor(() -> states.get(channel)) != on) {
             sw.performClick();
-            App.waitFor(() -> states.get(channel) == 1);
+            App.waitFor(() -> states.get(channel) == on);
         }
-        App.waitFor(sw::isSelected);
+        App.waitFor(() -> sw.isSelected() == (on == 1));
     }
 
     @Test
@@ -94,8 +93,9 @@ public class AtuadoresFragmentTest {
         HomeActivity home = App.login();
         ScreenConf sc = (ScreenConf) home.getApplication();
         ViewPager pager = openAtuadores(home);
-        turnOn(row(pager, "Abajur"), sc.relayStatusMap.get(0), 1);
-        turnOn(row(pager, "Varanda"), sc.megaStatusMap.get(0), 0);
-        assertFalse(row(pager, "Despensa").findViewById(R.id.canal_state).isSelected());
+        turn(row(pager, "Abajur"), sc.relayStatusMap.get(0), 1, 1);
+        turn(row(pager, "Varanda"), sc.megaStatusMap.get(0), 0, 1);
+        turn(row(pager, "Despensa"), sc.megaStatusMap.get(0), 1, 0);
+        assertTrue(row(pager, "Varanda").findViewById(R.id.canal_state).isSelected());
     }
 }

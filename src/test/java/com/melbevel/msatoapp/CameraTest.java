@@ -100,16 +100,18 @@ public class CameraTest {
     public void fullScreenDragMovesTheCameraAndReleaseOrFlingStopsIt() throws Exception {
         WebFullActivity full = openFullScreen(openCameras(App.login(), "Garagem"));
         View view = full.findViewById(R.id.WebFull_imv);
-        int mark = App.log(App.CENTRAL).length();
         long t = SystemClock.uptimeMillis();
-        touch(view, MotionEvent.ACTION_DOWN, 100, 100, t);
-        touch(view, MotionEvent.ACTION_MOVE, 200, 110, t + 50);
-        touch(view, MotionEvent.ACTION_MOVE, 300, 110, t + 100);
-        touch(view, MotionEvent.ACTION_UP, 300, 110, t + 2000);
-        App.waitForLog(App.CENTRAL, mark, "HTTP GET /camera3/decoder_control.cgi?command=4&user=admin&pwd=admin");
-        App.waitForLog(App.CENTRAL, mark, "HTTP GET /camera3/decoder_control.cgi?command=5&user=admin&pwd=admin");
-        mark = App.log(App.CENTRAL).length();
-        t += 5000;
+        for (int vez = 0; vez < 2; vez++, t += 5000) { // the same slow drag moves the camera each time
+            int mark = App.log(App.CENTRAL).length();
+            touch(view, MotionEvent.ACTION_DOWN, 100, 100, t);
+            touch(view, MotionEvent.ACTION_MOVE, 200, 110, t + 50);
+            touch(view, MotionEvent.ACTION_MOVE, 300, 110, t + 100);
+            touch(view, MotionEvent.ACTION_MOVE, 300, 110, t + 1900); // held still, so no fling
+            touch(view, MotionEvent.ACTION_UP, 300, 110, t + 2000);
+            App.waitForLog(App.CENTRAL, mark, "HTTP GET /camera3/decoder_control.cgi?command=4&user=admin&pwd=admin");
+            App.waitForLog(App.CENTRAL, mark, "HTTP GET /camera3/decoder_control.cgi?command=5&user=admin&pwd=admin");
+        }
+        int mark = App.log(App.CENTRAL).length();
         touch(view, MotionEvent.ACTION_DOWN, 100, 100, t);
         touch(view, MotionEvent.ACTION_MOVE, 100, 200, t + 10);
         touch(view, MotionEvent.ACTION_MOVE, 100, 300, t + 20);

@@ -33,6 +33,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,8 +70,10 @@ public class HomeActivityTest {
         assertBar(bar, sala.moduleButton[12], sala.moduleButton[3], sala.moduleButton[4], sala.moduleButton[5], sala.moduleButton[6], sala.moduleButton[7]);
         sala.moduleButton[12].performClick();
         assertEquals(sala.moduleButton[11], bar.getChildAt(5));
-        // 3 modules: no arrow
+        // 3 modules: no arrow; the module page left open in the previous ambient is gone
+        luzes(sala);
         MainFragment cozinha = ambiente(home, "Cozinha");
+        assertNull(home.getSupportFragmentManager().findFragmentById(R.id.module_fragment_layout));
         bar = (ViewGroup) home.findViewById(R.id.fragment_modulebar);
         assertEquals(6, bar.getChildCount());
         assertTrue(cozinha.moduleButton[11] == null && bar.getChildAt(0) == cozinha.moduleButton[0]);
@@ -108,6 +111,16 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void lightsPageShowsTheCentralsStatesRightAfterLogin() throws Exception {
+        App.send(App.CENTRAL, "[GROUP: TYPE DIMMER; CANAL 1-2; VALUE 40-25][GROUP: TYPE RELAY; CANAL 1-2; VALUE ON-OFF]");
+        HomeActivity home = App.login();
+        luzes(ambiente(home, "Sala de Estar"));
+        SeekBar lustre = controle(home, "Lustre", SeekBar.class), sanca = controle(home, "Sanca", SeekBar.class);
+        Button spots = controle(home, "Spots", Button.class), abajur = controle(home, "Abajur", Button.class);
+        App.waitFor(() -> lustre.getProgress() == 40 && sanca.getProgress() == 25 && spots.isSelected() && !abajur.isSelected());
+    }
+
+    @Test
     public void centralsStatusMovesBarsButtonsAndColourOfTheOpenLightsPage() throws Exception {
         HomeActivity home = App.login();
         luzes(ambiente(home, "Sala de Estar"));
@@ -133,6 +146,11 @@ public class HomeActivityTest {
         List<String> blocos = new ArrayList<>();
         home.setModuleStatusListener((bloco, ip) -> blocos.add(bloco));
         luzes(ambiente(home, "Cozinha"));
+        // The states the central sent when the socket opened have come (Jardim's relezao, on, is the last light; sensors and coffee follow it at once)
+        App.waitFor(() -> sc.relezaoStatus[0][1] == 1);
+        Thread.sleep(200);
+        App.idle();
+        blocos.clear();
         Button bancada = controle(home, "Bancada", Button.class), coifa = controle(home, "Coifa", Button.class);
         SeekBar pendentes = controle(home, "Pendentes", SeekBar.class);
         home.onSocketListen(App.CENTRAL, "[MICRO_R 1 CANAL 1 STATE:1][RELEZAO 1 CANAL 1 STATE:1]\n[DIMMER 2 CANAL 2 STATE:42]");

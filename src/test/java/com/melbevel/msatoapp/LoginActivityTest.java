@@ -1,7 +1,12 @@
 package com.melbevel.msatoapp;
 
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.melbevel.App;
@@ -13,9 +18,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -51,6 +66,37 @@ public class LoginActivityTest {
         App.click(login, "Entrar");
         TextView error = (TextView) login.findViewById(R.id.login_errorMessage);
         assertTrue(App.waitFor(() -> error.getText().toString().startsWith("Não foi possível conectar")));
+    }
+
+    @Test
+    public void discoveryListsTheCentralsThatAnswerAndTappingOneFillsTheAddress() throws Exception {
+        // The Wi-Fi lease, the host's part: 127.0.0.1/8, whose broadcast 127.255.255.255 reaches this machine
+        DhcpInfo lease = new DhcpInfo();
+        lease.ipAddress = 0x0100007F;
+        lease.netmask = 0x000000FF;
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(lease);
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        // Once the app has bound UDP 5001 (1389 in hex) and sent its [HELLO], two centrals answer from another port
+        App.waitFor(() -> {
+            String portas = "";
+            for (String tabela : new String[] {"/proc/net/udp", "/proc/net/udp6"})
+                if (new File(tabela).exists()) portas += new String(Files.readAllBytes(Paths.get(tabela)));
+            return portas.contains(":1389 ");
+        });
+        Thread.sleep(200);
+        try (DatagramSocket central = new DatagramSocket()) {
+            for (String answer : new String[] {"MYIP:127.0.0.2;HUB01Central Modelo]", "MYIP:127.0.0.3;HUB02Central Dois]"}) {
+                byte[] data = answer.getBytes(StandardCharsets.UTF_8);
+                central.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), 5001));
+            }
+        }
+        LoginActivity login = controller.get();
+        RadioGroup centrais = (RadioGroup) login.findViewById(R.id.ipscrollcadastro);
+        App.waitFor(() -> centrais.getChildCount() == 2);
+        assertEquals("Central Modelo", ((RadioButton) centrais.getChildAt(0)).getText().toString());
+        App.click(login, "Central Dois");
+        assertEquals("127.0.0.3", ((EditText) login.findViewById(R.id.login_ip)).getText().toString());
+        controller.destroy(); // stops the repeated discovery
     }
 
     @Test

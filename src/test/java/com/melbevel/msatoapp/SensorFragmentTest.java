@@ -6,11 +6,12 @@ import android.widget.TextView;
 
 import com.melbevel.App;
 import com.melbevel.init.R;
+import com.melbevel.utils.DatabaseHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 
@@ -35,6 +36,15 @@ public class SensorFragmentTest {
         assertEquals("1", estado(lista, "Janela do Quarto", null));
         assertEquals("0", estado(lista, "Porta da Frente", null));
         assertEquals("0", estado(lista, "Presença Sala", null));
+    }
+
+    @Test
+    public void aCentralThatIsOffIsSkippedAndTheWaitEnds() throws Exception {
+        // The second central is reached directly from outside (cloud disabled), and is off
+        HomeActivity home = App.home(App.CENTRAL, "127.0.0.9");
+        new DatabaseHandler(home).getWritableDatabase().execSQL("UPDATE login SET cloud_disabled = ? WHERE centralip = ?", new Object[] {1, "127.0.0.9"});
+        sensores(home);
+        App.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static ListView sensores(HomeActivity home) throws Exception {

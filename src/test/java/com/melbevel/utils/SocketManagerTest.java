@@ -1,7 +1,6 @@
 package com.melbevel.utils;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -14,11 +13,9 @@ import com.melbevel.msatoapp.OpcoesActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 
@@ -45,13 +42,9 @@ public class SocketManagerTest {
 
     @Test
     public void lanDownAndNoCloudSendsToTheExternalAddressAndSaysHowItWent() throws Exception {
-        ScreenConf sc = (ScreenConf) RuntimeEnvironment.getApplication();
         // A central with no cloud settings whose LAN address answers nothing
-        new DatabaseHandler(sc).addUser("Morador", "m@example.com", "morador", "7", "", "casa1234", "127.0.0.9", "Fora");
-        try (FileOutputStream out = sc.openFileOutput("screenconf.txt", Context.MODE_PRIVATE)) {
-            out.write("{\"127.0.0.9\":[]}".getBytes());
-        }
-        HomeActivity home = App.start(HomeActivity.class, new Intent(sc, HomeActivity.class));
+        HomeActivity home = App.home("127.0.0.9");
+        ScreenConf sc = (ScreenConf) home.getApplication();
 
         externalIp(home, App.CENTRAL);
         int mark = App.log(App.CENTRAL).length();

@@ -203,7 +203,8 @@ def command(cmd):
 class TCP(socketserver.BaseRequestHandler):
     def handle(self):
         with LOCK:  # a client that connects gets every device's state at once
-            self.request.sendall("".join(b + "\n" for b in all_status()).encode("utf-8"))
+            out = all_status()
+        self.request.sendall("".join(b + "\n" for b in out).encode("utf-8"))
         buf = ""
         while True:
             try:

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -147,6 +148,13 @@ public final class App {
         }
         fail("timed out");
         return null;
+    }
+
+    /** Parse retries a failed request for up to half a minute unless told otherwise: makes it retry at once. */
+    public static void parseRetriesAtOnce() throws Exception {
+        Method atraso = Class.forName("com.parse.ParseRequest").getMethod("setDefaultInitialRetryDelay", long.class);
+        atraso.setAccessible(true);
+        atraso.invoke(null, 1L);
     }
 
     /** Sends commands to the central at ip on TCP 5000, as another client would, and waits until it has run them. */

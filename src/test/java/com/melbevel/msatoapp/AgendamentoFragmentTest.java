@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -133,10 +132,7 @@ public class AgendamentoFragmentTest {
     @Test
     public void centralThatDoesNotAnswerLeavesAnEmptyList() throws Exception {
         HomeActivity home = App.login();
-        // Parse retries a failed request for up to half a minute unless told otherwise
-        Method atraso = Class.forName("com.parse.ParseRequest").getMethod("setDefaultInitialRetryDelay", long.class);
-        atraso.setAccessible(true);
-        atraso.invoke(null, 1L);
+        App.parseRetriesAtOnce();
         new DatabaseHandler(home).getWritableDatabase().execSQL("UPDATE login SET cloud_disabled = NULL");
         ((ScreenConf) home.getApplication()).setServerip("127.0.0.9");
         menu(home, "Agendamentos");

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -111,10 +110,7 @@ public class LocationFragmentTest {
     @Test
     public void centralThatDoesNotAnswerGivesTheEditorTheFixedScenes() throws Exception {
         HomeActivity home = App.login();
-        // Parse retries a failed request for up to half a minute unless told otherwise
-        Method atraso = Class.forName("com.parse.ParseRequest").getMethod("setDefaultInitialRetryDelay", long.class);
-        atraso.setAccessible(true);
-        atraso.invoke(null, 1L);
+        App.parseRetriesAtOnce();
         ((ScreenConf) home.getApplication()).setServerip("127.0.0.9");
         localizacoes(home);
         App.click(home, "Nova localização");

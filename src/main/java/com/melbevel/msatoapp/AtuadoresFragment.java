@@ -165,12 +165,13 @@ public class AtuadoresFragment extends Fragment
                                             // The text is read as RRGGBB hex. "FF8000" gives red
                                             // 255, green 128, blue 0, sent as "VALUE 255-128-0".
                                             // Only the first six characters are read, and fewer
-                                            // than six falls back to white, 255-255-255.
+                                            // than six or non-hex ones fall back to white,
+                                            // 255-255-255.
                                             String color = (String) colorText.getText().toString();
                                             red = Integer.parseInt(color.substring(0, 2), 16);
                                             green = Integer.parseInt(color.substring(2, 4), 16);
                                             blue = Integer.parseInt(color.substring(4, 6), 16);
-                                        } catch (StringIndexOutOfBoundsException e) {
+                                        } catch (StringIndexOutOfBoundsException | NumberFormatException e) {
                                             red = 255;
                                             green = 255;
                                             blue = 255;
@@ -206,7 +207,7 @@ public class AtuadoresFragment extends Fragment
                                             red = Integer.parseInt(color.substring(0, 2), 16);
                                             green = Integer.parseInt(color.substring(2, 4), 16);
                                             blue = Integer.parseInt(color.substring(4, 6), 16);
-                                        } catch (StringIndexOutOfBoundsException e) {
+                                        } catch (StringIndexOutOfBoundsException | NumberFormatException e) {
                                             red = 255;
                                             green = 255;
                                             blue = 255;
@@ -266,7 +267,12 @@ public class AtuadoresFragment extends Fragment
                                         v.setText(v.getText().toString().substring(v.getText().length()-6, v.getText().length()));
                                     }
                                     hexColour = v.getText().toString();
-                                    colourView.setBackgroundColor(setFromHex(hexColour));
+                                    try {
+                                        colourView.setBackgroundColor(setFromHex(hexColour));
+                                    } catch (StringIndexOutOfBoundsException | NumberFormatException e) {
+                                        // Ok sends white for such text, so the preview shows it
+                                        colourView.setBackgroundColor(Color.WHITE);
+                                    }
 
                                     // Returning false leaves the editor action unconsumed, so the
                                     // default handling still runs.
@@ -354,5 +360,13 @@ public class AtuadoresFragment extends Fragment
                 break;
         }
         return ll;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The page's adapter no longer takes status updates (the list may be gone already)
+        if (sc.showFragment != null)
+            sc.showFragment.remove(lista.getAdapter());
     }
 }

@@ -64,7 +64,8 @@ public class AtuadoresSliderFragment extends Fragment
 
         LinearLayout ll = (LinearLayout)inflater.inflate(R.layout.atuadores_screen_slide, container, false);
 
-        // The dialog is not cancelable, so the user waits until onPostExecute closes it.
+        // The dialog is not cancelable, so the user waits until onPostExecute (or leaving the
+        // screen) closes it.
         dialog = ProgressDialog.show(getActivity(),
                 "Por Favor Aguarde ...",
                 "Carregando aplicativo ...", true);
@@ -156,13 +157,22 @@ public class AtuadoresSliderFragment extends Fragment
             @Override
             protected void onPostExecute(Void aVoid) {
                 dialog.cancel();
+                // The screen may have been left (or rotated) while loading
+                if (getView() == null) return;
                 //Load into viewPager
-                mPagerAdapter = new ScreenSlidePagerAdapter(getFragmentManager());
+                mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
                 mPager.setAdapter(mPagerAdapter);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         return ll;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The wait dialog goes with the screen, even while the load still runs
+        dialog.dismiss();
     }
 
     private class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter

@@ -90,6 +90,9 @@ class DimmerItemManager extends RecyclerView.Adapter<DimmerItemManager.DimmerVie
             e.printStackTrace();
         }
         status[position]=viewHolder.status;
+        // A recycled view keeps its slot under the row it showed before; the tag tells which row
+        // it shows now.
+        viewHolder.status.setTag(position);
 
         // Final copies so the anonymous click listeners can capture them.
         final int gambCanal = canal;
@@ -128,7 +131,7 @@ class DimmerItemManager extends RecyclerView.Adapter<DimmerItemManager.DimmerVie
                 try {
                     JSONObject temp = data.getJSONObject(i);
                     if (temp.getString("ip").equals(ip) &&
-                            (temp.getInt("canal")) == lightNumber + 1) {
+                            (temp.getInt("canal")) == lightNumber + 1 && status[i].getTag().equals(i)) {
                         Log.d("DEBUG", "ip" + ip + " - " + sc.getCentralNumber(ip));
                         status[i].setText(String.format("%03d", sc.dimmerStatusMap.get(sc.getCentralNumber(ip)).get(lightNumber)));
                     }

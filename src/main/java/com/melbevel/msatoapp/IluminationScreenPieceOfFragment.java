@@ -202,9 +202,17 @@ public class IluminationScreenPieceOfFragment extends Fragment implements OnClic
             screenConf.showFragment = new ArrayList<>();
         }
         // Registers this fragment so status updates from screenConf reach
-        // onIluminationChangeListener.
+        // onIluminationChangeListener, until onDestroyView.
         screenConf.showFragment.add(this);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Opening another module or ambient may have dropped the list already
+        if (screenConf.showFragment != null)
+            screenConf.showFragment.remove(this);
     }
 
     private void fillRGBProtocol(LinearLayout v, int rgb_screen_number){
@@ -496,11 +504,13 @@ public class IluminationScreenPieceOfFragment extends Fragment implements OnClic
                             final Button clickedButton = (Button) v;
                             clickedButton.setSelected(true);
                             // Highlights the pulse button for 500 ms. Timer runs on its own
-                            // thread, so clearing the highlight is posted back to the UI thread.
+                            // thread, so clearing the highlight is posted back to the UI thread
+                            // through the button, which needs no activity (the screen may be
+                            // left by then).
                             new Timer().schedule(new TimerTask() {
                                 @Override
                                 public void run() {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    clickedButton.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             clickedButton.setSelected(false);

@@ -66,7 +66,7 @@ public class IluminationSliderFragment extends Fragment {
 
         // Instantiate a ViewPager and a PagerAdapter.
         mPager = (ViewPager) inflatedview.findViewById(R.id.pager);
-        mPagerAdapter = new ScreenSlidePagerAdapter(getFragmentManager());
+        mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
         mPager.setAdapter(mPagerAdapter);
 
         PagerTitleStrip titleStrip = (PagerTitleStrip) inflatedview.findViewById(R.id.pager_title_strip);

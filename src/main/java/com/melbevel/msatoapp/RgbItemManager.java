@@ -85,6 +85,9 @@ class RgbItemManager extends RecyclerView.Adapter<RgbItemManager.RGBViewHolder> 
         int central= sc.getCentralNumber(ip);
         View b=holder.status;
         this.status[position]=b;
+        // A recycled view keeps its slot under the row it showed before; the tag tells which row
+        // it shows now.
+        b.setTag(position);
         // rgbStatus is indexed [central][channel-1][0..2] as red, green and blue. "canal" is
         // one-based, so channel 1 reads index 0.
         b.setBackgroundColor(Color.rgb(sc.rgbStatus[central][canal-1][0],sc.rgbStatus[central][canal-1][1],sc.rgbStatus[central][canal-1][2]));
@@ -109,8 +112,9 @@ class RgbItemManager extends RecyclerView.Adapter<RgbItemManager.RGBViewHolder> 
                     JSONObject jobj = data.getJSONObject(i);
 
                     // The position is zero-based. Unlike the relay adapter, this loop repaints
-                    // every matching row instead of stopping at the first.
-                    if (jobj.getString("ip").equals(ipAddress) && jobj.getInt("canal") == position + 1) {
+                    // every matching row that is bound and still shown by its view, instead of
+                    // stopping at the first.
+                    if (jobj.getString("ip").equals(ipAddress) && jobj.getInt("canal") == position + 1 && status[i] != null && status[i].getTag().equals(i)) {
                         Log.d("DEBUG", "ip" + ipAddress + " - " + sc.getCentralNumber(ipAddress));
                         int central = sc.getCentralNumber(ipAddress);
                         status[i].setBackgroundColor(Color.rgb(sc.rgbStatus[central][position][0], sc.rgbStatus[central][position][1], sc.rgbStatus[central][position][2]));

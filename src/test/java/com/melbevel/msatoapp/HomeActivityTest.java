@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -70,10 +71,20 @@ public class HomeActivityTest {
         assertBar(bar, sala.moduleButton[12], sala.moduleButton[3], sala.moduleButton[4], sala.moduleButton[5], sala.moduleButton[6], sala.moduleButton[7]);
         sala.moduleButton[12].performClick();
         assertEquals(sala.moduleButton[11], bar.getChildAt(5));
-        // 3 modules: no arrow; the module page left open in the previous ambient is gone
         luzes(sala);
+        // paging to the last lights screen and back: only screens that have a view take status
+        ViewPager telas = (ViewPager) home.findViewById(R.id.pager);
+        telas.setCurrentItem(2, false);
+        App.idle();
+        telas.setCurrentItem(0, false);
+        App.idle();
+        for (ScreenConf.IluminationChangeListener l : ((ScreenConf) home.getApplication()).showFragment)
+            assertNotNull(((Fragment) l).getView());
+        // 3 modules: no arrow; the module page left open in the previous ambient is gone, with its screens
         MainFragment cozinha = ambiente(home, "Cozinha");
         assertNull(home.getSupportFragmentManager().findFragmentById(R.id.module_fragment_layout));
+        for (Fragment f : home.getSupportFragmentManager().getFragments())
+            assertFalse(f instanceof IluminationScreenPieceOfFragment);
         bar = (ViewGroup) home.findViewById(R.id.fragment_modulebar);
         assertEquals(6, bar.getChildCount());
         assertTrue(cozinha.moduleButton[11] == null && bar.getChildAt(0) == cozinha.moduleButton[0]);

@@ -365,7 +365,8 @@ public class AtuadoresFragment extends Fragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The page's adapter no longer takes status updates (the list may be gone already)
+        // The page's adapter no longer takes status updates (leaving the screen may have dropped
+        // the listener list already)
         if (sc.showFragment != null)
             sc.showFragment.remove(lista.getAdapter());
     }

@@ -34,7 +34,7 @@ class DimmerItemManager extends RecyclerView.Adapter<DimmerItemManager.DimmerVie
         this.data = items;
         sc = (ScreenConf) context.getApplication();
         // The shared listener list is created on first use. Each new adapter is added to it, and
-        // nothing here removes one.
+        // AtuadoresFragment removes it when its page goes.
         if(sc.showFragment==null){
             sc.showFragment = new ArrayList<>();
         }

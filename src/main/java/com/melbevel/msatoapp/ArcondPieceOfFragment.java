@@ -296,7 +296,7 @@ public class ArcondPieceOfFragment extends Fragment {
     }
 
     /**
-     * Shows the label of the first slot whose command is not NOACTION and makes it currentTemp. A
+     * Shows the label of the first slot whose command is set and not NOACTION and makes it currentTemp. A
      * slot whose label cannot be read is passed over and the next one is tried.
      */
     private void firstTemp() {
@@ -310,7 +310,7 @@ public class ArcondPieceOfFragment extends Fragment {
         }
 
         for (int h = 0; h < 6; h++) {
-            if (arcondProtocols.get("TEMP" + (h + 1)).compareTo("NOACTION") == 0) continue;
+            if (arcondProtocols.get("TEMP" + (h + 1)) == null || arcondProtocols.get("TEMP" + (h + 1)).compareTo("NOACTION") == 0) continue;
             try {
                 tv.setText(screens.getString("rotuloTEMP" + (h + 1)));
                 currentTemp = h;
@@ -322,7 +322,7 @@ public class ArcondPieceOfFragment extends Fragment {
     }
 
     /**
-     * Moves up to the next slot whose command is not NOACTION. Example: with currentTemp 1 and
+     * Moves up to the next slot whose command is set and not NOACTION. Example: with currentTemp 1 and
      * TEMP3 and TEMP4 set to NOACTION, h goes 2, 3, 4, and rotuloTEMP5 is shown. With no usable
      * slot above, currentTemp is kept and its command is sent again.
      */
@@ -338,7 +338,7 @@ public class ArcondPieceOfFragment extends Fragment {
         }
 
         int h = currentTemp + 1;
-        while (h < 6 && arcondProtocols.get("TEMP" + (h + 1)).compareTo("NOACTION") == 0) h++;
+        while (h < 6 && (arcondProtocols.get("TEMP" + (h + 1)) == null || arcondProtocols.get("TEMP" + (h + 1)).compareTo("NOACTION") == 0)) h++;
         // h reaching 6 means the search ran past TEMP6.
         if (h == 6) h = currentTemp;
         else currentTemp = h;
@@ -369,7 +369,7 @@ public class ArcondPieceOfFragment extends Fragment {
         }
 
         int h = currentTemp - 1;
-        while (h >= 0 && arcondProtocols.get("TEMP" + (h + 1)).compareTo("NOACTION") == 0) h--;
+        while (h >= 0 && (arcondProtocols.get("TEMP" + (h + 1)) == null || arcondProtocols.get("TEMP" + (h + 1)).compareTo("NOACTION") == 0)) h--;
         if (h < 0) h = currentTemp;
         else currentTemp = h;
 
@@ -399,6 +399,8 @@ public class ArcondPieceOfFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        // Without this page's config block there is nothing to read; the page stays without commands.
+        if (screens == null) return;
 
         // Each field is read as "comando" plus its name, for example "comandoTEMP1". A failed read
         // only skips that field, so the rest are still filled.

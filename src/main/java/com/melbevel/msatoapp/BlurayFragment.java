@@ -251,7 +251,7 @@ public class BlurayFragment extends Fragment implements View.OnClickListener,Vie
 				sc.sendToMelbeVelSocketAmbient(blurayProtocol.get("REWIND"),ambientNumber);
 				break;
 			case R.id.bluray_stop:
-				sc.sendToMelbeVelSocketAmbient(blurayProtocol.get("PAUSE"),ambientNumber);
+				sc.sendToMelbeVelSocketAmbient(blurayProtocol.get("STOP"),ambientNumber);
 				break;
 			case R.id.bluray_forward:
 				sc.sendToMelbeVelSocketAmbient(blurayProtocol.get("FOWARD"),ambientNumber);

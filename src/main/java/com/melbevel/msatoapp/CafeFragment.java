@@ -27,7 +27,8 @@ public class CafeFragment extends Fragment implements HomeActivity.ModuleStatusL
     private CafeStatus cafeStatus = new CafeStatus();
     private View lastSelectedButton;
     private String ambientName;
-    private JSONObject cafeData;
+    // Empty until onCreateView reads the cafe entry, so a missing entry fails as a JSONException.
+    private JSONObject cafeData = new JSONObject();
 	private int screenNumber;
     private int ambientNumber;
     private int menuInitialPosition;

@@ -34,7 +34,8 @@ public class CortinaPieceOfFragment extends Fragment {
     private int ambientNumber;
     private int screenNumber;
     private String ambientName;
-    private JSONObject cortinaJSON;
+    // Empty until getProtocols finds this page's entry, so a missing entry fails as a JSONException.
+    private JSONObject cortinaJSON = new JSONObject();
 
     public static CortinaPieceOfFragment newInstance(int ambientNumber, int screenNumber, String ambientName) {
         CortinaPieceOfFragment fragment = new CortinaPieceOfFragment();

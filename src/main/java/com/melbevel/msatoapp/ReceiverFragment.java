@@ -55,7 +55,12 @@ public class ReceiverFragment extends Fragment implements View.OnClickListener{
         try {
             JSONObject json = sc.getData().getJSONArray(ip).getJSONObject(centralNumber.get(1)).getJSONObject("configs").getJSONObject("receiver");
             for (String s : new String[]{"POWER", "POWERopt", "VIDEO1", "VIDEO2", "BD", "TV", "BLURAY", "CD|DVD", "SAT", "TUNER", "GAME", "VOL+", "VOL-", "MUTE"}) {
-                receiverProtocol.put(s, json.getString("comando"+s));
+                // A missing key (such as the optional POWERopt) only leaves that command out.
+                try {
+                    receiverProtocol.put(s, json.getString("comando"+s));
+                } catch (JSONException j) {
+                    j.printStackTrace();
+                }
             }
 
         } catch (JSONException j) {

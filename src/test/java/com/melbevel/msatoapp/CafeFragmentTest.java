@@ -5,7 +5,9 @@ import android.view.View;
 
 import com.melbevel.App;
 import com.melbevel.init.R;
+import com.melbevel.utils.ScreenConf;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +18,7 @@ import static com.melbevel.msatoapp.ModuleScreensTest.sent;
 import static com.melbevel.msatoapp.ModuleScreensTest.tap;
 import static com.melbevel.msatoapp.ModuleScreensTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,5 +64,17 @@ public class CafeFragmentTest {
         espresso.performClick();
         assertSame(lever, ShadowAlertDialog.getLatestAlertDialog());
         sent(mark, "[CAFE:2]");
+    }
+
+    @Test
+    public void aCafeWithoutItsEntryIgnoresTheDrink() throws Exception {
+        HomeActivity home = App.login();
+        ((ScreenConf) home.getApplication()).getData().getJSONArray(App.CENTRAL).getJSONObject(1)
+                .getJSONObject("configs").put("cafe", new JSONArray());
+        View cafe = open(home, "Cozinha", 8);
+        int mark = App.log(App.CENTRAL).length();
+        tap(cafe, R.id.fragment_cafe_bt1);
+        assertEquals("Espresso", text(cafe, R.id.fragment_cafe_label1));
+        assertFalse(App.log(App.CENTRAL).substring(mark).contains("[CAFE:"));
     }
 }

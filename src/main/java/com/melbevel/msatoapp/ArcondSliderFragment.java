@@ -67,7 +67,7 @@ public class ArcondSliderFragment extends Fragment {
 
         // FragmentStatePagerAdapter drops off-screen pages and calls getItem again when they
         // return, so a page's state such as currentTemp and swingState starts over.
-        mPagerAdapter = new ScreenSlidePagerAdapter(getFragmentManager());
+        mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
         mPager.setAdapter(mPagerAdapter);
 
         PagerTitleStrip pagerTitleStrip = (PagerTitleStrip) rootView.findViewById(R.id.pager_title_strip);

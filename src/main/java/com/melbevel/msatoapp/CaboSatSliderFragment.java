@@ -63,7 +63,7 @@ public class CaboSatSliderFragment extends Fragment {
 				container, false);
 		
 		mPager = (ViewPager) rl.findViewById(R.id.pager);
-		mPagerAdapter = new ScreenSlidePagerAdapter(getFragmentManager());
+		mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
 		mPager.setAdapter(mPagerAdapter);
 		PagerTitleStrip pst = (PagerTitleStrip) rl.findViewById(R.id.pager_title_strip);
 		// Alpha 0 hides the titles of the neighbouring pages, so only the current title shows.

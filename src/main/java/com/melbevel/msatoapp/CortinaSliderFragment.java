@@ -68,7 +68,7 @@ public class CortinaSliderFragment extends Fragment{
         mPager = (ViewPager) thisView.findViewById(R.id.pager);
         // The state adapter drops off-screen pages and rebuilds them through getItem. Each page
         // must therefore be fully described by its newInstance arguments.
-        mPagerAdapter = new ScreenSlidePagerAdapter(getFragmentManager());
+        mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
         mPager.setAdapter(mPagerAdapter);
         PagerTitleStrip titleStrip = (PagerTitleStrip)thisView.findViewById(R.id.pager_title_strip);
         // Alpha 0 hides the neighbouring pages' titles, so only the current page's title shows.

@@ -70,7 +70,7 @@ public class TVSliderFragment extends Fragment{
         mPager = (ViewPager) ly.findViewById(R.id.pager);
         // FragmentStatePagerAdapter may destroy pages that are off screen and rebuild them later
         // through getItem, so each page has to rebuild itself from its arguments.
-        mPagerAdapter = new ScreenSlidePagerAdapter(getFragmentManager());
+        mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
         mPager.setAdapter(mPagerAdapter);
 
         PagerTitleStrip pagerTitleStrip = (PagerTitleStrip) ly.findViewById(R.id.pager_title_strip);

@@ -1,6 +1,7 @@
 package com.melbevel.msatoapp;
 
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +96,38 @@ public class ModuleScreensTest {
     }
 
     @Test
+    public void pagesWithoutTheirConfigBlockOrATemperatureCommandStillOpen() throws Exception {
+        HomeActivity home = App.login();
+        JSONObject ac = ((ScreenConf) home.getApplication()).getData().getJSONArray(App.CENTRAL).getJSONObject(0)
+                .getJSONObject("configs").getJSONObject("arcondicionado");
+        ac.put("03", ac.remove("02")); // page 2 finds no block "02"
+        ac.getJSONObject("01").remove("comandoTEMP1");
+        ac.getJSONObject("01").remove("comandoTEMP3");
+        View ar = open(home, "Sala de Estar", 1);
+        assertEquals("18", text(ar, R.id.txtViewTempLabel));
+        int mark = App.log(App.CENTRAL).length();
+        tap(ar, R.id.plus_temp);
+        assertEquals("22", text(ar, R.id.txtViewTempLabel));
+        sent(mark, "[IR: COMANDOIR=AC1_TEMP4]");
+        tap(ar, R.id.minus_temp);
+        assertEquals("18", text(ar, R.id.txtViewTempLabel));
+        JSONObject cortina = ((ScreenConf) home.getApplication()).getData().getJSONArray(App.CENTRAL).getJSONObject(2)
+                .getJSONObject("configs").getJSONObject("cortina");
+        cortina.put("03", cortina.remove("02"));
+        tap(open(home, "Quarto de Casal", 6), R.id.cortina_seta_cima);
+        sent(mark, "[IR: COMANDOIR=CORT2_PARACIMA]");
+    }
+
+    @Test
+    public void remotePagesGoAwayWithTheirSlider() throws Exception {
+        HomeActivity home = App.login();
+        open(home, "Sala de Estar", 1);
+        open(home, "Sala de Estar", 2);
+        for (Fragment f : home.getSupportFragmentManager().getFragments())
+            assertFalse(f instanceof ArcondPieceOfFragment);
+    }
+
+    @Test
     public void tvRemoteAndNumericPadSendTheTvCommands() throws Exception {
         View tv = open(App.login(), "Sala de Estar", 2);
         assertEquals("Sala de Estar - TV", text(tv, R.id.cenario_title));
@@ -110,6 +144,8 @@ public class ModuleScreensTest {
     @Test
     public void receiverAndBlurayRemotesSendTheirCommands() throws Exception {
         HomeActivity home = App.login();
+        JSONObject configs = ((ScreenConf) home.getApplication()).getData().getJSONArray(App.CENTRAL).getJSONObject(0).getJSONObject("configs");
+        configs.getJSONObject("receiver").remove("comandoPOWERopt"); // optional, so every other command still loads
         View rcv = open(home, "Sala de Estar", 3);
         assertEquals("Sala de Estar - Receiver", text(rcv, R.id.cenario_title));
         int mark = App.log(App.CENTRAL).length();
@@ -121,9 +157,10 @@ public class ModuleScreensTest {
         assertEquals("Sala de Estar - BluRay/DVD", text(bd, R.id.cenario_title));
         tap(bd, R.id.btn_bluray_power);
         tap(bd, R.id.bluray_play);
+        tap(bd, R.id.bluray_stop);
         press(bd, R.id.bluray_centro);
         press(bd, R.id.bluray_vol_up);
-        sent(mark, "[IR: COMANDOIR=BD1_POWER]", "[IR: COMANDOIR=BD1_PLAY]", "[IR: COMANDOIR=BD1_ENTER]", "[IR: COMANDOIR=BD1_VOL+]");
+        sent(mark, "[IR: COMANDOIR=BD1_POWER]", "[IR: COMANDOIR=BD1_PLAY]", "[IR: COMANDOIR=BD1_STOP]", "[IR: COMANDOIR=BD1_ENTER]", "[IR: COMANDOIR=BD1_VOL+]");
     }
 
     @Test

@@ -44,7 +44,8 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
     public static final int SCROLLING_UP = 2;
     public static final int SCROLLING_DOWN = 3;
     ScreenConf sc;
-    JSONObject cameraData;
+    // Empty until onCreate reads the camera, so a missing camera fails as a JSONException.
+    JSONObject cameraData = new JSONObject();
 	public static final String CAMERA_NUMBER_EXTRA = "CameraNumber";
 	public static final String AMBIENT_NUMBER_EXTRA = "CameraAmbientNumber";
 	private String ambientName;

@@ -16,6 +16,7 @@ import com.melbevel.App;
 import com.melbevel.init.R;
 import com.melbevel.utils.ScreenConf;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,5 +153,13 @@ public class CameraTest {
         Fragment camera = openCameras(home, "Garagem");
         assertEquals("Câmera não acessível na rede local, tentando acesso remoto.", ShadowToast.getTextOfLatestToast());
         waitForPicture(picture(camera));
+    }
+
+    @Test
+    public void fullScreenOfACameraGoneFromTheDataStillOpens() throws Exception {
+        HomeActivity home = App.login();
+        Fragment camera = openCameras(home, "Garagem");
+        ((ScreenConf) home.getApplication()).getData().getJSONArray(App.CENTRAL).getJSONObject(3).getJSONObject("configs").put("camera", new JSONArray());
+        assertFalse(openFullScreen(camera).isFinishing());
     }
 }

@@ -103,19 +103,18 @@ public class AgendamentoFragment extends Fragment {
                     e.printStackTrace();
                 }
 
-                waitingForAsync = 0;
+                waitingForAsync = 1;
                 if(!screenConf.isDemonstrationMode()) {
 
-                    waitingForAsync = 1;
-                    for(int c = 0; c < ((HomeActivity)getActivity()).centrais; c++){
+                    for(int c = 0; c < ((HomeActivity)activity).centrais; c++){
 
-                        Log.d("DEBUG", "Buscando agendamento from " +((ScreenConf) getActivity().getApplication()).getServerip(c));
-                        String url = "http://"+((ScreenConf) getActivity().getApplication()).getServerip(c)+"/ws-agendamento.php";
+                        Log.d("DEBUG", "Buscando agendamento from " +((ScreenConf) activity.getApplication()).getServerip(c));
+                        String url = "http://"+((ScreenConf) activity.getApplication()).getServerip(c)+"/ws-agendamento.php";
                         String schedInMemory = screenConf.httpGet(url);
                         if(schedInMemory == null){
 
 
-                            DatabaseHandler db = new DatabaseHandler(getActivity());
+                            DatabaseHandler db = new DatabaseHandler(activity);
                             HashMap<String, String> centralData = db.getUserDetails(c);
                             if(centralData.get("cloud_disabled") != null){
                                 if (centralData.get("cloud_disabled").equals("1")) {
@@ -124,7 +123,7 @@ public class AgendamentoFragment extends Fragment {
                                     Log.d("DEBUG", "Sched:" + schedInMemory);
                                     Log.d("DEBUG", "URL:" + url);
                                     if (schedInMemory == null) { // try to update external ip
-                                        boolean br = screenConf.updateExternalIp(getActivity(), c);
+                                        boolean br = screenConf.updateExternalIp(activity, c);
                                         if (br) {
                                             schedInMemory = screenConf.httpGet(url);
                                         }
@@ -144,6 +143,7 @@ public class AgendamentoFragment extends Fragment {
 
                                             try {
                                                 JSONObject auxSchedule = new JSONObject(json);
+                                                remoteSchedules.put(screenConf.getServerip(centralNumber), auxSchedule);
                                                 putInTheList(centralNumber, auxSchedule);
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
@@ -174,7 +174,7 @@ public class AgendamentoFragment extends Fragment {
                         if(schedInMemory != null)
                             try {
                                 JSONObject resultado = new JSONObject(schedInMemory);
-                                remoteSchedules.put(((ScreenConf) getActivity().getApplication()).getServerip(c), resultado);
+                                remoteSchedules.put(((ScreenConf) activity.getApplication()).getServerip(c), resultado);
                         } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -189,10 +189,10 @@ public class AgendamentoFragment extends Fragment {
                 }
 
                 if(!screenConf.isDemonstrationMode()) {
-                    for (int c = 0; c < ((HomeActivity) getActivity()).centrais; c++) {
+                    for (int c = 0; c < ((HomeActivity) activity).centrais; c++) {
 
                         try {
-                            JSONObject auxSchedule = remoteSchedules.getJSONObject(((ScreenConf) getActivity().getApplication()).getServerip(c));
+                            JSONObject auxSchedule = remoteSchedules.getJSONObject(((ScreenConf) activity.getApplication()).getServerip(c));
                             putInTheList(c, auxSchedule);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -204,8 +204,8 @@ public class AgendamentoFragment extends Fragment {
                         for (int j = 1; j <= 2; j++) {
 
                             try {
-                                JSONObject activityData = remoteSchedules.getJSONObject(((ScreenConf) getActivity().getApplication()).getServerip(0)).getJSONObject("0" + j);
-                                activityData.put("agend_ip", ((ScreenConf) getActivity().getApplication()).getServerip(0));
+                                JSONObject activityData = remoteSchedules.getJSONObject(((ScreenConf) activity.getApplication()).getServerip(0)).getJSONObject("0" + j);
+                                activityData.put("agend_ip", ((ScreenConf) activity.getApplication()).getServerip(0));
                                 try {
                                     titles.add(activityData.getString("agend_nome"));
                                     try {
@@ -249,13 +249,13 @@ public class AgendamentoFragment extends Fragment {
         return coordinator;
     }
 
-    private void putInTheList(int centralNumber, JSONObject remoteSchedule){
+    private synchronized void putInTheList(int centralNumber, JSONObject remoteSchedule){
 
         for (int j = 0; j < 30; j++) {
 
             try {
                  JSONObject activityData = remoteSchedule.getJSONObject("0"+j);
-                activityData.put("agend_ip", ((ScreenConf) getActivity().getApplication()).getServerip(centralNumber));
+                activityData.put("agend_ip", ((ScreenConf) activity.getApplication()).getServerip(centralNumber));
                 try {
                     titles.add(activityData.getString("agend_nome"));
                     try {
@@ -283,10 +283,10 @@ public class AgendamentoFragment extends Fragment {
     }
 
     private void createAdapter(){
-        final ScheduleSimpleItemManager sa = new ScheduleSimpleItemManager(getActivity(),
+        final ScheduleSimpleItemManager sa = new ScheduleSimpleItemManager(activity,
                 titles, days, active, times, completeJson);
 
-        getActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 lista.setAdapter(sa);
@@ -433,7 +433,7 @@ public class AgendamentoFragment extends Fragment {
                         toCreate.put("agend_nome",null);
                         toCreate.put("agend_cenario",null);
                         toCreate.put("agend_notificar",null);
-                        if(remoteSchedules == null) {
+                        if(remoteSchedules == null || remoteSchedules.optJSONObject(selectedCentral) == null) {
                             Toast.makeText(getActivity(), "Não foi possivel recuperar os dados do agendamento", Toast.LENGTH_SHORT).show();
                             return;
                         }

@@ -30,8 +30,8 @@ public class LoadJSONScreenDialog extends DialogFragment {
 
         LoadJSONScreenDialog newDialog = new LoadJSONScreenDialog();
 
-        // The listener lives only in this field; the arguments bundle carries just the JSON
-        // string.
+        // The listener lives only in this field (onCreateDialog takes it again after a
+        // recreation); the arguments bundle carries just the JSON string.
         newDialog.listener = listener;
 
         Bundle args = new Bundle();
@@ -46,7 +46,15 @@ public class LoadJSONScreenDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         jsonStr = getArguments().getString(JSON_IDENTIFIER);
+        // Made again by the system (rotation, restore), the dialog has lost its listener: the
+        // activity takes the choice if it can, else nobody can and the dialog closes
+        if (listener == null && getActivity() instanceof JSONDialogListener)
+            listener = (JSONDialogListener) getActivity();
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        if (listener == null) {
+            dismiss();
+            return builder.create();
+        }
         LinearLayout ll = new LinearLayout(getActivity());
         ll.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ll.setOrientation(LinearLayout.VERTICAL);

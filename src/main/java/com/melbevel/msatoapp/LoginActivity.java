@@ -1070,13 +1070,22 @@ public class LoginActivity extends FragmentActivity implements LoadJSONScreenDia
 
     public void queryJSON(String user) {
         try {
-            LoadJSONScreenDialog newFragment = LoadJSONScreenDialog.newInstance(this, new QueryJSON("http://" + sc.getServerip(0) + "/ws-screenconf.php?user=" + user).execute().get());
+            String projetos = new QueryJSON("http://" + sc.getServerip(0) + "/ws-screenconf.php?user=" + user).execute().get();
+            // No list (the central stopped answering) ends the login's wait below, as an error does
+            if (projetos == null)
+                throw new IOException("sem resposta da central");
+            LoadJSONScreenDialog newFragment = LoadJSONScreenDialog.newInstance(this, projetos);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             newFragment.setCancelable(true);
             ft.add(newFragment, null);
             ft.commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
+            errorTextView.setText("Não foi possível conectar ao servidor, por favor verifique se o ip da central está correto.");
+            if (dialog != null) {
+                dialog.dismiss();
+                dialog = null;
+            }
         }
     }
 
@@ -1111,7 +1120,6 @@ public class LoginActivity extends FragmentActivity implements LoadJSONScreenDia
         final String ip = ipInput.getText().toString();
         final String username = usernameInput.getText().toString();
         final String password = passwordInput.getText().toString();
-        String jsonMsg = null;
         if (nomeProjeto == null) {
             Toast.makeText(this,"Selecione uma das Opções",Toast.LENGTH_SHORT).show();
             if (dialog != null) {
@@ -1120,48 +1128,67 @@ public class LoginActivity extends FragmentActivity implements LoadJSONScreenDia
             }
 
         } else {
-            jsonMsg = UserFunctions.loginUser(username, password, ip);
-            try {
-                JSONObject arqconf = LoadScreenJSON(nomeProjeto,username);
-                String nomeCentral;
-                try {
-                    nomeCentral = arqconf.getJSONObject(ip).getString("nome");
-                } catch (JSONException je) {
-                    nomeCentral = ip;
-                }
-                final JSONObject userInfo = new JSONObject(jsonMsg).getJSONObject("login");
-                errorTextView.setText("");
-                DatabaseHandler db = new DatabaseHandler(getApplicationContext());
-                UserFunctions.logoutUser(getApplicationContext());
-                db.addUser(userInfo.getString("nome"), userInfo.getString("email"), userInfo.getString("usuario"), userInfo.getString("id"), password, "", ip,nomeCentral);
-                sc.storeCentralSettings(this, arqconf, ip);
-                if (dialog != null) {
-                    dialog.dismiss();
-                    dialog = null;
-                }
-                int permission = ActivityCompat.checkSelfPermission(this,
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                timer.cancel();
-                if (permission != PackageManager.PERMISSION_GRANTED) {
-                    // We don't have permission so prompt the user
-                    ActivityCompat.requestPermissions(
-                            this,
-                            HomeActivity.PERMISSIONS_STORAGE,
-                            REQUEST_EXTERNAL_STORAGE
-                    );
+            // The login and the project's download wait on the network: they run off the UI thread,
+            // and what follows them on it again
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    final String jsonMsg = UserFunctions.loginUser(username, password, ip);
+                    final JSONObject arqconf = LoadScreenJSON(nomeProjeto,username);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                // No project or no login reply: the central stopped answering, said below
+                                if (arqconf == null || jsonMsg == null)
+                                    throw new JSONException("sem resposta da central");
+                                String nomeCentral;
+                                try {
+                                    nomeCentral = arqconf.getJSONObject(ip).getString("nome");
+                                } catch (JSONException je) {
+                                    nomeCentral = ip;
+                                }
+                                final JSONObject userInfo = new JSONObject(jsonMsg).getJSONObject("login");
+                                errorTextView.setText("");
+                                DatabaseHandler db = new DatabaseHandler(getApplicationContext());
+                                UserFunctions.logoutUser(getApplicationContext());
+                                db.addUser(userInfo.getString("nome"), userInfo.getString("email"), userInfo.getString("usuario"), userInfo.getString("id"), password, "", ip,nomeCentral);
+                                sc.storeCentralSettings(LoginActivity.this, arqconf, ip);
+                                if (dialog != null) {
+                                    dialog.dismiss();
+                                    dialog = null;
+                                }
+                                int permission = ActivityCompat.checkSelfPermission(LoginActivity.this,
+                                        Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                                timer.cancel();
+                                if (permission != PackageManager.PERMISSION_GRANTED) {
+                                    // We don't have permission so prompt the user
+                                    ActivityCompat.requestPermissions(
+                                            LoginActivity.this,
+                                            HomeActivity.PERMISSIONS_STORAGE,
+                                            REQUEST_EXTERNAL_STORAGE
+                                    );
 
-                } else {
-                    //We already have permission, so go ahead.
-                    HomeActivity.LoadImageFromWebOperations("http://" + ip + "/centralicon/centralicon.png");
-                    Intent i = new Intent(getApplicationContext(), HomeActivity.class);
-                    startActivity(i);
-                    finish();
+                                } else {
+                                    //We already have permission, so go ahead.
+                                    HomeActivity.LoadImageFromWebOperations("http://" + ip + "/centralicon/centralicon.png");
+                                    Intent i = new Intent(getApplicationContext(), HomeActivity.class);
+                                    startActivity(i);
+                                    finish();
 
+                                }
+                            } catch (JSONException je) {
+                                je.printStackTrace();
+                                errorTextView.setText("Não foi possível conectar ao servidor, por favor verifique se o ip da central está correto.");
+                                if (dialog != null) {
+                                    dialog.dismiss();
+                                    dialog = null;
+                                }
+                            }
+                        }
+                    });
                 }
-            } catch (JSONException je) {
-                je.printStackTrace();
-
-            }
+            }).start();
         }
 
     }

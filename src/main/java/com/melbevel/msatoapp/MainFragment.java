@@ -599,6 +599,8 @@ public class MainFragment extends Fragment implements SocketManager.socketListen
         LinearLayout botoes_cen = ((LinearLayout) search
                 .findViewById(R.id.Botoes_cenarios));
 
+        // A view made again (the fragment shown once more) holds only its own scene buttons
+        buttonCen.clear();
         int count_tam = 0;
         while (count_tam < count_cen) {
             View it = 	inflater.inflate(R.layout.row_main_fragment_scene,search,false);
@@ -668,9 +670,8 @@ public class MainFragment extends Fragment implements SocketManager.socketListen
                                 }
                             })
                             .setNegativeButton("Não", null).create().show();
-                    // Returning false leaves the long press unconsumed, so lifting the finger
-                    // still delivers the normal click and sends the scene command as well.
-                    return false;
+                    // The long press is consumed, so lifting the finger sends no scene command
+                    return true;
                 }
             });
             buttonCen.add(b);

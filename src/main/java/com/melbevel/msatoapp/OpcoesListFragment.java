@@ -66,6 +66,8 @@ public class OpcoesListFragment extends PreferenceFragmentCompat implements Load
 
         addPreferencesFromResource(R.layout.fragment_opcoeslist);
 
+        // A fragment the system made again (rotation, restore) got no activity from newInstance
+        opcoesActivity = (OpcoesActivity) getActivity();
         sc = (ScreenConf) opcoesActivity.getApplication();
 
         OpcoesListFragment resu = this;
@@ -276,7 +278,7 @@ public class OpcoesListFragment extends PreferenceFragmentCompat implements Load
             FileInputStream inputStream = getActivity().openFileInput("screenconf.txt");
 
             byte[] buffer = new byte[inputStream.available()];
-            while (inputStream.read(buffer) != -1) ;
+            while (inputStream.read(buffer) > 0) ;
 
             String json = new String(buffer);
             inputStream.close();

@@ -1,5 +1,6 @@
 package com.melbevel.msatoapp;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Build;
 import android.os.Bundle;
@@ -51,6 +52,8 @@ public class SensorFragment extends Fragment implements HomeActivity.ModuleStatu
         dialog.setCancelable(false);
         dialog.setIcon(R.drawable.logomsato);
         sensorListArrayAdapter = new SensorListArrayAdapter(getActivity());
+        // The worker keeps its activity: getActivity() is null once the user has left the screen
+        final Activity activity = getActivity();
 
         // Runs off the UI thread because each execute().get() blocks until QueryJSON finishes.
         new Thread(){
@@ -62,7 +65,7 @@ public class SensorFragment extends Fragment implements HomeActivity.ModuleStatu
                         String json = new QueryJSON(httpURL).execute().get();
                         // local server unreachable: try the external address or the cloud
                         if (json==null||json.isEmpty()) {
-                            DatabaseHandler db = new DatabaseHandler(getActivity());
+                            DatabaseHandler db = new DatabaseHandler(activity);
                             HashMap<String, String> user = db.getUserDetails(i);
                             // A central with no stored "cloud_disabled" value is skipped entirely.
                             if (user.get("cloud_disabled")==null)
@@ -73,14 +76,14 @@ public class SensorFragment extends Fragment implements HomeActivity.ModuleStatu
                             if (user.get("cloud_disabled").equals("1")){
                                 httpURL = "http://"+user.get("external_ip")+":"+user.get("web_port")+"/ws-sensores.php";
                                 json = new QueryJSON(httpURL).execute().get();
-                                if (json == null && sc.updateExternalIp(getActivity(),i)){
+                                if (json == null && sc.updateExternalIp(activity,i)){
                                     json = new QueryJSON(httpURL).execute().get();
                                 }
                             }else{
                                 httpURL = "https://YOUR_FIREBASE_PROJECT.firebaseio.com/Central/"+user.get("mac")+"/Sensors.json";
                                 json = new QueryJSON(httpURL).execute().get();
                                 Log.d("DEBUG",httpURL);
-                                Log.d("DEBUG",json);
+                                Log.d("DEBUG",""+json);
                             }
                         }
                         try {
@@ -91,13 +94,13 @@ public class SensorFragment extends Fragment implements HomeActivity.ModuleStatu
                                 continue;
                             final JSONArray sensores = new JSONArray(json);
                             for (int j=0;j<sensores.length();j++){
-                                sensores.getJSONObject(j).put("ServerIp",((ScreenConf)getActivity().getApplication()).getServerip(i));
+                                sensores.getJSONObject(j).put("ServerIp",((ScreenConf)activity.getApplication()).getServerip(i));
                             }
-                            ((ScreenConf) getActivity().getApplication()).sendToMelbeVelSocketCentral("[REQUEST:STATUS]",i,true);
+                            ((ScreenConf) activity.getApplication()).sendToMelbeVelSocketCentral("[REQUEST:STATUS]",i,true);
                             // Copied into a local because the Runnable captures it, and the loop
                             // variable changes.
                             int ipgamp=i;
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     sensorListArrayAdapter.putSensores(sensores);
@@ -138,6 +141,9 @@ public class SensorFragment extends Fragment implements HomeActivity.ModuleStatu
 
     @Override
     public void onStatusReceived(String data, String ip) {
+        // Still the home screen's listener once the user has gone to another screen: nothing to show
+        if (!isAdded())
+            return;
         // Keeps only digits, '-' and '?', split on spaces. Example: "[DOOR 3 STATE:1]" gives ["",
         // "3", "1"], so result[1] is the sensor number.
         String[] result = data.replaceAll("[^-?0-9]+", " ").split(" ");

@@ -61,7 +61,7 @@ public class TimerFragment extends Fragment {
      * the array is missing or an entry is bad, it stops quietly, and entries already added stay in
      * the list.
      */
-    void putInTheList(int centralIndex, JSONObject json){
+    synchronized void putInTheList(int centralIndex, JSONObject json){
         try {
 			JSONArray jArray = json.getJSONArray("temporizadores");
 			for(int i = 0; i< jArray.length(); i++){
@@ -173,16 +173,16 @@ public class TimerFragment extends Fragment {
 	        // In demonstration mode no central is queried and the list stays empty.
 	        if(!sc.isDemonstrationMode())
 	        for(int central = 0; central < sc.getCentrais(); central++){
-	        	String cloudResult = sc.httpGet("http://"+((ScreenConf) getActivity().getApplication()).getServerip(central)+"/ws-timer.php");
+	        	String cloudResult = sc.httpGet("http://"+((ScreenConf) cont.getApplication()).getServerip(central)+"/ws-timer.php");
 	            // A direct reply is stored in jO under the server IP and merged after the loop.
 	            if(cloudResult != null){
 	        		try {
-						jO.put(((ScreenConf) getActivity().getApplication()).getServerip(central), new JSONObject(cloudResult));
+						jO.put(((ScreenConf) cont.getApplication()).getServerip(central), new JSONObject(cloudResult));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 	            }else{
-	            	DatabaseHandler db = new DatabaseHandler(getActivity());
+	            	DatabaseHandler db = new DatabaseHandler(cont);
 	                HashMap<String, String> user = db.getUserDetails(central);
 	            	
 	            	// The fallback runs only when cloud_disabled is present. "1" means a direct
@@ -200,12 +200,17 @@ public class TimerFragment extends Fragment {
 
 		                	// Retry once after refreshing the central's external IP
 		                	if(inicial==null){
-		                		if(sc.updateExternalIp(getActivity(), central))
+		                		if(sc.updateExternalIp(cont, central))
 									inicial = new QueryJSON(url2).execute().get();
 		                	}
+		                	// Stored like a direct reply, to be merged after the loop
+		                	if(inicial!=null)
+		                		jO.put(sc.getServerip(central), new JSONObject(inicial));
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						} catch (ExecutionException e) {
+							e.printStackTrace();
+						} catch (JSONException e) {
 							e.printStackTrace();
 						}
                 	
@@ -345,8 +350,8 @@ public class TimerFragment extends Fragment {
      * Builds an adapter over the current completeJson. setAdapter must run on the UI thread.
      */
     private void createAdapter(){
-        final TimerItemManager adapter = new TimerItemManager(getActivity(), completeJson);
-        getActivity().runOnUiThread(new Runnable() {
+        final TimerItemManager adapter = new TimerItemManager(cont, completeJson);
+        cont.runOnUiThread(new Runnable() {
             public void run() {
 		         lista.setAdapter(adapter);
             }

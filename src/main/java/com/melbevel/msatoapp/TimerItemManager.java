@@ -2,6 +2,7 @@ package com.melbevel.msatoapp;
 
 import android.app.Activity;
 import android.os.CountDownTimer;
+import android.support.v4.view.ViewCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,11 +73,16 @@ class TimerItemManager extends BaseAdapter {
         // "01:02:05".
         chrono.setText(segundos/3600 + ":" + ((segundos/60) % 60) + ":"	+ segundos%60);
         
-		// Each getView call starts another timer that ticks once a second. A value of zero or
-		// below goes straight to onFinish.
+		// Each getView call starts another timer that ticks once a second, until its row leaves the
+		// window (a row made again, the screen closed). A value of zero or below goes straight to
+		// onFinish.
 		new CountDownTimer(segundos*1000, 1000) {
 
 	       public void onTick(long millisUntilFinished) {
+	    	  if (!ViewCompat.isAttachedToWindow(chrono)) {
+	    		  cancel();
+	    		  return;
+	    	  }
 	    	  long iSecondsLeft = millisUntilFinished/1000;
 	          chrono.setText(""+String.format("%02d", iSecondsLeft / 3600) + ":" + String.format("%02d", (iSecondsLeft / 60) % 60) + ":" + String.format("%02d", iSecondsLeft %60));
 	       }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
@@ -138,6 +139,15 @@ public class AgendamentoFragmentTest {
         menu(home, "Agendamentos");
         ListView lista = (ListView) home.findViewById(R.id.Schedule_layout);
         assertEquals(0, (int) App.waitFor(() -> lista.getAdapter() == null ? null : lista.getAdapter().getCount()));
+        // Its free lines are unknown: no schedule can be added there
+        home.findViewById(R.id.fab).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("Não foi possivel recuperar os dados do agendamento", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void demoListsTheBuiltInSchedules() throws Exception {
+        agendamentos(App.demo(), "Fim do trabalho");
     }
 
     @Test
@@ -160,6 +170,13 @@ public class AgendamentoFragmentTest {
         App.swipeMenu(agendamentos(home, "tsched nuvem"), "tsched nuvem", 0);
         App.waitFor(() -> String.valueOf(pedidos.get()).contains("comando=[removeschedule:5]"));
         assertTrue(String.valueOf(pedidos.get()).contains("token=tok-0001"));
+        // The schedules read from the cloud give the editor of a new one its free line
+        App.parseRetriesAtOnce();
+        agendamentos(home, "tsched nuvem");
+        home.findViewById(R.id.fab).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        App.idle();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.Schedule__linearlayout).getVisibility());
     }
 
     /** Sends a schedule for Jantar on the given line, as the editor saves it. */

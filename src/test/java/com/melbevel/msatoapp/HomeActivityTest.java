@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,6 +87,18 @@ public class HomeActivityTest {
         int mark = App.log(App.CENTRAL).length();
         App.click(home, "Leitura");
         App.waitForLog(App.CENTRAL, mark, "TCP {Leitura}");
+        // A long press only asks whether to remove the scene: lifting the finger sends nothing
+        mark = App.log(App.CENTRAL).length();
+        View boaNoite = App.find(home.getWindow().getDecorView(), "Boa Noite");
+        long t = SystemClock.uptimeMillis();
+        boaNoite.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        App.idle();
+        boaNoite.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        App.idle();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        App.click(home, "Leitura");
+        App.waitForLog(App.CENTRAL, mark, "TCP {Leitura}");
+        assertFalse(App.log(App.CENTRAL).substring(mark).contains("{Boa Noite}"));
     }
 
     @Test

@@ -36,6 +36,10 @@ public class SensorFragmentTest {
         assertEquals("1", estado(lista, "Janela do Quarto", null));
         assertEquals("0", estado(lista, "Porta da Frente", null));
         assertEquals("0", estado(lista, "Presença Sala", null));
+        // once the user has gone to another screen, a sensor's state changes nothing
+        AgendamentoFragmentTest.menu(home, "Localizações");
+        home.onSocketListen(App.CENTRAL, "[DOOR 3 STATE:0]");
+        App.idle();
     }
 
     @Test

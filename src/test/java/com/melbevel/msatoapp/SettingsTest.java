@@ -20,6 +20,7 @@ import com.melbevel.utils.ScreenConf;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -136,6 +137,11 @@ public class SettingsTest {
         Intent politica = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, politica.getAction());
         assertEquals(home.getString(R.string.politica_privacidade), politica.getDataString());
+    }
+
+    @Test
+    public void settingsScreenMadeAgainByTheSystemOpens() throws Exception {
+        Robolectric.buildActivity(OpcoesActivity.class).setup().recreate();
     }
 
     @Test

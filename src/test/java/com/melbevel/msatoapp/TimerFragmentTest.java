@@ -9,6 +9,7 @@ import android.widget.TimePicker;
 
 import com.melbevel.App;
 import com.melbevel.init.R;
+import com.melbevel.utils.DatabaseHandler;
 import com.melbevel.utils.ScreenConf;
 
 import org.junit.Test;
@@ -78,6 +79,20 @@ public class TimerFragmentTest {
         App.waitForLog(App.CENTRAL, mark, "TCP [TIMERCANCEL:");
         ListView lista = temporizadores(home, null);
         App.waitFor(() -> App.find(lista, nome) == null);
+    }
+
+    @Test
+    public void centralReachedOnItsExternalAddressListsItsTimersThatStopWithTheScreen() throws Exception {
+        HomeActivity home = App.login();
+        new DatabaseHandler(home).getWritableDatabase().execSQL("UPDATE login SET cloud_disabled = 1, external_ip = ?", new Object[] {App.CENTRAL});
+        ((ScreenConf) home.getApplication()).setServerip("127.0.0.9");
+        View linha = App.find(temporizadores(home, "Desligar tudo"), "Desligar tudo");
+        TextView falta = (TextView) ((View) linha.getParent().getParent()).findViewById(R.id.timer_chronometro);
+        AgendamentoFragmentTest.menu(home, "Localizações");
+        String fechada = falta.getText().toString();
+        App.idle();
+        App.idle();
+        assertEquals(fechada, falta.getText().toString());
     }
 
     /** Opens the timers screen from the drawer and waits until its list is set (and shows nome). */

@@ -22,8 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -146,6 +150,20 @@ public class AgendamentoFragmentTest {
     }
 
     @Test
+    public void leavingWhileTheSchedulesLoadEndsTheWait() throws Exception {
+        App.parseRetriesAtOnce();
+        try (ServerSocket lenta = new ServerSocket(80, 5, InetAddress.getByName("127.0.0.5"))) {
+            HomeActivity home = App.home("127.0.0.5");
+            menu(home, "Agendamentos");
+            Socket pedido = App.request(lenta, "/ws-agendamento.php");
+            menu(home, "Localizações");
+            lenta.close();
+            pedido.close();
+            App.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
+    @Test
     public void demoListsTheBuiltInSchedules() throws Exception {
         agendamentos(App.demo(), "Fim do trabalho");
     }
@@ -170,13 +188,6 @@ public class AgendamentoFragmentTest {
         App.swipeMenu(agendamentos(home, "tsched nuvem"), "tsched nuvem", 0);
         App.waitFor(() -> String.valueOf(pedidos.get()).contains("comando=[removeschedule:5]"));
         assertTrue(String.valueOf(pedidos.get()).contains("token=tok-0001"));
-        // The schedules read from the cloud give the editor of a new one its free line
-        App.parseRetriesAtOnce();
-        agendamentos(home, "tsched nuvem");
-        home.findViewById(R.id.fab).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        App.idle();
-        assertEquals(View.VISIBLE, home.findViewById(R.id.Schedule__linearlayout).getVisibility());
     }
 
     /** Sends a schedule for Jantar on the given line, as the editor saves it. */

@@ -93,6 +93,8 @@ public class HomeActivityTest {
         long t = SystemClock.uptimeMillis();
         boaNoite.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         App.idle();
+        App.idle();
+        assertEquals("Deseja mesmo remover a cena Boa Noite do ambiente?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         boaNoite.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
         App.idle();
         ShadowAlertDialog.getLatestAlertDialog().dismiss();

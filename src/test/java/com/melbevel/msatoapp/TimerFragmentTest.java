@@ -16,6 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 
 import static org.junit.Assert.assertEquals;
@@ -93,6 +98,19 @@ public class TimerFragmentTest {
         App.idle();
         App.idle();
         assertEquals(fechada, falta.getText().toString());
+    }
+
+    @Test
+    public void leavingWhileTheTimersLoadEndsTheWait() throws Exception {
+        try (ServerSocket lenta = new ServerSocket(80, 5, InetAddress.getByName("127.0.0.5"))) {
+            HomeActivity home = App.home("127.0.0.5");
+            AgendamentoFragmentTest.menu(home, "Temporizador");
+            Socket pedido = App.request(lenta, "/ws-timer.php");
+            AgendamentoFragmentTest.menu(home, "Localizações");
+            lenta.close();
+            pedido.close();
+            App.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     /** Opens the timers screen from the drawer and waits until its list is set (and shows nome). */

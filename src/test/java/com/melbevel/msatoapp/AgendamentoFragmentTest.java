@@ -22,7 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -138,6 +143,29 @@ public class AgendamentoFragmentTest {
         menu(home, "Agendamentos");
         ListView lista = (ListView) home.findViewById(R.id.Schedule_layout);
         assertEquals(0, (int) App.waitFor(() -> lista.getAdapter() == null ? null : lista.getAdapter().getCount()));
+        // Its free lines are unknown: no schedule can be added there
+        home.findViewById(R.id.fab).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("Não foi possivel recuperar os dados do agendamento", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingWhileTheSchedulesLoadEndsTheWait() throws Exception {
+        App.parseRetriesAtOnce();
+        try (ServerSocket lenta = new ServerSocket(80, 5, InetAddress.getByName("127.0.0.5"))) {
+            HomeActivity home = App.home("127.0.0.5");
+            menu(home, "Agendamentos");
+            Socket pedido = App.request(lenta, "/ws-agendamento.php");
+            menu(home, "Localizações");
+            lenta.close();
+            pedido.close();
+            App.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
+    @Test
+    public void demoListsTheBuiltInSchedules() throws Exception {
+        agendamentos(App.demo(), "Fim do trabalho");
     }
 
     @Test

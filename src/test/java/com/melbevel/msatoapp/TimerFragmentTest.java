@@ -9,12 +9,18 @@ import android.widget.TimePicker;
 
 import com.melbevel.App;
 import com.melbevel.init.R;
+import com.melbevel.utils.DatabaseHandler;
 import com.melbevel.utils.ScreenConf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 
 import static org.junit.Assert.assertEquals;
@@ -78,6 +84,33 @@ public class TimerFragmentTest {
         App.waitForLog(App.CENTRAL, mark, "TCP [TIMERCANCEL:");
         ListView lista = temporizadores(home, null);
         App.waitFor(() -> App.find(lista, nome) == null);
+    }
+
+    @Test
+    public void centralReachedOnItsExternalAddressListsItsTimersThatStopWithTheScreen() throws Exception {
+        HomeActivity home = App.login();
+        new DatabaseHandler(home).getWritableDatabase().execSQL("UPDATE login SET cloud_disabled = 1, external_ip = ?", new Object[] {App.CENTRAL});
+        ((ScreenConf) home.getApplication()).setServerip("127.0.0.9");
+        View linha = App.find(temporizadores(home, "Desligar tudo"), "Desligar tudo");
+        TextView falta = (TextView) ((View) linha.getParent().getParent()).findViewById(R.id.timer_chronometro);
+        AgendamentoFragmentTest.menu(home, "Localizações");
+        String fechada = falta.getText().toString();
+        App.idle();
+        App.idle();
+        assertEquals(fechada, falta.getText().toString());
+    }
+
+    @Test
+    public void leavingWhileTheTimersLoadEndsTheWait() throws Exception {
+        try (ServerSocket lenta = new ServerSocket(80, 5, InetAddress.getByName("127.0.0.5"))) {
+            HomeActivity home = App.home("127.0.0.5");
+            AgendamentoFragmentTest.menu(home, "Temporizador");
+            Socket pedido = App.request(lenta, "/ws-timer.php");
+            AgendamentoFragmentTest.menu(home, "Localizações");
+            lenta.close();
+            pedido.close();
+            App.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     /** Opens the timers screen from the drawer and waits until its list is set (and shows nome). */

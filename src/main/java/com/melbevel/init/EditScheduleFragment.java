@@ -303,8 +303,10 @@ public class EditScheduleFragment extends Fragment implements View.OnClickListen
 
         switch (v.getId()) {
             case R.id.salvarSchedule:
-                if(screenConf.isDemonstrationMode()) // centinela caso esteja em DEMO
+                if(screenConf.isDemonstrationMode()) { // centinela caso esteja em DEMO
                     Toast.makeText(getActivity(), "Não é possivel salvar em modo de demonstração", Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
 
                 // Same object, not a copy: every put below changes scheduleObject itself.

@@ -142,8 +142,10 @@ public class EditTimerFragment extends Fragment implements View.OnClickListener,
         switch (v.getId()) {
             case R.id.salvarTimer:
 
-                if(screenConf.isDemonstrationMode())
+                if(screenConf.isDemonstrationMode()) {
                     Toast.makeText(getActivity(), "Não é possivel salvar em modo de demonstração", Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 String listaCenarios="";
                 for(int i=0; i<selectedScenarios.length; i++)

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
@@ -77,6 +78,12 @@ public class AgendamentoFragmentTest {
         assertEquals("tsched editar", nome.getText().toString());
         assertEquals("Cenário Jantar Selecionado", ((TextView) home.findViewById(R.id.cenario_spinner)).getText().toString());
         nome.setText("tsched editado");
+        ScreenConf sc = (ScreenConf) home.getApplication();
+        sc.setDemonstrationMode(true);
+        App.click(home, "Salvar");
+        assertEquals("Não é possivel salvar em modo de demonstração", ShadowToast.getTextOfLatestToast());
+        assertTrue(nome.isAttachedToWindow()); // the editor stays open
+        sc.setDemonstrationMode(false);
         int mark = App.log(App.CENTRAL).length();
         App.click(home, "Salvar");
         App.waitForLog(App.CENTRAL, mark, "\"agend_nome\":\"tsched editado\"");

@@ -49,6 +49,10 @@ public class TimerFragmentTest {
         tempo.setCurrentMinute(30);
         App.click(home, "Alterar");
         App.checkItems("Cinema");
+        sc.setDemonstrationMode(true);
+        App.click(home, "Salvar");
+        assertTrue(tempo.isAttachedToWindow()); // demonstration: nothing is saved, the editor stays open
+        sc.setDemonstrationMode(false);
         int mark = App.log(App.CENTRAL).length();
         App.click(home, "Salvar");
         App.waitForLog(App.CENTRAL, mark, "\"timer_nome\":\"" + nome + "\"");

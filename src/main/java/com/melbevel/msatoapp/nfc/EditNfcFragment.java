@@ -77,14 +77,16 @@ public class EditNfcFragment extends Fragment implements DialogInterface.OnClick
                     String temp = sc.getCenarios(ips[0], getActivity());
                     String r = null;
                     Log.d("NFC", "loadNfcForm => temp:" + temp);
-                    // Each central replies with a JSON array string. "[]" means the first central
-                    // has no scenes, and it then adds nothing to cenariosCentral.
+                    // Each central replies with a JSON array string. "[]" means the central has
+                    // no scenes, and it then adds nothing to temp or cenariosCentral.
                     if (!temp.equals("[]")) {
                         fillCenariosCentralArray(temp, ips[0]);
                     }
                     for (int i = 1; i < ips.length; i++) {
                         r = sc.getCenarios(ips[i], getActivity());
                         Log.d("NFC", "loadNfcForm => r:" + r);
+                        if (r.equals("[]"))
+                            continue;
                         if (temp.equals("[]")) {
                             temp = r;
                         } else {

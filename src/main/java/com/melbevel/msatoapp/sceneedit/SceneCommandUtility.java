@@ -203,8 +203,9 @@ public class SceneCommandUtility {
         Pattern pattern = Pattern.compile("\\[(.*?)\\]");
         Matcher matcher = pattern.matcher(scene);
         String realIP = ip;
-        // pending IR command, stored once the following DELAY is read
+        // pending IR command and the target its token named, stored once the following DELAY is read
         String irCommand = null;
+        String irIP = ip;
         while (matcher.find()) {
             String command = matcher.group();
             if (command.contains("REDIRECT")) {
@@ -358,16 +359,17 @@ public class SceneCommandUtility {
                 // "[IR: COMANDOIR=abc]" gives "abc". An IR token with no DELAY after it is never
                 // stored, and a second IR token before a DELAY replaces the pending one.
                 irCommand = command.split(" ")[1];
+                irIP = realIP;
                 irCommand = irCommand.split("=")[1];
                 if (irCommand.contains("]"))
                     irCommand = irCommand.substring(0, irCommand.indexOf("]"));
             } else if (command.contains("DELAY") && irCommand != null) {
                 // DELAY tokens carry no REDIRECT, so realIP is back to ip at this point. The IR
-                // command is tagged with ip, whatever target its own IR token named.
+                // command is tagged with the target its own IR token named.
                 String delay = command.split(":")[1];
                 if (delay.contains("]"))
                     delay = delay.substring(0, delay.indexOf("]"));
-                getSharedInstance(realIP).addIRCommand(irCommand, delay);
+                getSharedInstance(irIP).addIRCommand(irCommand, delay);
                 irCommand = null;
             }
         }

@@ -9,6 +9,7 @@ import android.nfc.Tag;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.melbevel.App;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -71,6 +73,24 @@ public class NfcTest {
         App.swipeMenu((ListView) home.findViewById(R.id.nfc_list), "Chaveiro", 0);
         assertNull(App.find(home.findViewById(R.id.nfc_list), "Chaveiro"));
         assertTrue(aproxima(ID).getBooleanExtra("OPEN_MSATOTAG_ENROLL", false));
+    }
+
+    @Test
+    public void scenesKeepTheirCentralWhenOthersHaveNone() throws Exception {
+        App.parseRetriesAtOnce();
+        HomeActivity home = App.home("127.0.0.9", "127.0.0.8", App.CENTRAL, "127.0.0.7"); // only the third answers
+        HomeActivity form = App.start(HomeActivity.class, new Intent(home, HomeActivity.class)
+                .putExtra("OPEN_MSATOTAG_ENROLL", true).putExtra("MSATOTAG_ID", "04a23b91"));
+        App.waitFor(() -> form.findViewById(R.id.alterar).hasOnClickListeners());
+        App.click(form, "Escolher cenários");
+        ListAdapter itens = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+        String ultimo = String.valueOf(itens.getItem(itens.getCount() - 1));
+        assertTrue(ultimo, !ultimo.isEmpty() && !ultimo.equals("null"));
+        App.checkItems("Jantar");
+        App.click(form, "Salvar");
+        int mark = App.log(App.CENTRAL).length();
+        assertNull(aproxima(ID));
+        App.waitForLog(App.CENTRAL, mark, "TCP {Jantar}");
     }
 
     @Test

@@ -25,6 +25,7 @@ public class SceneCommandUtilityTest {
         sb.addRelayCommand("2", "OFF");
         sb.addRGBCommand("1", "EFFECT", "FLASH");
         sb.addRGBCommand("2", "OFF");
+        sb.addIRCommand("TVLIGAR", "500"); // kept on the first central's list, aimed at b
         // NovoCenarioFragment joins every central's text into one scene
         String cena = sa.toString() + sb;
 
@@ -40,7 +41,8 @@ public class SceneCommandUtilityTest {
         assertEquals("EFFECT", sa.getRGBCommand("2"));
         assertEquals("FADE", sa.getRGBValue("2"));
         assertEquals("0-10-20", sa.getRGBExtra("2"));
-        assertEquals(5, sa.getCommandCount());
+        assertEquals(6, sa.getCommandCount());
+        assertEquals("TVLIGAR 500 " + b, sa.getIRCommand(0).command + " " + sa.getIRCommand(0).delay + " " + sa.getIRCommand(0).ip);
         assertEquals("INVERT", sb.getRelayCommand("1"));
         assertEquals("OFF", sb.getRelayCommand("2"));
         assertEquals("FLASH", sb.getRGBValue("1"));

@@ -72,7 +72,7 @@ public class CenarioDimmerFragment extends Fragment implements BackButtonListene
 		}
 		((HomeActivity)getActivity()).addBackButtonListener(this);
 		// The back-button and replace listeners are registered here and both are removed in
-		// onReplace.
+		// onReplace, which onDestroy also calls.
 		FragmentReplacer.addOnFragmentReplaceListener(this);
 	}
 
@@ -86,6 +86,13 @@ public class CenarioDimmerFragment extends Fragment implements BackButtonListene
 		// Unregisters once this fragment is replaced, so back presses stop reaching it.
 		FragmentReplacer.removeOnFragmentReplaceListener(this);
 		((HomeActivity)getActivity()).removeBackButtonListener(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		// The page goes with its slider, which need not be replaced through FragmentReplacer.
+		onReplace();
+		super.onDestroy();
 	}
 
 	@Override
@@ -103,21 +110,24 @@ public class CenarioDimmerFragment extends Fragment implements BackButtonListene
 			new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
+					// The screen may have been left before the reply came.
+					if (getActivity() == null) return;
 					try {
 						// Anything before the first '[' is dropped so only the JSON array is
-						// parsed. The response must therefore contain a '['.
+						// parsed. A response without '[' leaves the list empty.
 						JSONArray responseArray = new JSONArray(response.substring(response.indexOf('[')));
 
 						ListView listView = ((ListView) root.findViewById(R.id.cenario_dimmer_list_view));
 
 						listView.setAdapter(self.newAdapter(responseArray));
-					} catch (JSONException e) {
+					} catch (JSONException | StringIndexOutOfBoundsException e) {
 						e.printStackTrace();
 					}
 				}
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					if (getActivity() == null) return;
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle("Problema:")
 							.setMessage("Não foi possível se conectar a central. Certifique-se de que o dispositivo esteja na mesma rede que a central.")
 							.setPositiveButton(("Entendido"), null);

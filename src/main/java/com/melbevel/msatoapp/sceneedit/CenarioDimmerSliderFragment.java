@@ -57,7 +57,7 @@ public class CenarioDimmerSliderFragment extends Fragment {
 		LinearLayout sliderLayout = (LinearLayout) inflater.inflate(R.layout.slider_cen_fragment, container, false);
 
 		mPager = (ViewPager)sliderLayout.findViewById(R.id.pager);
-		mPagerAdapter = new ScreenSlidePagerAdapter(getFragmentManager());
+		mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
 		mPager.setAdapter(mPagerAdapter);
 
 		PagerTitleStrip titleStrip = (PagerTitleStrip) sliderLayout.findViewById(R.id.pager_title_strip);

@@ -150,8 +150,8 @@ public class CenariosFragment extends Fragment{
                         .create()
                         .show();
 
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // Returning true consumes the long press, so no item click follows it.
+                return true;
             }
         });
 
@@ -230,7 +230,7 @@ public class CenariosFragment extends Fragment{
                                                 final int canal = Integer.parseInt(gambiarraDeDeus.replaceAll("[^0-9]+", " ").split(" ")[2]);
                                                 gambiarraDeDeus = apelidos.getString("rg" + canal) + " "+item.substring(item.lastIndexOf('-'));
                                             }
-                                        }catch(JSONException exc){
+                                        }catch(JSONException | ArrayIndexOutOfBoundsException exc){
                                             Log.d("DEBUG", "There's no name for this channel");
                                         }
                                     }catch(JSONException exc){

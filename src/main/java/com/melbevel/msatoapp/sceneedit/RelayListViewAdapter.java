@@ -45,79 +45,82 @@ class RelayListViewAdapter extends BaseAdapter {
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        // Rows are bound only when first inflated; a view passed back in is returned unchanged.
+        // Rows are inflated only when none is passed in; a view passed back in is bound again.
         if (view == null) {
             LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = (View) inflater.inflate(R.layout.row_dimmer_item, viewGroup, false);
+        }
 
-            // This lookup sets the initial state. The uncheck listener looks the instance up again
-            // when it fires.
-            SceneCommandUtility utility = SceneCommandUtility.getSharedInstance(
-                    ((ScreenConf) relayFragment.getActivity().getApplication())
-                            .getServerip(relayFragment.CENTRAL_POSITION));
+        // This lookup sets the initial state. The uncheck listener looks the instance up again
+        // when it fires.
+        SceneCommandUtility utility = SceneCommandUtility.getSharedInstance(
+                ((ScreenConf) relayFragment.getActivity().getApplication())
+                        .getServerip(relayFragment.CENTRAL_POSITION));
 
-            final View rowView = view;
+        final View rowView = view;
 
-            // Captured as final for the listeners below.
-            final RelayItem item = items.get(i);
+        // Captured as final for the listeners below.
+        final RelayItem item = items.get(i);
 
-            //Set text and listener to the checkbox
-            final CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.row_dimmer_item_checkbox);
-            checkBox.setText(item.name);
-            // Set before the listener is attached, so restoring state removes nothing. Only
-            // checked boxes stay enabled, so the user can only uncheck.
-            checkBox.setChecked(utility.isRelayActive(item.canal));
-            checkBox.setEnabled(checkBox.isChecked());
-            checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    if (!b) {
-                        ((ImageButton) rowView.findViewById(R.id.row_dimmer_item_edit_button)).setImageResource(R.drawable.transparent_image);
-                        // Unchecking disables the box, blanks the icon and drops this channel's
-                        // relay command.
-                        checkBox.setEnabled(false);
+        //Set text and listener to the checkbox
+        final CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.row_dimmer_item_checkbox);
+        checkBox.setText(item.name);
+        // Set after a reused row's listener is dropped and before this one is attached, so
+        // restoring state removes nothing. Only checked boxes stay enabled, so the user can only
+        // uncheck.
+        checkBox.setOnCheckedChangeListener(null);
+        checkBox.setChecked(utility.isRelayActive(item.canal));
+        checkBox.setEnabled(checkBox.isChecked());
+        checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                if (!b) {
+                    ((ImageButton) rowView.findViewById(R.id.row_dimmer_item_edit_button)).setImageResource(R.drawable.transparent_image);
+                    // Unchecking disables the box, blanks the icon and drops this channel's
+                    // relay command.
+                    checkBox.setEnabled(false);
 
-                        //Removes this RELAY command from the utility list
-                        SceneCommandUtility.getSharedInstance(
-                                ((ScreenConf) relayFragment.getActivity().getApplication())
-                                        .getServerip(relayFragment.CENTRAL_POSITION))
-                                .removeRelayCommand(item.canal);
-                    }
+                    //Removes this RELAY command from the utility list
+                    SceneCommandUtility.getSharedInstance(
+                            ((ScreenConf) relayFragment.getActivity().getApplication())
+                                    .getServerip(relayFragment.CENTRAL_POSITION))
+                            .removeRelayCommand(item.canal);
                 }
-            });
-
-            //Set listener to the edit button
-            final ImageButton button = (ImageButton) view.findViewById(R.id.row_dimmer_item_edit_button);
-            button.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    relayFragment.createRelayEntryPopup(item, rowView);
-                    // Checking fires the listener with true, which does nothing.
-                    checkBox.setEnabled(true);
-                    checkBox.setChecked(true);
-                }
-            });
-
-            // The icon follows the stored command. A command other than ON, OFF, PULSE or INVERT
-            // keeps the layout's default icon.
-            if(utility.isRelayActive(item.canal)) {
-                switch (utility.getRelayCommand(item.canal)) {
-                    case "ON":
-                        button.setImageResource(R.drawable.row_icon_relay_ligado);
-                        break;
-                    case "OFF":
-                        button.setImageResource(R.drawable.row_icon_relay_desligado);
-                        break;
-                    case "PULSE":
-                        button.setImageResource(R.drawable.row_icon_relay_pulsar);
-                        break;
-                    case "INVERT":
-                        button.setImageResource(R.drawable.row_icon_relay_invertido);
-                        break;
-                }
-
-
             }
+        });
+
+        //Set listener to the edit button
+        final ImageButton button = (ImageButton) view.findViewById(R.id.row_dimmer_item_edit_button);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                relayFragment.createRelayEntryPopup(item, rowView);
+                // Checking fires the listener with true, which does nothing.
+                checkBox.setEnabled(true);
+                checkBox.setChecked(true);
+            }
+        });
+
+        // The icon follows the stored command. A command other than ON, OFF, PULSE or INVERT
+        // keeps the layout's default icon.
+        button.setImageResource(R.drawable.transparent_image);
+        if(utility.isRelayActive(item.canal)) {
+            switch (utility.getRelayCommand(item.canal)) {
+                case "ON":
+                    button.setImageResource(R.drawable.row_icon_relay_ligado);
+                    break;
+                case "OFF":
+                    button.setImageResource(R.drawable.row_icon_relay_desligado);
+                    break;
+                case "PULSE":
+                    button.setImageResource(R.drawable.row_icon_relay_pulsar);
+                    break;
+                case "INVERT":
+                    button.setImageResource(R.drawable.row_icon_relay_invertido);
+                    break;
+            }
+
+
         }
 
         return view;

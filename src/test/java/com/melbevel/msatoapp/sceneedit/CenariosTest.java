@@ -3,16 +3,20 @@ package com.melbevel.msatoapp.sceneedit;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.melbevel.App;
 import com.melbevel.init.R;
 import com.melbevel.msatoapp.HomeActivity;
+import com.melbevel.utils.ScreenConf;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +98,37 @@ public class CenariosTest {
     }
 
     @Test
+    public void scrolledEditorRowsShowTheirOwnModuleAndLeaveWithTheirPages() throws Exception {
+        HomeActivity home = App.login();
+        App.click(home, "Cenários");
+        App.click(home, "Novo cenário");
+        int[] botoes = {R.id.novo_cenario_dimmer_bt, R.id.novo_cenario_relay_bt};
+        String[][] modulos = {{"Lustre", "Leitura"}, {"Spots", "Luz Garagem"}};
+        for (int p = 0; p < 2; p++) {
+            home.findViewById(botoes[p]).performClick();
+            editRow(home, modulos[p][0]);
+            if (p == 0) tap(dialog(), "Ligar");
+            else shadowOf(dialog()).clickOnItem(0);
+            ok();
+            ListView lista = (ListView) home.findViewById(R.id.cenario_dimmer_list_view);
+            LinearLayout.LayoutParams tamanho = (LinearLayout.LayoutParams) lista.getLayoutParams();
+            tamanho.weight = 0;
+            tamanho.height = lista.getChildAt(0).getHeight() * 2; // room for two rows: the others reuse them
+            lista.requestLayout();
+            App.idle();
+            lista.setSelection(lista.getCount() - 1);
+            App.idle();
+            assertFalse(marcado(home, modulos[p][1]));
+            lista.setSelection(0);
+            App.idle();
+            assertTrue(marcado(home, modulos[p][0]));
+            App.click(home, "Finalizar");
+            for (Fragment f : home.getSupportFragmentManager().getFragments())
+                assertFalse(f.toString(), f instanceof CenarioDimmerFragment);
+        }
+    }
+
+    @Test
     public void individualScenesShowNicknamesAndRunByTheirOwnName() throws Exception {
         HomeActivity home = App.login();
         ListView lista = cenarios(home, "Lustre -ON");
@@ -116,6 +157,54 @@ public class CenariosTest {
         int mark = App.log(App.CENTRAL).length();
         App.click(home, "Leitura");
         App.waitForLog(App.CENTRAL, mark, "TCP {Leitura}");
+    }
+
+    @Test
+    public void aNicknameThatStartsLikeItsModuleIsListed() throws Exception {
+        HomeActivity home = App.login();
+        ((ScreenConf) home.getApplication()).setServerip(central("ws-cenarios.php", "[\"individual.1.RGB_1_1-ON\"]",
+                "ws-apelido.php", "{\"rg1\":\"RGB Sala\"}"));
+        cenarios(home, "RGB Sala -ON");
+    }
+
+    @Test
+    public void editorPageOutlivesAnErrorPageAndAReplyAfterItIsLeft() throws Exception {
+        HomeActivity home = App.login();
+        ScreenConf sc = (ScreenConf) home.getApplication();
+        App.click(home, "Cenários");
+        App.click(home, "Novo cenário");
+        sc.setServerip(central("ws-moduloscadastrados.php", "<html>erro</html>"));
+        home.findViewById(R.id.novo_cenario_dimmer_bt).performClick();
+        ListView lista = App.waitFor(() -> (ListView) home.findViewById(R.id.cenario_dimmer_list_view));
+        Thread.sleep(500);
+        App.idle(); // the page came: the list stays empty
+        assertNull(lista.getAdapter());
+        App.click(home, "Finalizar");
+        sc.setServerip("127.0.0.9"); // answers nothing
+        home.findViewById(R.id.novo_cenario_dimmer_bt).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+        int lado = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
+        home.findViewById(R.id.pager).measure(lado, lado); // the page is made and asks the central
+        App.find(home.getWindow().getDecorView(), "Finalizar").performClick();
+        home.getSupportFragmentManager().executePendingTransactions(); // left before the error comes
+        Thread.sleep(500);
+        App.idle();
+        assertNotNull(home.findViewById(R.id.fragment_novo_cenario_name_edittxt));
+    }
+
+    /** A central at an address of its own that answers each page named with the text after it. */
+    private static String central(String... paginas) throws Exception {
+        HttpServer central = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        for (int i = 0; i < paginas.length; i += 2) {
+            byte[] texto = paginas[i + 1].getBytes(StandardCharsets.UTF_8);
+            central.createContext("/" + paginas[i], troca -> {
+                troca.sendResponseHeaders(200, texto.length);
+                troca.getResponseBody().write(texto);
+                troca.close();
+            });
+        }
+        central.start();
+        return "127.0.0.1:" + central.getAddress().getPort();
     }
 
     /** Opens the scenes screen from the drawer and waits until its list shows nome. */

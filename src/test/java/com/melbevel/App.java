@@ -28,8 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -164,6 +167,21 @@ public final class App {
             s.shutdownOutput();
             while (s.getInputStream().read() != -1) ; // the central closes once it has read them all
         }
+    }
+
+    /** A central at an address of its own (for setServerip) that answers each page named with the text after it. */
+    public static String central(String... paginas) throws Exception {
+        HttpServer central = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        for (int i = 0; i < paginas.length; i += 2) {
+            byte[] texto = paginas[i + 1].getBytes(StandardCharsets.UTF_8);
+            central.createContext("/" + paginas[i], troca -> {
+                troca.sendResponseHeaders(200, texto.length);
+                troca.getResponseBody().write(texto);
+                troca.close();
+            });
+        }
+        central.start();
+        return "127.0.0.1:" + central.getAddress().getPort();
     }
 
     /** What the central at ip has logged: "HTTP GET /..." and "TCP [...]" lines. */

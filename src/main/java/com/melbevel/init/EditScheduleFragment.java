@@ -245,7 +245,7 @@ public class EditScheduleFragment extends Fragment implements View.OnClickListen
                                     }
                                 } else listItems[i] = cenarioName;
 
-                            } catch (JSONException e) {
+                            } catch (JSONException | ArrayIndexOutOfBoundsException e) {
                                 e.printStackTrace();
                             }
 

@@ -137,6 +137,21 @@ public class AgendamentoFragmentTest {
     }
 
     @Test
+    public void editorListsANicknameThatStartsLikeAnotherModule() throws Exception {
+        HomeActivity home = App.login();
+        ((ScreenConf) home.getApplication()).setServerip(App.central("ws-agendamento.php", "{}",
+                "ws-cenarios.php", "[\"individual.1.RELAY_1_3-OFF\"]", "ws-apelido.php", "{\"rl3\":\"RGB Cozinha\"}"));
+        menu(home, "Agendamentos");
+        App.waitFor(() -> ((ListView) home.findViewById(R.id.Schedule_layout)).getAdapter());
+        home.findViewById(R.id.fab).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        App.idle();
+        App.click(home, "Alterar");
+        App.checkItems("RGB Cozinha -OFF");
+        assertTrue(((TextView) home.findViewById(R.id.cenario_spinner)).getText().toString().startsWith("Cenário "));
+    }
+
+    @Test
     public void centralThatDoesNotAnswerLeavesAnEmptyList() throws Exception {
         HomeActivity home = App.login();
         App.parseRetriesAtOnce();

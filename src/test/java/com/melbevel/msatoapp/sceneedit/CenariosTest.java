@@ -16,16 +16,12 @@ import com.melbevel.App;
 import com.melbevel.init.R;
 import com.melbevel.msatoapp.HomeActivity;
 import com.melbevel.utils.ScreenConf;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -162,7 +158,7 @@ public class CenariosTest {
     @Test
     public void aNicknameThatStartsLikeItsModuleIsListed() throws Exception {
         HomeActivity home = App.login();
-        ((ScreenConf) home.getApplication()).setServerip(central("ws-cenarios.php", "[\"individual.1.RGB_1_1-ON\"]",
+        ((ScreenConf) home.getApplication()).setServerip(App.central("ws-cenarios.php", "[\"individual.1.RGB_1_1-ON\"]",
                 "ws-apelido.php", "{\"rg1\":\"RGB Sala\"}"));
         cenarios(home, "RGB Sala -ON");
     }
@@ -173,7 +169,7 @@ public class CenariosTest {
         ScreenConf sc = (ScreenConf) home.getApplication();
         App.click(home, "Cenários");
         App.click(home, "Novo cenário");
-        sc.setServerip(central("ws-moduloscadastrados.php", "<html>erro</html>"));
+        sc.setServerip(App.central("ws-moduloscadastrados.php", "<html>erro</html>"));
         home.findViewById(R.id.novo_cenario_dimmer_bt).performClick();
         ListView lista = App.waitFor(() -> (ListView) home.findViewById(R.id.cenario_dimmer_list_view));
         Thread.sleep(500);
@@ -190,21 +186,6 @@ public class CenariosTest {
         Thread.sleep(500);
         App.idle();
         assertNotNull(home.findViewById(R.id.fragment_novo_cenario_name_edittxt));
-    }
-
-    /** A central at an address of its own that answers each page named with the text after it. */
-    private static String central(String... paginas) throws Exception {
-        HttpServer central = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        for (int i = 0; i < paginas.length; i += 2) {
-            byte[] texto = paginas[i + 1].getBytes(StandardCharsets.UTF_8);
-            central.createContext("/" + paginas[i], troca -> {
-                troca.sendResponseHeaders(200, texto.length);
-                troca.getResponseBody().write(texto);
-                troca.close();
-            });
-        }
-        central.start();
-        return "127.0.0.1:" + central.getAddress().getPort();
     }
 
     /** Opens the scenes screen from the drawer and waits until its list shows nome. */

@@ -143,16 +143,21 @@ public class CenariosTest {
         View linha = linha(lista, "Leitura");
         float y = linha.getTop() + linha.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
+        int mark = App.log(App.CENTRAL).length();
         lista.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
         App.idle();
+        App.idle();
+        lista.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, y, 0));
         App.idle();
         shadowOf(dialog()).clickOnItem(1);
         assertEquals("Cenário adicionado ao ambiente!", ShadowToast.getTextOfLatestToast());
         home.findViewById(R.id.central_icon).performClick();
         App.click(home, "Cozinha");
-        int mark = App.log(App.CENTRAL).length();
         App.click(home, "Leitura");
         App.waitForLog(App.CENTRAL, mark, "TCP {Leitura}");
+        Thread.sleep(500);
+        String enviado = App.log(App.CENTRAL).substring(mark);
+        assertEquals(enviado, enviado.indexOf("TCP {Leitura}"), enviado.lastIndexOf("TCP {Leitura}")); // sent once: the long press ran nothing
     }
 
     @Test

@@ -82,6 +82,12 @@ public class AgendamentoFragmentTest {
         assertEquals("tsched editar", nome.getText().toString());
         assertEquals("Cenário Jantar Selecionado", ((TextView) home.findViewById(R.id.cenario_spinner)).getText().toString());
         nome.setText("tsched editado");
+        ScreenConf sc = (ScreenConf) home.getApplication();
+        sc.setDemonstrationMode(true);
+        App.click(home, "Salvar");
+        assertEquals("Não é possivel salvar em modo de demonstração", ShadowToast.getTextOfLatestToast());
+        assertTrue(nome.isAttachedToWindow()); // the editor stays open
+        sc.setDemonstrationMode(false);
         int mark = App.log(App.CENTRAL).length();
         App.click(home, "Salvar");
         App.waitForLog(App.CENTRAL, mark, "\"agend_nome\":\"tsched editado\"");
@@ -132,6 +138,21 @@ public class AgendamentoFragmentTest {
         App.click(home, "Salvar");
         App.waitForLog(App.CENTRAL, mark, "\"agend_cenario\":\"Jantar;Cinema\"");
         apaga(home, "26");
+    }
+
+    @Test
+    public void editorListsANicknameThatStartsLikeAnotherModule() throws Exception {
+        HomeActivity home = App.login();
+        ((ScreenConf) home.getApplication()).setServerip(App.central("ws-agendamento.php", "{}",
+                "ws-cenarios.php", "[\"individual.1.RELAY_1_3-OFF\"]", "ws-apelido.php", "{\"rl3\":\"RGB Cozinha\"}"));
+        menu(home, "Agendamentos");
+        App.waitFor(() -> ((ListView) home.findViewById(R.id.Schedule_layout)).getAdapter());
+        home.findViewById(R.id.fab).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        App.idle();
+        App.click(home, "Alterar");
+        App.checkItems("RGB Cozinha -OFF");
+        assertTrue(((TextView) home.findViewById(R.id.cenario_spinner)).getText().toString().startsWith("Cenário "));
     }
 
     @Test

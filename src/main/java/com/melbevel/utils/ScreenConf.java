@@ -103,6 +103,7 @@ public class ScreenConf extends Application {
                             Log.d("DEBUG", "URL:" + ws);
                             if (sched == null) {
                                 if (updateExternalIp(this.context, this.getCentralNumber(centralIp))) {
+                                    ws = "http://" + db.getUserDetails(getCentralNumber(centralIp)).get("external_ip") + ":" + usr.get("web_port") + "/ws-cenarios.php";
                                     sched = new QueryJSON(ws).execute().get();
                                 }
                             }
@@ -186,6 +187,7 @@ public class ScreenConf extends Application {
                             Log.d("DEBUG", "URL:" + ws);
                             if (sched == null) {
                                 if (updateExternalIp(this.context, this.getCentralNumber(centralIp))) {
+                                    ws = "http://" + db.getUserDetails(getCentralNumber(centralIp)).get("external_ip") + ":" + usr.get("web_port") + "/ws-cenarios.php";
                                     sched = httpGet (ws);
                                 }
                             }
@@ -267,6 +269,7 @@ public class ScreenConf extends Application {
                             Log.d("DEBUG", "URL:" + ws);
                             if (apelidos == null) {
                                 if (updateExternalIp(this.context, this.getCentralNumber(centralIp))) {
+                                    ws = "http://" + db.getUserDetails(getCentralNumber(centralIp)).get("external_ip") + ":" + usr.get("web_port") + "/ws-apelido.php";
                                     apelidos = new QueryJSON(ws).execute().get();
                                 }
                             }
@@ -319,6 +322,7 @@ public class ScreenConf extends Application {
                             Log.d("DEBUG", "URL:" + ws);
                             if (apelidos == null) {
                                 if (updateExternalIp(this.context, this.getCentralNumber(centralIp))) {
+                                    ws = "http://" + db.getUserDetails(getCentralNumber(centralIp)).get("external_ip") + ":" + usr.get("web_port") + "/ws-apelido.php";
                                     apelidos = httpGet (ws);
                                 }
                             }
@@ -849,7 +853,7 @@ public class ScreenConf extends Application {
 											} else {
 												Log.d("DEBUG", "Falha ao abrir socket");
 												if (updateExternalIp(ac, centralNumber)) {
-													remoteSm.setIP(usr.get("external_ip"));
+													remoteSm.setIP(db.getUserDetails(centralNumber).get("external_ip"));
 													remoteSm.connect();
 													if (remoteSm.isConnected()) {
 														remoteSm.write(command);

@@ -166,8 +166,9 @@ public final class App {
         }
     }
 
-    /** What the central at ip has logged: "HTTP GET /..." and "TCP [...]" lines. */
+    /** What the central at ip has logged: "HTTP GET /..." and "TCP [...]" lines; nothing before its first line. */
     public static String log(String ip) throws Exception {
+        if (!Files.exists(Paths.get("/tmp/melbevel-central/" + ip + ".log"))) return "";
         return new String(Files.readAllBytes(Paths.get("/tmp/melbevel-central/" + ip + ".log")), StandardCharsets.UTF_8);
     }
 

@@ -81,7 +81,7 @@ public class BackgroundService extends IntentService {
                 ScreenConf screenConf = (ScreenConf) getApplication();
                 screenConf.setContext(getApplicationContext());
 
-                // Null when the file cannot be read or is not valid JSON, including the empty file
+                // Empty when the file cannot be read or is not valid JSON, including the empty file
                 // created on first run.
                 JSONObject savedLocal = loadInputs();
                 // Refreshes the central list before getCentrais and getServerip are used below.
@@ -161,6 +161,7 @@ public class BackgroundService extends IntentService {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        continue;
                     } catch (UtilsFailureException e) {
                         continue;
                     } catch (Exception ex){}
@@ -231,7 +232,7 @@ public class BackgroundService extends IntentService {
      * Creates an empty Location.txt when it is missing so the second open can succeed.
      */
     private JSONObject loadInputs() {
-        JSONObject savedLocal = null;
+        JSONObject savedLocal = new JSONObject();
         FileInputStream fin = null;
         try {
             fin = getApplication().openFileInput("Location.txt");

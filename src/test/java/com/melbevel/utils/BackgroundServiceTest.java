@@ -56,7 +56,10 @@ public class BackgroundServiceTest {
         ((ScreenConf) home.getApplication()).setCentrais(-1);
         int hoje = 1 << (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1);
         String resto = "\"location_notificar\":true,\"location_cenarios\":\"tsched x\",\"location_ip\":\"" + App.CENTRAL2 + "\"}";
+        int antes = App.log(App.CENTRAL).length();
+        entra("Hoje"); // no location saved yet
         locais(home, App.CENTRAL2, "{\"location_nome\":\"Inativo\",\"location_diasDaSemana\":127,\"location_ativo\":false," + resto,
+                "{\"location_nome\":\"Sem dias\",\"location_ativo\":true," + resto,
                 "{\"location_nome\":\"Fora\",\"location_inicio\":\"12:0\",\"location_fim\":\"12:0\",\"location_diasDaSemana\":127,\"location_ativo\":true," + resto,
                 "{\"location_nome\":\"Outro dia\",\"location_diasDaSemana\":" + (127 & ~hoje) + ",\"location_ativo\":true," + resto,
                 "{\"location_nome\":\"Hoje\",\"location_diasDaSemana\":" + hoje + ",\"location_ativo\":true,\"location_notificar\":false,"
@@ -64,11 +67,13 @@ public class BackgroundServiceTest {
         int mark = App.log(App.CENTRAL2).length();
         entra("Inativo");
         entra("Fora");
+        entra("Sem dias");
         entra("Outro dia");
         entra("Hoje");
         App.waitForLog(App.CENTRAL2, mark, "TCP {tsched hoje}");
         assertEquals(0, shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE)).size());
         assertTrue(App.log(App.CENTRAL2).indexOf("tsched x", mark) < 0);
+        assertTrue(App.log(App.CENTRAL).indexOf("TCP {", antes) < 0);
     }
 
     /** Location.txt with these entries for the central, as the location editor saves them. */

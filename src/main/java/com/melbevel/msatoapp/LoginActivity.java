@@ -1133,7 +1133,7 @@ public class LoginActivity extends FragmentActivity implements LoadJSONScreenDia
                 errorTextView.setText("");
                 DatabaseHandler db = new DatabaseHandler(getApplicationContext());
                 UserFunctions.logoutUser(getApplicationContext());
-                db.addUser(userInfo.getString("nome"), userInfo.getString("email"), userInfo.getString("usuario"), userInfo.getString("id"), password, "", ip,nomeCentral);
+                db.addUser(userInfo.getString("nome"), userInfo.getString("email"), userInfo.getString("usuario"), userInfo.getString("id"), "", password, ip,nomeCentral);
                 sc.storeCentralSettings(this, arqconf, ip);
                 if (dialog != null) {
                     dialog.dismiss();

@@ -332,7 +332,7 @@ public class OpcoesListFragment extends PreferenceFragmentCompat implements Load
 
                 DatabaseHandler db = new DatabaseHandler(getActivity().getApplicationContext());
                 JSONObject project = new JSONObject(scJSON);
-                db.addUser(newNome, newEmail, newUsuario, newID, newPsw, "", addNewJson, project.getJSONObject(addNewJson).optString("nome", addNewJson));
+                db.addUser(newNome, newEmail, newUsuario, newID, "", newPsw, addNewJson, project.getJSONObject(addNewJson).optString("nome", addNewJson));
                 sc.storeCentralSettings(getActivity(), project, addNewJson);
                 sc.setCentrais(-1);
                 scJSON = ScreenConf.storedProject(scJSON, addNewJson);

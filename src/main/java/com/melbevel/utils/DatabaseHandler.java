@@ -471,9 +471,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			user.put(KEY_NAME, cursor.getString(1));
 			user.put(KEY_EMAIL, cursor.getString(2));
 			user.put(KEY_UID, cursor.getString(3));
-			user.put(KEY_CREATED_AT, cursor.getString(5));
+			user.put(KEY_CREATED_AT, cursor.getString(6));
 			user.put(KEY_USERNAME, cursor.getString(4));
-			user.put(KEY_PASS, cursor.getString(6));
+			user.put(KEY_PASS, cursor.getString(5));
 			user.put(KEY_CENTRALIP, cursor.getString(7));
 			user.put(KEY_OBJECT_ID, cursor.getString(9));
 			user.put(KEY_SCHEDULE_ID, cursor.getString(10));

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.melbevel.App;
 import com.melbevel.init.R;
 import com.melbevel.utils.ScreenConf;
+import com.melbevel.utils.UserFunctions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,12 @@ public class LoginActivityTest {
         App.idle();
         RecyclerView drawer = (RecyclerView) home.findViewById(R.id.drawer_list);
         assertTrue(App.find(drawer, "Sala de Estar") != null);
+        assertEquals(2, UserFunctions.isUserLoggedIn(home, App.CENTRAL));
+    }
+
+    @Test
+    public void aStoredCentralLogsInAgainWithItsSavedPassword() throws Exception {
+        assertEquals(2, UserFunctions.isUserLoggedIn(App.home(App.CENTRAL), App.CENTRAL));
     }
 
     @Test

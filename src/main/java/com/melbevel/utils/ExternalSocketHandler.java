@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
@@ -56,7 +57,7 @@ class ExternalSocketHandler extends AsyncTask<Void, String, Void> {
             Socket s = new Socket("remote-server.example", 80);
             BufferedWriter log = new BufferedWriter(new OutputStreamWriter(s.getOutputStream()));
 
-            log.write("GET / HTTP1.1\n\n");
+            log.write(message);
             log.flush();
 
             result = "Enviado com Sucesso";
@@ -64,15 +65,16 @@ class ExternalSocketHandler extends AsyncTask<Void, String, Void> {
 
             InputStream is = s.getInputStream();
             Log.d("DEBUG", "ENVIADO213");
-            // Once a read has blocked for two seconds it throws, and that exception is the only
-            // way out of the loop below.
+            // Once a read has blocked for two seconds it throws, as does the end of the stream,
+            // and those exceptions are the only way out of the loop below.
             s.setSoTimeout(2000);
 
             CurrentString = "";
 
             Log.d("DEBUG", "ENVIADO2");
 
-            // Reading only stops when the socket times out; the answer is handled in the catch
+            // Reading only stops when the socket times out or the peer closes; the answer is
+            // handled in the catch
             try {
                 while (true) {
                     int h = is.read();
@@ -80,6 +82,8 @@ class ExternalSocketHandler extends AsyncTask<Void, String, Void> {
                         CurrentString = CurrentString + (char) h;
                         Log.d("DEBUG", "ENVIAD4O" + h);
                         Log.d("DEBUG","" + CurrentString);
+                    } else {
+                        throw new EOFException();
                     }
                 }
             } catch (Exception e) {
@@ -87,9 +91,9 @@ class ExternalSocketHandler extends AsyncTask<Void, String, Void> {
                 // Each "[...]" block goes to the listener in order, from "[" up to but not
                 // including "]". For example, "[A][B]" yields "[A" and then "[B". This runs on the
                 // background thread, so the listener must not touch views directly.
-                while(CurrentString.indexOf("[") != -1 && CurrentString.indexOf("]") != -1){
+                while(CurrentString.indexOf("[") != -1 && CurrentString.indexOf("]", CurrentString.indexOf("[")) != -1){
                     int i1 = CurrentString.indexOf("[");
-                    int i2 = CurrentString.indexOf("]");
+                    int i2 = CurrentString.indexOf("]", i1);
                     ((SocketManager.socketListener)activity).onSocketListen(iplocal, CurrentString.substring(i1, i2));
                     Log.d("DEBUG",CurrentString.substring(i1, i2));
                     CurrentString = CurrentString.substring(i2 + 1);

@@ -41,11 +41,11 @@ public class ExternalIpDialog extends DialogFragment{
         // The root of this layout must be a LinearLayout whose first child is the EditText. Both
         // the prefill and the OK handler cast on that basis.
         rowView = inflater.inflate(R.layout.ipinput, null);
-        byte[] ip = new byte[1];
+        byte[] ip = new byte[0];
         try {
             FileInputStream f = getActivity().openFileInput("externalIp.txt");
             // Sizes the buffer to the file's length and reads it in a single call. If the file
-            // cannot be opened, the field is filled from the initial one-byte buffer.
+            // cannot be opened, the field starts empty.
             ip = new byte[f.available()];
             f.read(ip);
         } catch (Exception e) {

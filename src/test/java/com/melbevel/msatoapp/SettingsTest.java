@@ -3,10 +3,12 @@ package com.melbevel.msatoapp;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,6 +148,17 @@ public class SettingsTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertTrue(home.isFinishing());
         assertEquals(0, new DatabaseHandler(home).getRowCount());
+    }
+
+    @Test
+    public void ipExternoTypedOnFirstUseIsSavedAsTyped() throws Exception {
+        ScreenConf sc = (ScreenConf) RuntimeEnvironment.getApplication();
+        OpcoesActivity op = App.start(OpcoesActivity.class, new Intent(sc, OpcoesActivity.class).putExtra(OpcoesListFragment.PREFERENCIA, "ipexterno"));
+        AlertDialog d = (AlertDialog) ((DialogFragment) op.getSupportFragmentManager().findFragmentByTag("IpExterno")).getDialog();
+        ((EditText) ((ViewGroup) ((ViewGroup) d.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0)).append("200.1.2.3");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.idle();
+        assertEquals("200.1.2.3", sc.getExternalIp());
     }
 
     private static RecyclerView drawer(HomeActivity home) {

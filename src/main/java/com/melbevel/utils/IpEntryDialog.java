@@ -5,8 +5,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -43,7 +45,7 @@ public class IpEntryDialog extends DialogFragment implements UdpSender.udpReceiv
     OnClickListener buttonListener;
     IpEntryDialogListener resultTo;
     /**
-     * Use this factory; resultTo is set only here.
+     * Use this factory; resultTo is set here, or found again after the activity was recreated.
      */
     public static IpEntryDialog newInstance(IpEntryDialogListener aResultTo) {
         IpEntryDialog frag = new IpEntryDialog();
@@ -114,34 +116,49 @@ public class IpEntryDialog extends DialogFragment implements UdpSender.udpReceiv
 
     }
 
-    public void realizeLogin(String username, String password, String ip) {
-        String returnString = UserFunctions.loginUser(username, password, ip);
-        if (returnString == null) {
-            errorTextView.setText("Não foi possível conectar ao servidor, por favor verifique se o ip da central está correto.");
-            return;
-        }
-        JSONObject myJSON;
-        JSONObject json_data;
-
-        try {
-            myJSON = new JSONObject(returnString);
-            json_data = myJSON.getJSONObject("login");
-
-            // The login is accepted only when id is not "-1" and nome is present; otherwise the
-            // server's msg is shown. A JSONException is only printed and leaves the error text as
-            // it was.
-            if (!"-1".equals(json_data.getString("id")) && !json_data.isNull("nome")) {
-                resultTo.onLoginInfo(ip, json_data.getString("nome"), json_data.getString("email"), json_data.getString("usuario"), json_data.getString("id"), password);
-                return;
-
-            } else {
-                errorTextView.setText(json_data.getString("msg"));
-
+    // The login request runs off the UI thread; its answer is handled on the UI thread.
+    public void realizeLogin(final String username, final String password, final String ip) {
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... params) {
+                return UserFunctions.loginUser(username, password, ip);
             }
 
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+            @Override
+            protected void onPostExecute(String returnString) {
+                if (returnString == null) {
+                    errorTextView.setText("Não foi possível conectar ao servidor, por favor verifique se o ip da central está correto.");
+                    return;
+                }
+                JSONObject myJSON;
+                JSONObject json_data;
+
+                try {
+                    myJSON = new JSONObject(returnString);
+                    json_data = myJSON.getJSONObject("login");
+
+                    // The login is accepted only when id is not "-1" and nome is present; otherwise the
+                    // server's msg is shown. A JSONException is only printed and leaves the error text as
+                    // it was.
+                    if (!"-1".equals(json_data.getString("id")) && !json_data.isNull("nome")) {
+                        // A dialog restored after its activity was recreated has no resultTo: the
+                        // listener is then the screen's fragment that is there now.
+                        if (resultTo == null)
+                            for (Fragment f : getFragmentManager().getFragments())
+                                if (f instanceof IpEntryDialogListener && f.isAdded()) resultTo = (IpEntryDialogListener) f;
+                        resultTo.onLoginInfo(ip, json_data.getString("nome"), json_data.getString("email"), json_data.getString("usuario"), json_data.getString("id"), password);
+                        return;
+
+                    } else {
+                        errorTextView.setText(json_data.getString("msg"));
+
+                    }
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override

@@ -82,7 +82,7 @@ public class SettingsTest {
     public void addingAnUnreachableOrAKnownCentralSaysSo() throws Exception {
         HomeActivity home = App.login();
         Dialog d = ipEntry(home, "127.0.0.99");
-        assertTrue(((TextView) d.findViewById(R.id.login_errorMessage)).getText().toString().startsWith("Não foi possível conectar"));
+        assertTrue(App.waitFor(() -> ((TextView) d.findViewById(R.id.login_errorMessage)).getText().toString().startsWith("Não foi possível conectar")));
         ((EditText) d.findViewById(R.id.login_ip)).setText(App.CENTRAL);
         d.findViewById(R.id.btSend).performClick();
         assertEquals("Central já cadastrada! Por favor, escolha outra central", ShadowToast.getTextOfLatestToast());
@@ -196,6 +196,6 @@ public class SettingsTest {
     private static HomeActivity adiciona(HomeActivity home, String ip) throws Exception {
         Dialog d = ipEntry(home, ip);
         OpcoesActivity op = (OpcoesActivity) d.getOwnerActivity();
-        return App.start(HomeActivity.class, shadowOf(op).getNextStartedActivity());
+        return App.start(HomeActivity.class, App.waitFor(() -> shadowOf(op).getNextStartedActivity()));
     }
 }

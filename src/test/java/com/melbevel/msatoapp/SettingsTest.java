@@ -3,10 +3,12 @@ package com.melbevel.msatoapp;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,7 +83,7 @@ public class SettingsTest {
     public void addingAnUnreachableOrAKnownCentralSaysSo() throws Exception {
         HomeActivity home = App.login();
         Dialog d = ipEntry(home, "127.0.0.99");
-        assertTrue(((TextView) d.findViewById(R.id.login_errorMessage)).getText().toString().startsWith("Não foi possível conectar"));
+        assertTrue(App.waitFor(() -> ((TextView) d.findViewById(R.id.login_errorMessage)).getText().toString().startsWith("Não foi possível conectar")));
         ((EditText) d.findViewById(R.id.login_ip)).setText(App.CENTRAL);
         d.findViewById(R.id.btSend).performClick();
         assertEquals("Central já cadastrada! Por favor, escolha outra central", ShadowToast.getTextOfLatestToast());
@@ -153,6 +156,17 @@ public class SettingsTest {
         assertEquals(0, new DatabaseHandler(home).getRowCount());
     }
 
+    @Test
+    public void ipExternoTypedOnFirstUseIsSavedAsTyped() throws Exception {
+        ScreenConf sc = (ScreenConf) RuntimeEnvironment.getApplication();
+        OpcoesActivity op = App.start(OpcoesActivity.class, new Intent(sc, OpcoesActivity.class).putExtra(OpcoesListFragment.PREFERENCIA, "ipexterno"));
+        AlertDialog d = (AlertDialog) ((DialogFragment) op.getSupportFragmentManager().findFragmentByTag("IpExterno")).getDialog();
+        ((EditText) ((ViewGroup) ((ViewGroup) d.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0)).append("200.1.2.3");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.idle();
+        assertEquals("200.1.2.3", sc.getExternalIp());
+    }
+
     private static RecyclerView drawer(HomeActivity home) {
         return (RecyclerView) home.findViewById(R.id.drawer_list);
     }
@@ -188,6 +202,6 @@ public class SettingsTest {
     private static HomeActivity adiciona(HomeActivity home, String ip) throws Exception {
         Dialog d = ipEntry(home, ip);
         OpcoesActivity op = (OpcoesActivity) d.getOwnerActivity();
-        return App.start(HomeActivity.class, shadowOf(op).getNextStartedActivity());
+        return App.start(HomeActivity.class, App.waitFor(() -> shadowOf(op).getNextStartedActivity()));
     }
 }

@@ -125,6 +125,7 @@ public class AgendamentoFragment extends Fragment {
                                     if (schedInMemory == null) { // try to update external ip
                                         boolean br = screenConf.updateExternalIp(activity, c);
                                         if (br) {
+                                            url = "http://" + db.getUserDetails(c).get("external_ip") + ":" + centralData.get("web_port") + "/ws-agendamento.php";
                                             schedInMemory = screenConf.httpGet(url);
                                         }
                                     }

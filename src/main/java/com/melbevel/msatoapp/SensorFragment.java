@@ -77,6 +77,7 @@ public class SensorFragment extends Fragment implements HomeActivity.ModuleStatu
                                 httpURL = "http://"+user.get("external_ip")+":"+user.get("web_port")+"/ws-sensores.php";
                                 json = new QueryJSON(httpURL).execute().get();
                                 if (json == null && sc.updateExternalIp(activity,i)){
+                                    httpURL = "http://"+db.getUserDetails(i).get("external_ip")+":"+user.get("web_port")+"/ws-sensores.php";
                                     json = new QueryJSON(httpURL).execute().get();
                                 }
                             }else{

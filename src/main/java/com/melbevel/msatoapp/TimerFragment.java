@@ -200,8 +200,10 @@ public class TimerFragment extends Fragment {
 
 		                	// Retry once after refreshing the central's external IP
 		                	if(inicial==null){
-		                		if(sc.updateExternalIp(cont, central))
+		                		if(sc.updateExternalIp(cont, central)) {
+		                			url2 = "http://" + db.getUserDetails(central).get("external_ip") + ":" + user.get("web_port") + "/ws-timer.php";
 									inicial = new QueryJSON(url2).execute().get();
+		                		}
 		                	}
 		                	// Stored like a direct reply, to be merged after the loop
 		                	if(inicial!=null)

@@ -108,6 +108,8 @@ public class ScreenConf extends Application {
                                 }
                             }
                             retorno = sched;
+                            // No answer on the external address either: the Parse copy below, as for any failure
+                            if (retorno == null) throw new Exception();
                         } else {
                             ws = "https://cloud.acme.example/Central/" + usr.get("mac") + "/Scenarios.json";
                             String sched;
@@ -192,6 +194,8 @@ public class ScreenConf extends Application {
                                 }
                             }
                             retorno = sched;
+                            // No answer on the external address either: the Parse copy below, as for any failure
+                            if (retorno == null) throw new Exception();
                         } else {
                             ws = "https://cloud.acme.example/Central/" + usr.get("mac") + "/Scenarios.json";
                             String sched;

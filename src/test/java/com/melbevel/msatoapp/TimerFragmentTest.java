@@ -105,6 +105,20 @@ public class TimerFragmentTest {
     }
 
     @Test
+    public void newTimerOnACentralThatIsOffOpensTheEditor() throws Exception {
+        // The second central is reached directly from outside (cloud disabled), and is off
+        HomeActivity home = App.home(App.CENTRAL, "127.0.0.9");
+        new DatabaseHandler(home).getWritableDatabase().execSQL("UPDATE login SET cloud_disabled = ? WHERE centralip = ?", new Object[] {1, "127.0.0.9"});
+        ((ScreenConf) home.getApplication()).setVersion(home, "105", "127.0.0.9");
+        App.parseRetriesAtOnce();
+        temporizadores(home, null);
+        App.click(home, "Novo temporizador");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        App.idle();
+        assertTrue(home.findViewById(R.id.time_picker).isAttachedToWindow());
+    }
+
+    @Test
     public void leavingWhileTheTimersLoadEndsTheWait() throws Exception {
         try (ServerSocket lenta = new ServerSocket(80, 5, InetAddress.getByName("127.0.0.5"))) {
             HomeActivity home = App.home("127.0.0.5");

@@ -1071,9 +1071,11 @@ public class LoginActivity extends FragmentActivity implements LoadJSONScreenDia
     public void queryJSON(String user) {
         try {
             String projetos = new QueryJSON("http://" + sc.getServerip(0) + "/ws-screenconf.php?user=" + user).execute().get();
-            // No list (the central stopped answering) ends the login's wait below, as an error does
-            if (projetos == null)
-                throw new IOException("sem resposta da central");
+            // No list: the central stopped answering
+            if (projetos == null) {
+                semConexao();
+                return;
+            }
             LoadJSONScreenDialog newFragment = LoadJSONScreenDialog.newInstance(this, projetos);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             newFragment.setCancelable(true);
@@ -1081,11 +1083,16 @@ public class LoginActivity extends FragmentActivity implements LoadJSONScreenDia
             ft.commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
-            errorTextView.setText("Não foi possível conectar ao servidor, por favor verifique se o ip da central está correto.");
-            if (dialog != null) {
-                dialog.dismiss();
-                dialog = null;
-            }
+            semConexao();
+        }
+    }
+
+    // The central did not answer as expected: says so and ends the wait
+    private void semConexao() {
+        errorTextView.setText("Não foi possível conectar ao servidor, por favor verifique se o ip da central está correto.");
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
         }
     }
 
@@ -1139,9 +1146,11 @@ public class LoginActivity extends FragmentActivity implements LoadJSONScreenDia
                         @Override
                         public void run() {
                             try {
-                                // No project or no login reply: the central stopped answering, said below
-                                if (arqconf == null || jsonMsg == null)
-                                    throw new JSONException("sem resposta da central");
+                                // No project or no login reply: the central stopped answering
+                                if (arqconf == null || jsonMsg == null) {
+                                    semConexao();
+                                    return;
+                                }
                                 String nomeCentral;
                                 try {
                                     nomeCentral = arqconf.getJSONObject(ip).getString("nome");
@@ -1179,11 +1188,7 @@ public class LoginActivity extends FragmentActivity implements LoadJSONScreenDia
                                 }
                             } catch (JSONException je) {
                                 je.printStackTrace();
-                                errorTextView.setText("Não foi possível conectar ao servidor, por favor verifique se o ip da central está correto.");
-                                if (dialog != null) {
-                                    dialog.dismiss();
-                                    dialog = null;
-                                }
+                                semConexao();
                             }
                         }
                     });

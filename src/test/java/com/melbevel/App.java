@@ -156,6 +156,11 @@ public final class App {
         return null;
     }
 
+    /** The configs of ambient n (as stored, 0-based) of the logged-in central: the modules' commands the screens read. */
+    public static JSONObject configs(HomeActivity home, int n) throws Exception {
+        return ((ScreenConf) home.getApplication()).getData().getJSONArray(CENTRAL).getJSONObject(n).getJSONObject("configs");
+    }
+
     /** Parse retries a failed request for up to half a minute unless told otherwise: makes it retry at once. */
     public static void parseRetriesAtOnce() throws Exception {
         Method atraso = Class.forName("com.parse.ParseRequest").getMethod("setDefaultInitialRetryDelay", long.class);

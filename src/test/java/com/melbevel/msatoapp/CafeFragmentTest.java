@@ -5,7 +5,6 @@ import android.view.View;
 
 import com.melbevel.App;
 import com.melbevel.init.R;
-import com.melbevel.utils.ScreenConf;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -69,8 +68,7 @@ public class CafeFragmentTest {
     @Test
     public void aCafeWithoutItsEntryIgnoresTheDrink() throws Exception {
         HomeActivity home = App.login();
-        ((ScreenConf) home.getApplication()).getData().getJSONArray(App.CENTRAL).getJSONObject(1)
-                .getJSONObject("configs").put("cafe", new JSONArray());
+        App.configs(home, 1).put("cafe", new JSONArray());
         View cafe = open(home, "Cozinha", 8);
         int mark = App.log(App.CENTRAL).length();
         tap(cafe, R.id.fragment_cafe_bt1);

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 
 import com.melbevel.App;
 import com.melbevel.init.R;
-import com.melbevel.utils.ScreenConf;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -148,8 +147,7 @@ public class CameraTest {
     @Test
     public void cameraUnreachableOnTheLanIsReachedThroughItsRemoteAddress() throws Exception {
         HomeActivity home = App.login();
-        ScreenConf sc = (ScreenConf) home.getApplication();
-        sc.getData().getJSONArray(App.CENTRAL).getJSONObject(3).getJSONObject("configs").getJSONArray("camera").getJSONObject(0).put("porta", 81);
+        App.configs(home, 3).getJSONArray("camera").getJSONObject(0).put("porta", 81);
         Fragment camera = openCameras(home, "Garagem");
         assertEquals("Câmera não acessível na rede local, tentando acesso remoto.", ShadowToast.getTextOfLatestToast());
         waitForPicture(picture(camera));
@@ -159,7 +157,7 @@ public class CameraTest {
     public void fullScreenOfACameraGoneFromTheDataStillOpens() throws Exception {
         HomeActivity home = App.login();
         Fragment camera = openCameras(home, "Garagem");
-        ((ScreenConf) home.getApplication()).getData().getJSONArray(App.CENTRAL).getJSONObject(3).getJSONObject("configs").put("camera", new JSONArray());
+        App.configs(home, 3).put("camera", new JSONArray());
         assertFalse(openFullScreen(camera).isFinishing());
     }
 }

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.melbevel.App;
 import com.melbevel.init.R;
-import com.melbevel.utils.ScreenConf;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -77,8 +76,7 @@ public class ModuleScreensTest {
     @Test
     public void temperatureStepsSkipNoactionSlotsAndStopAtTheEnds() throws Exception {
         HomeActivity home = App.login();
-        JSONObject ac = ((ScreenConf) home.getApplication()).getData().getJSONArray(App.CENTRAL).getJSONObject(0)
-                .getJSONObject("configs").getJSONObject("arcondicionado").getJSONObject("01");
+        JSONObject ac = App.configs(home, 0).getJSONObject("arcondicionado").getJSONObject("01");
         ac.put("comandoTEMP1", "NOACTION").put("comandoTEMP3", "NOACTION");
         View ar = open(home, "Sala de Estar", 1);
         assertEquals("18", text(ar, R.id.txtViewTempLabel));
@@ -98,8 +96,7 @@ public class ModuleScreensTest {
     @Test
     public void pagesWithoutTheirConfigBlockOrATemperatureCommandStillOpen() throws Exception {
         HomeActivity home = App.login();
-        JSONObject ac = ((ScreenConf) home.getApplication()).getData().getJSONArray(App.CENTRAL).getJSONObject(0)
-                .getJSONObject("configs").getJSONObject("arcondicionado");
+        JSONObject ac = App.configs(home, 0).getJSONObject("arcondicionado");
         ac.put("03", ac.remove("02")); // page 2 finds no block "02"
         ac.getJSONObject("01").remove("comandoTEMP1");
         ac.getJSONObject("01").remove("comandoTEMP3");
@@ -111,8 +108,7 @@ public class ModuleScreensTest {
         sent(mark, "[IR: COMANDOIR=AC1_TEMP4]");
         tap(ar, R.id.minus_temp);
         assertEquals("18", text(ar, R.id.txtViewTempLabel));
-        JSONObject cortina = ((ScreenConf) home.getApplication()).getData().getJSONArray(App.CENTRAL).getJSONObject(2)
-                .getJSONObject("configs").getJSONObject("cortina");
+        JSONObject cortina = App.configs(home, 2).getJSONObject("cortina");
         cortina.put("03", cortina.remove("02"));
         tap(open(home, "Quarto de Casal", 6), R.id.cortina_seta_cima);
         sent(mark, "[IR: COMANDOIR=CORT2_PARACIMA]");
@@ -144,7 +140,7 @@ public class ModuleScreensTest {
     @Test
     public void receiverAndBlurayRemotesSendTheirCommands() throws Exception {
         HomeActivity home = App.login();
-        JSONObject configs = ((ScreenConf) home.getApplication()).getData().getJSONArray(App.CENTRAL).getJSONObject(0).getJSONObject("configs");
+        JSONObject configs = App.configs(home, 0);
         configs.getJSONObject("receiver").remove("comandoPOWERopt"); // optional, so every other command still loads
         View rcv = open(home, "Sala de Estar", 3);
         assertEquals("Sala de Estar - Receiver", text(rcv, R.id.cenario_title));

@@ -295,6 +295,12 @@ public class ArcondPieceOfFragment extends Fragment {
         }
     }
 
+    /** True when temperature slot h has no command or NOACTION, so the steps pass it over. */
+    private boolean semComando(int h) {
+        String comando = arcondProtocols.get("TEMP" + (h + 1));
+        return comando == null || comando.compareTo("NOACTION") == 0;
+    }
+
     /**
      * Shows the label of the first slot whose command is set and not NOACTION and makes it currentTemp. A
      * slot whose label cannot be read is passed over and the next one is tried.
@@ -310,7 +316,7 @@ public class ArcondPieceOfFragment extends Fragment {
         }
 
         for (int h = 0; h < 6; h++) {
-            if (arcondProtocols.get("TEMP" + (h + 1)) == null || arcondProtocols.get("TEMP" + (h + 1)).compareTo("NOACTION") == 0) continue;
+            if (semComando(h)) continue;
             try {
                 tv.setText(screens.getString("rotuloTEMP" + (h + 1)));
                 currentTemp = h;
@@ -338,7 +344,7 @@ public class ArcondPieceOfFragment extends Fragment {
         }
 
         int h = currentTemp + 1;
-        while (h < 6 && (arcondProtocols.get("TEMP" + (h + 1)) == null || arcondProtocols.get("TEMP" + (h + 1)).compareTo("NOACTION") == 0)) h++;
+        while (h < 6 && semComando(h)) h++;
         // h reaching 6 means the search ran past TEMP6.
         if (h == 6) h = currentTemp;
         else currentTemp = h;
@@ -369,7 +375,7 @@ public class ArcondPieceOfFragment extends Fragment {
         }
 
         int h = currentTemp - 1;
-        while (h >= 0 && (arcondProtocols.get("TEMP" + (h + 1)) == null || arcondProtocols.get("TEMP" + (h + 1)).compareTo("NOACTION") == 0)) h--;
+        while (h >= 0 && semComando(h)) h--;
         if (h < 0) h = currentTemp;
         else currentTemp = h;
 

@@ -30,12 +30,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.BufferedReader;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -166,13 +163,6 @@ public final class App {
         Method atraso = Class.forName("com.parse.ParseRequest").getMethod("setDefaultInitialRetryDelay", long.class);
         atraso.setAccessible(true);
         atraso.invoke(null, 1L);
-    }
-
-    /** Takes the request for page that reaches central, a port 80 the test holds: a central too slow to answer yet. */
-    public static Socket request(ServerSocket central, String page) throws Exception {
-        Socket s;
-        while (!new BufferedReader(new InputStreamReader((s = central.accept()).getInputStream())).readLine().contains(page)) s.close();
-        return s;
     }
 
     /** Sends commands to the central at ip on TCP 5000, as another client would, and waits until it has run them. */

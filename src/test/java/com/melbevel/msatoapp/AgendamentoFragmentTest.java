@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -173,15 +175,7 @@ public class AgendamentoFragmentTest {
     @Test
     public void leavingWhileTheSchedulesLoadEndsTheWait() throws Exception {
         App.parseRetriesAtOnce();
-        try (ServerSocket lenta = new ServerSocket(80, 5, InetAddress.getByName("127.0.0.5"))) {
-            HomeActivity home = App.home("127.0.0.5");
-            menu(home, "Agendamentos");
-            Socket pedido = App.request(lenta, "/ws-agendamento.php");
-            menu(home, "Localizações");
-            lenta.close();
-            pedido.close();
-            App.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        }
+        leaveWhileLoading("Agendamentos", "/ws-agendamento.php");
     }
 
     @Test
@@ -251,6 +245,21 @@ public class AgendamentoFragmentTest {
     }
 
     /** Opens the drawer, scrolls it to the row titulo and taps it. */
+    /** Opens screen tela on a central (a port 80 the test holds) too slow to answer page yet, goes to
+     *  Localizações, then lets the request fail: the screen's wait ends. */
+    static void leaveWhileLoading(String tela, String page) throws Exception {
+        try (ServerSocket lenta = new ServerSocket(80, 5, InetAddress.getByName("127.0.0.5"))) {
+            HomeActivity home = App.home("127.0.0.5");
+            menu(home, tela);
+            Socket pedido;
+            while (!new BufferedReader(new InputStreamReader((pedido = lenta.accept()).getInputStream())).readLine().contains(page)) pedido.close();
+            menu(home, "Localizações");
+            lenta.close();
+            pedido.close();
+            App.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
     static void menu(HomeActivity home, String titulo) {
         home.findViewById(R.id.central_icon).performClick();
         RecyclerView drawer = (RecyclerView) home.findViewById(R.id.drawer_list);

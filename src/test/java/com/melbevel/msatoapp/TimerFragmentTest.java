@@ -16,11 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 
 
 import static org.junit.Assert.assertEquals;
@@ -120,15 +116,7 @@ public class TimerFragmentTest {
 
     @Test
     public void leavingWhileTheTimersLoadEndsTheWait() throws Exception {
-        try (ServerSocket lenta = new ServerSocket(80, 5, InetAddress.getByName("127.0.0.5"))) {
-            HomeActivity home = App.home("127.0.0.5");
-            AgendamentoFragmentTest.menu(home, "Temporizador");
-            Socket pedido = App.request(lenta, "/ws-timer.php");
-            AgendamentoFragmentTest.menu(home, "Localizações");
-            lenta.close();
-            pedido.close();
-            App.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        }
+        AgendamentoFragmentTest.leaveWhileLoading("Temporizador", "/ws-timer.php");
     }
 
     /** Opens the timers screen from the drawer and waits until its list is set (and shows nome). */

@@ -123,7 +123,7 @@ public class EditNfcFragment extends Fragment implements DialogInterface.OnClick
 
                             }
 
-                            CenariosMultiChoiceAdapter adclistener = new CenariosMultiChoiceAdapter();
+                            CenariosMultiChoiceAdapter adapter = new CenariosMultiChoiceAdapter();
 
                             builder.setTitle("Cenários")
                                     .setMultiChoiceItems(cenariosString, cenariosSelecionados, null)
@@ -134,7 +134,7 @@ public class EditNfcFragment extends Fragment implements DialogInterface.OnClick
                             AlertDialog dialog = builder.create();
                             // The custom adapter supplies the rows; getView picks the layout by
                             // comparing each row's central with the previous row's.
-                            dialog.getListView().setAdapter(adclistener);
+                            dialog.getListView().setAdapter(adapter);
                             dialog.show();
 
                         }
@@ -219,9 +219,9 @@ public class EditNfcFragment extends Fragment implements DialogInterface.OnClick
     public class ButtonListener implements View.OnClickListener {
         public void onClick(View v) {
 
-            FragmentManager qqfm = getActivity().getSupportFragmentManager();
-            FragmentTransaction qqft = qqfm.beginTransaction();
-            NfcFragment qqnnf = new NfcFragment();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            NfcFragment nfcFragment = new NfcFragment();
 
             switch (v.getId()) {
                 case R.id.salvarNfc:
@@ -274,12 +274,12 @@ public class EditNfcFragment extends Fragment implements DialogInterface.OnClick
                         return;
                     }
 
-                    qqft.replace(R.id.linear_fragment, qqnnf);
-                    qqft.commit();
+                    transaction.replace(R.id.linear_fragment, nfcFragment);
+                    transaction.commit();
                     break;
                 case R.id.fecharNfc:
-                    qqft.replace(R.id.linear_fragment, qqnnf);
-                    qqft.commit();
+                    transaction.replace(R.id.linear_fragment, nfcFragment);
+                    transaction.commit();
 
                     break;
             }

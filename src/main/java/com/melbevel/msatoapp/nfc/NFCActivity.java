@@ -139,11 +139,11 @@ public class NFCActivity extends Activity {
         DatabaseHandler db = new DatabaseHandler(getApplicationContext());
         Log.d(TAG, "Read content: " + result);
         //Verifica se a Tag Lida esta cadastrada no Banco de Dados
-        HashMap<String,String> xx = db.getNfcCenarios(result);
-        Log.d("NFC", "postNfcReadAction => xx is nul? " +(xx == null)+ " " + xx);
+        HashMap<String,String> nfcCenarios = db.getNfcCenarios(result);
+        Log.d("NFC", "postNfcReadAction => nfcCenarios is nul? " +(nfcCenarios == null)+ " " + nfcCenarios);
 
-        if(xx != null){
-            for (Map.Entry<String, String> entry : xx.entrySet()){
+        if(nfcCenarios != null){
+            for (Map.Entry<String, String> entry : nfcCenarios.entrySet()){
 
                 Log.d("NFC", "postNfcReadAction => loop tags: " + "key:"+entry.getKey() + " value: "+entry.getValue());
 

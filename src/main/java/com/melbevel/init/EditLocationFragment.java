@@ -489,11 +489,11 @@ public class EditLocationFragment extends Fragment implements View.OnClickListen
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    tr.replace(R.id.linear_fragment, (Fragment) blankFragment);
+                    tr.replace(R.id.linear_fragment, blankFragment);
                     tr.commit();
                 }
         } else if (id == R.id.fecharLocation) {
-                tr.replace(R.id.linear_fragment, (Fragment) blankFragment);
+                tr.replace(R.id.linear_fragment, blankFragment);
                 tr.commit();
         }
     }

@@ -70,7 +70,7 @@ public class CenarioDimmerSliderFragment extends Fragment {
 		// Height 0 with weight 9 lets the parent LinearLayout size the slider by weight.
 		pagerLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				0,
-				(float)9));
+				9f));
 
 		Button finalizar = (Button) sliderLayout.findViewById(R.id.slider_cen_fragment_save_bt);
 		finalizar.setOnClickListener(new View.OnClickListener() {

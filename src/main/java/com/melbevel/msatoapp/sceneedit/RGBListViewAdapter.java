@@ -50,7 +50,7 @@ class RGBListViewAdapter extends BaseAdapter {
 
         if (view == null) {
             // Reuses the dimmer row layout.
-            view = (View) inflater.inflate(R.layout.row_dimmer_item, viewGroup, false);
+            view = inflater.inflate(R.layout.row_dimmer_item, viewGroup, false);
         }
 
         final View rowView = view;

@@ -48,7 +48,7 @@ class RelayListViewAdapter extends BaseAdapter {
         // Rows are inflated only when none is passed in; a view passed back in is bound again.
         if (view == null) {
             LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = (View) inflater.inflate(R.layout.row_dimmer_item, viewGroup, false);
+            view = inflater.inflate(R.layout.row_dimmer_item, viewGroup, false);
         }
 
         // This lookup sets the initial state. The uncheck listener looks the instance up again

@@ -305,8 +305,6 @@ public class CenarioDimmerFragment extends Fragment implements BackButtonListene
 			}
 		});
 
-		final RadioButton dimmer_dimmerRadioButton = dimmerRadioButton;
-
 		// Choosing the level option only shows the seek bar. Nothing is stored until the bar is
 		// released.
 		dimmerRadioButton.setOnClickListener(new View.OnClickListener() {
@@ -321,8 +319,6 @@ public class CenarioDimmerFragment extends Fragment implements BackButtonListene
 				editButton.setImageResource(R.drawable.row_icon_dimmer_dimmer);
 			}
 		});
-
-		final RadioButton dimmer_plusRadioButton = plusRadioButton;
 
 		valueSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
@@ -348,7 +344,7 @@ public class CenarioDimmerFragment extends Fragment implements BackButtonListene
 			public void onClick(View v) {
 				offRadioButton.setChecked(false);
 				invertRadioButton.setChecked(false);
-				dimmer_dimmerRadioButton.setChecked(false);
+				dimmerRadioButton.setChecked(false);
 				onRadioButton.setChecked(false);
 				minusRadioButton.setChecked(false);
 				valueSeekBar.setVisibility(View.INVISIBLE);
@@ -363,8 +359,8 @@ public class CenarioDimmerFragment extends Fragment implements BackButtonListene
 			public void onClick(View v) {
 				offRadioButton.setChecked(false);
 				invertRadioButton.setChecked(false);
-				dimmer_dimmerRadioButton.setChecked(false);
-				dimmer_plusRadioButton.setChecked(false);
+				dimmerRadioButton.setChecked(false);
+				plusRadioButton.setChecked(false);
 				onRadioButton.setChecked(false);
 				valueSeekBar.setVisibility(View.INVISIBLE);
 				editButton.setImageResource(R.drawable.row_icon_dimmer_less);

@@ -65,10 +65,8 @@ public class CenarioDimmerSliderFragment extends Fragment {
 		// visible.
 		titleStrip.setNonPrimaryAlpha(0);
 
-		LinearLayout pagerLayout = (LinearLayout)sliderLayout;
-
 		// Height 0 with weight 9 lets the parent LinearLayout size the slider by weight.
-		pagerLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+		sliderLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				0,
 				9f));
 
@@ -81,7 +79,7 @@ public class CenarioDimmerSliderFragment extends Fragment {
 			}
 		});
 
-		return pagerLayout;
+		return sliderLayout;
 	}
 
 	private void loadCenariosFragment() {

@@ -219,7 +219,6 @@ public class NovoCenarioFragment extends Fragment {
             int command_number = 0;
 
             String JSONRequest = "";
-            String JSONRequest_Head;
 
             String[] servers = ((ScreenConf) getActivity().getApplication()).getServersip();
             //Search for what server has the more commands, so the request is sent to that one
@@ -246,10 +245,8 @@ public class NovoCenarioFragment extends Fragment {
             // The joined commands go between quotes unescaped, so they must contain no double
             // quotes or backslashes for the body to stay valid JSON. Example: name Sala gives
             // {"name":"Sala.cen","command":"..."}.
-            JSONRequest_Head = "{\"name\":\"" + sceneName + ".cen\",\"command\":\"" + JSONRequest + "\"}";
-
             // The anonymous request's getBody needs a final reference.
-            final String cennewreq = JSONRequest_Head;
+            final String requestBody = "{\"name\":\"" + sceneName + ".cen\",\"command\":\"" + JSONRequest + "\"}";
 
             // A new request queue is created on every save.
             RequestQueue queue = Volley.newRequestQueue(getActivity());
@@ -276,7 +273,7 @@ public class NovoCenarioFragment extends Fragment {
                 @Override
                 public byte[] getBody() throws AuthFailureError {
                     // The default charset is used for the bytes, which on Android is UTF-8.
-                    return cennewreq.getBytes();
+                    return requestBody.getBytes();
                 }
             };
 

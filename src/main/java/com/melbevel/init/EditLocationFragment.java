@@ -381,8 +381,7 @@ public class EditLocationFragment extends Fragment implements View.OnClickListen
                         }
 
                         // more than one scenario needs a newer central version
-                        int tmp = json.indexOf(';');
-                        if(tmp != -1){
+                        if(json.indexOf(';') != -1){
                             try {
                                 if(Integer.parseInt(sc.getVersion(getActivity(),((ScreenConf)getActivity().getApplication()).getCentralNumber(describeJson.getString("location_ip"))))<=103){
                                     AlertDialog.Builder eb = new AlertDialog.Builder(getActivity());

@@ -150,8 +150,7 @@ public class EditScheduleFragment extends Fragment implements View.OnClickListen
                     try {
                         // Bit i marks day i: agend_diasemana 5 (binary 101) selects buttons 0 and
                         // 2. getInt also accepts the numeric string form that save writes.
-                        int z1 = scheduleObject.getInt("agend_diasemana") & (1 << i); // bit i diferente de 0 caso o agendamento se repita nesse dia
-                        if(z1 != 0) // caso retorne um true, ele ira ficar ok
+                        if((scheduleObject.getInt("agend_diasemana") & (1 << i)) != 0) // bit i diferente de 0 caso o agendamento se repita nesse dia
                             dayButtons[i].setSelected(true); // seta o dia como selecionado
                     } catch (JSONException e) {
                         // A missing or non-numeric agend_diasemana leaves every day unselected.
@@ -309,8 +308,6 @@ public class EditScheduleFragment extends Fragment implements View.OnClickListen
                 }
 
 
-                // Same object, not a copy: every put below changes scheduleObject itself.
-                JSONObject schedule = scheduleObject; // Obtem o objeto do scheduleJson .. atencao na nomenclatura
                 String isChecked;
                 String listaCenarios="";
                 if (notifyCheck.isChecked())
@@ -329,7 +326,7 @@ public class EditScheduleFragment extends Fragment implements View.OnClickListen
                     try {
                         // The version string must parse as an integer, or NumberFormatException
                         // escapes. At or below 103 the save is refused and the screen stays open.
-                        if(Integer.parseInt(screenConf.getVersion(this.getActivity(), screenConf.getCentralNumber(schedule.getString("agend_ip")))) <= 103) {// codigo de versao de cenarios duplos
+                        if(Integer.parseInt(screenConf.getVersion(this.getActivity(), screenConf.getCentralNumber(scheduleObject.getString("agend_ip")))) <= 103) {// codigo de versao de cenarios duplos
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setCancelable(true);
                             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -372,14 +369,14 @@ public class EditScheduleFragment extends Fragment implements View.OnClickListen
                         diasSemana = diasSemana | (1 <<i);
 
                 try {
-                    schedule.put("agend_time", time);
-                    schedule.put("agend_nome",nameEdit.getText());
-                    schedule.put("agend_cenario",listaCenarios.toString());
-                    schedule.put("agend_diasemana",""+diasSemana);
-                    schedule.put("agend_notificar", isChecked);
+                    scheduleObject.put("agend_time", time);
+                    scheduleObject.put("agend_nome",nameEdit.getText());
+                    scheduleObject.put("agend_cenario",listaCenarios.toString());
+                    scheduleObject.put("agend_diasemana",""+diasSemana);
+                    scheduleObject.put("agend_notificar", isChecked);
 
                     // Envio a string do JSON para a central
-                    ((ScreenConf) getActivity().getApplication()).sendToMelbeVelSocketCentral("[SCHEDULE:" + schedule.toString() + "]", ((ScreenConf) getActivity().getApplication()).getCentralNumber(schedule.getString("agend_ip")) , true);
+                    ((ScreenConf) getActivity().getApplication()).sendToMelbeVelSocketCentral("[SCHEDULE:" + scheduleObject.toString() + "]", ((ScreenConf) getActivity().getApplication()).getCentralNumber(scheduleObject.getString("agend_ip")) , true);
 
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -318,7 +318,7 @@ public class EditLocationFragment extends Fragment implements View.OnClickListen
         // and outdated-version paths return without committing it, so the editor stays open.
         FragmentManager manager = getActivity().getSupportFragmentManager();
         FragmentTransaction tr = manager.beginTransaction();
-        LocationFragment blankFragment = new LocationFragment();
+        LocationFragment locationFragment = new LocationFragment();
 
         int id = v.getId();
         if (id == R.id.salvarLocation) {
@@ -488,11 +488,11 @@ public class EditLocationFragment extends Fragment implements View.OnClickListen
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    tr.replace(R.id.linear_fragment, blankFragment);
+                    tr.replace(R.id.linear_fragment, locationFragment);
                     tr.commit();
                 }
         } else if (id == R.id.fecharLocation) {
-                tr.replace(R.id.linear_fragment, blankFragment);
+                tr.replace(R.id.linear_fragment, locationFragment);
                 tr.commit();
         }
     }

@@ -89,9 +89,9 @@ public class NfcFragment extends Fragment {
             @Override
 			public void create(SwipeMenu menu) {
 				// create "delete" item
-				SwipeMenuItem openItem = new SwipeMenuItem(getActivity());
+				SwipeMenuItem deleteItem = new SwipeMenuItem(getActivity());
 				// set item background
-				openItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
+				deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
 				// set item width
 				Display display = getActivity().getWindowManager().getDefaultDisplay();
 				Point size = new Point();
@@ -105,10 +105,10 @@ public class NfcFragment extends Fragment {
 				}
 				// The delete button is 15% of the display width. For example, a 1080 px wide
 				// screen gives 162 px.
-				openItem.setWidth((int) (size.x*0.15));
-				openItem.setIcon(R.drawable.ic_delete);
+				deleteItem.setWidth((int) (size.x*0.15));
+				deleteItem.setIcon(R.drawable.ic_delete);
 				// add to menu
-				menu.addMenuItem(openItem);
+				menu.addMenuItem(deleteItem);
 			}
 		};
 

@@ -218,26 +218,26 @@ public class NovoCenarioFragment extends Fragment {
             String ip = "";
             int command_number = 0;
 
-            String JSONRequest = "";
+            String sceneCommands = "";
 
             String[] servers = ((ScreenConf) getActivity().getApplication()).getServersip();
             //Search for what server has the more commands, so the request is sent to that one
             //and join all the scenes's commands, to be sent as a single request
-            for (String ads : servers) {
+            for (String serverIp : servers) {
                 // The list stops at the first null slot; servers after it are neither compared nor
                 // included.
-                if (ads == null) {
+                if (serverIp == null) {
                     break;
                 }
-                int n = SceneCommandUtility.getSharedInstance(ads).getCommandCount();
+                int n = SceneCommandUtility.getSharedInstance(serverIp).getCommandCount();
                 if (n > command_number) {
-                    ip = ads;
+                    ip = serverIp;
                     command_number = n;
                 }
 
                 // Every server's commands are appended in array order, including servers with
                 // none.
-                JSONRequest += SceneCommandUtility.getSharedInstance(ads);
+                sceneCommands += SceneCommandUtility.getSharedInstance(serverIp);
             }
 
             //Escape the scene name so it stays a valid JSON string
@@ -246,7 +246,7 @@ public class NovoCenarioFragment extends Fragment {
             // quotes or backslashes for the body to stay valid JSON. Example: name Sala gives
             // {"name":"Sala.cen","command":"..."}.
             // The anonymous request's getBody needs a final reference.
-            final String requestBody = "{\"name\":\"" + sceneName + ".cen\",\"command\":\"" + JSONRequest + "\"}";
+            final String requestBody = "{\"name\":\"" + sceneName + ".cen\",\"command\":\"" + sceneCommands + "\"}";
 
             // A new request queue is created on every save.
             RequestQueue queue = Volley.newRequestQueue(getActivity());

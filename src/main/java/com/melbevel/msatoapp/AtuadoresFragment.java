@@ -78,8 +78,8 @@ public class AtuadoresFragment extends Fragment
         // adapter.
         switch(pageNumber)
         {
-            case 0://RELAY
-            case 1://MEGA
+            case AtuadoresSliderFragment.RELAY_INDEX:
+            case AtuadoresSliderFragment.MEGA_INDEX:
                 try {
                     // pageData must be a JSON array string. If parsing fails, the list stays empty
                     // and the view is still returned.
@@ -97,7 +97,7 @@ public class AtuadoresFragment extends Fragment
                     e.printStackTrace();
                 }
                 break;
-            case 2://DIMMER
+            case AtuadoresSliderFragment.DIMMER_INDEX:
                 try {
                     adapterDimmer = new DimmerItemManager(getActivity(), new JSONArray(pageData));
                     lista.setAdapter(adapterDimmer);
@@ -113,7 +113,7 @@ public class AtuadoresFragment extends Fragment
                     e.printStackTrace();
                 }
                 break;
-            case 3://RGB
+            case AtuadoresSliderFragment.RGB_INDEX:
                 try {
                     // This listener is handed to the RGB adapter for its rows, and each click
                     // opens a configuration dialog for that row's module.
@@ -224,7 +224,7 @@ public class AtuadoresFragment extends Fragment
                             // versions inflate the layout here. The temporary LinearLayout only
                             // supplies layout params. Passing false for attachToRoot leaves the
                             // view unattached so the dialog can take it.
-                            if(Build.VERSION.SDK_INT >= 21){
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                                 rgbBuilder.setView(R.layout.dialog_rgb_config);
                             }else{
                                 LayoutInflater rgbInflater = getActivity().getLayoutInflater();

@@ -56,11 +56,11 @@ public class AtuadoresSliderFragment extends Fragment
 
         // There is one array per page index constant. All start empty, so every index can be read
         // even when no module of that kind exists.
-        modulesArray = new JSONArray[4];
-        modulesArray[0] = new JSONArray();
-        modulesArray[1] = new JSONArray();
-        modulesArray[2] = new JSONArray();
-        modulesArray[3] = new JSONArray();
+        modulesArray = new JSONArray[NUM_MODULES];
+        modulesArray[RELAY_INDEX] = new JSONArray();
+        modulesArray[MEGA_INDEX] = new JSONArray();
+        modulesArray[DIMMER_INDEX] = new JSONArray();
+        modulesArray[RGB_INDEX] = new JSONArray();
 
         LinearLayout ll = (LinearLayout)inflater.inflate(R.layout.atuadores_screen_slide, container, false);
 

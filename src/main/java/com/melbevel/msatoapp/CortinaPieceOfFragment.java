@@ -173,7 +173,7 @@ public class CortinaPieceOfFragment extends Fragment {
 
             // Vibrates for 100 ms only while "vibratePref" in "generalPrefs" is true. A preference
             // that was never set counts as true.
-            if (getActivity().getSharedPreferences("generalPrefs", 0).getBoolean("vibratePref", true)) {
+            if (getActivity().getSharedPreferences("generalPrefs", Context.MODE_PRIVATE).getBoolean("vibratePref", true)) {
                 Vibrator v1 = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                 v1.vibrate(100);
             }

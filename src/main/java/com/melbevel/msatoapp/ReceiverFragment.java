@@ -107,7 +107,7 @@ public class ReceiverFragment extends Fragment implements View.OnClickListener{
     @Override
     public void onClick(View v) {
 
-        if(getActivity().getSharedPreferences(OpcoesListFragment.GENERAL_PREFS,0).getBoolean(OpcoesListFragment.VIBRATE_PREF, true)) {
+        if(getActivity().getSharedPreferences(OpcoesListFragment.GENERAL_PREFS, Context.MODE_PRIVATE).getBoolean(OpcoesListFragment.VIBRATE_PREF, true)) {
             Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(100);
         }

@@ -167,7 +167,7 @@ public class AtuadoresFragment extends Fragment
                                             // Only the first six characters are read, and fewer
                                             // than six or non-hex ones fall back to white,
                                             // 255-255-255.
-                                            String color = (String) colorText.getText().toString();
+                                            String color = colorText.getText().toString();
                                             red = Integer.parseInt(color.substring(0, 2), 16);
                                             green = Integer.parseInt(color.substring(2, 4), 16);
                                             blue = Integer.parseInt(color.substring(4, 6), 16);

@@ -71,7 +71,7 @@ public class CafeFragment extends Fragment implements HomeActivity.ModuleStatusL
         String serverip = sc.getServerip(centralNumber.get(0));
 
         ((HomeActivity)getActivity()).setModuleStatusListener(this);
-        ((ScreenConf)getActivity().getApplication()).sendToMelbeVelSocketCentral("[STATUS:GET]", centralNumber.get(0), false);
+        sc.sendToMelbeVelSocketCentral("[STATUS:GET]", centralNumber.get(0), false);
 
         try {
            // The path is data[serverip][centralNumber[1]].configs.cafe[0]. If any step is missing,

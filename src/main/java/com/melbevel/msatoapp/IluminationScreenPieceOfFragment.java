@@ -191,7 +191,7 @@ public class IluminationScreenPieceOfFragment extends Fragment implements OnClic
 			((TextView) view.findViewById(R.id.cenario_title)).setText(ambientName + "- Iluminação RGB");
 			// add the sub-view to main layout view
 			((LinearLayout) view.findViewById(R.id.module_layout)).addView(innerView);
-			clockImage[0] = (View) innerView.findViewById(R.id.rgb_clock);
+			clockImage[0] = innerView.findViewById(R.id.rgb_clock);
 		} else {
 			this.fillIlumFragment(innerView);
 			((TextView) view.findViewById(R.id.cenario_title)).setText(ambientName + " - Iluminação");
@@ -705,7 +705,7 @@ public class IluminationScreenPieceOfFragment extends Fragment implements OnClic
 
         try{
             int centralNumber;
-            centralNumber = (int) screenConf.getCentralNumber(ambientNumber).get(0);
+            centralNumber = screenConf.getCentralNumber(ambientNumber).get(0);
             // A null ip means the call comes from this fragment, to draw the cached state.
             // Otherwise only replies from the server of this ambient's central are applied.
             if (ip == null || ip.equals(screenConf.getServerip(centralNumber))) {

@@ -114,10 +114,10 @@ public class IluminationSliderFragment extends Fragment {
         super.onResume();
         final ScreenConf sc = (ScreenConf)getActivity().getApplication();
         // The first entry of the list is used as the central index into sc.sm.
-        final int centralNumber = (Integer)sc.getCentralNumber(ambientNumber).get(0);
+        final int centralNumber = sc.getCentralNumber(ambientNumber).get(0);
         // Remote status is fetched only when the socket to this central is not connected.
         if(!sc.sm[centralNumber].isConnected()) {
-            String mac = (String) new DatabaseHandler(getActivity()).getUserDetails(centralNumber).get("mac");
+            String mac = new DatabaseHandler(getActivity()).getUserDetails(centralNumber).get("mac");
             QueryJSON.QueryDone qjDoneListen = new QueryJSON.QueryDone() {
                 @Override
                 public void onQueryDone(String jsonStr) {

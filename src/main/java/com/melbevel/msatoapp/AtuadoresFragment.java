@@ -248,12 +248,10 @@ public class AtuadoresFragment extends Fragment
                                 // Color.argb(255, 255, 128, 0). It expects at least six hex
                                 // characters.
                                 public int setFromHex(final String hexColour){
-                                    final int colour = Color.argb(255,
+                                    return Color.argb(255,
                                             Integer.parseInt(hexColour.substring(0,2), 16),
                                             Integer.parseInt(hexColour.substring(2,4), 16),
                                             Integer.parseInt(hexColour.substring(4,6), 16));
-
-                                    return colour;
                                 }
                                 @Override
                                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

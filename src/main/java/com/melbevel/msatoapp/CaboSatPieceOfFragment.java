@@ -100,7 +100,6 @@ public class CaboSatPieceOfFragment extends Fragment implements
 	}
 
 	private void getProtocols() {
-		String protocolData;
 		// The first element selects the server IP. The second indexes the entry in that server's
 		// JSON array.
 		ArrayList<Integer> cn = sc.getCentralNumber(ambientNumber);
@@ -125,8 +124,7 @@ public class CaboSatPieceOfFragment extends Fragment implements
 			// Commands missing from the configuration are skipped
 			for (String i : protocolsArray) {
 				try {
-					protocolData = configs.getString("comando" + i);
-					caboSatProtocol.put(i, protocolData);
+					caboSatProtocol.put(i, configs.getString("comando" + i));
 				} catch (JSONException e) {
 
 				}

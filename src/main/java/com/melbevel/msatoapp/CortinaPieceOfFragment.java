@@ -131,13 +131,11 @@ public class CortinaPieceOfFragment extends Fragment {
     private void getProtocols() {
         ArrayList<Integer> ambientInformation = sc.getCentralNumber(ambientNumber);
         String centralIP = sc.getServerip(ambientInformation.get(0));
-        JSONObject fullJSON = null;
         try {
-            fullJSON = sc.getData().getJSONArray(centralIP).getJSONObject(ambientInformation.get(1))
-                    .getJSONObject("configs").getJSONObject("cortina").getJSONObject("0"+(screenNumber+1));
             // Set only when the whole lookup succeeds. On a JSONException, cortinaJSON keeps its
             // previous value.
-            cortinaJSON = fullJSON;
+            cortinaJSON = sc.getData().getJSONArray(centralIP).getJSONObject(ambientInformation.get(1))
+                    .getJSONObject("configs").getJSONObject("cortina").getJSONObject("0"+(screenNumber+1));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -89,8 +89,6 @@ public class AtuadoresSliderFragment extends Fragment
                     String httpT = sc.httpGet("http://" + sc.getServerip(c) + "/ws-moduloscadastrados.php?tipo=TODOS");
                     try {
                         JSONArray json = new JSONArray(httpT);
-                        int[] indexTradutor = { MEGA_INDEX, RELAY_INDEX, DIMMER_INDEX, RGB_INDEX };
-
                         for(int a=0; a<json.length(); a++){
                             // Each module is tagged with the address and name of its central.
                             // AtuadoresFragment later uses "ip" to choose which central receives

@@ -384,7 +384,6 @@ public class IluminationScreenPieceOfFragment extends Fragment implements OnClic
                     seekBar.setProgressDrawable(bgDrawable);
                     Drawable thumb = getResources().getDrawable(R.drawable.melbevel_thumb, getContext().getTheme()).mutate();
                     Log.d("DEBUG", "Min: "+ seekBar.getMin()+"-"+seekBar.getProgress());
-                    isTablet();
                     seekBar.setThumb(thumb);
                     // The last send time per bar starts at 0 for the throttle in
                     // onProgressChanged.

@@ -49,11 +49,11 @@ public class AppleTV3Fragment extends Fragment implements View.OnClickListener, 
         ambientName = getArguments().getString(AMBIENT_NAME_EXTRA);
         ambientNumber = getArguments().getInt(AMBIENT_NUMBER_EXTRA);
         ScreenConf sc = (ScreenConf) getActivity().getApplication();
-        ArrayList<Integer> screenConfig = sc.getCentralNumber(ambientNumber);
+        ArrayList<Integer> central = sc.getCentralNumber(ambientNumber);
 
-        int centralNumber = screenConfig.get(0);
+        int centralNumber = central.get(0);
         String ip = sc.getServerip(centralNumber);
-        int ambientPosition = screenConfig.get(1);
+        int ambientPosition = central.get(1);
 
         // pega no json da centrl todos os cenarios e escolhe apenas os do ambiente escolhido pelo usuario
         JSONObject everything = sc.getData();

@@ -65,12 +65,12 @@ public class BlurayFragment extends Fragment implements View.OnClickListener,Vie
 	 */
 	private void getProtocols() {
 		//Getting protocol
-		ArrayList<Integer> tempCM = sc.getCentralNumber(this.ambientNumber);
-		String strInfo = sc.getServerip(tempCM.get(0));
+		ArrayList<Integer> centralNumber = sc.getCentralNumber(this.ambientNumber);
+		String serverIp = sc.getServerip(centralNumber.get(0));
 		JSONObject confObject = null;
 		try {
-			JSONArray centralArray = sc.getData().getJSONArray(strInfo);
-			JSONObject centralObject = centralArray.getJSONObject(tempCM.get(1));
+			JSONArray centralArray = sc.getData().getJSONArray(serverIp);
+			JSONObject centralObject = centralArray.getJSONObject(centralNumber.get(1));
 			JSONObject protocolsObject = centralObject.getJSONObject("configs");
 			confObject = protocolsObject.getJSONObject("bluray");
 			// Each key is read from the config as "comando" + key, for example "VOL+" from

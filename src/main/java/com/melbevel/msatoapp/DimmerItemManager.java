@@ -69,15 +69,15 @@ class DimmerItemManager extends RecyclerView.Adapter<DimmerItemManager.DimmerVie
         }
         String ip = "";
         String name = "";
-        String dimmerName = "";
+        String tipo = "";
         try {
             name = data.getJSONObject(position).getString("name");
             ip = data.getJSONObject(position).getString("ip");
-            dimmerName = data.getJSONObject(position).getString("tipo");
+            tipo = data.getJSONObject(position).getString("tipo");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        viewHolder.description.setText(name + " - " + dimmerName + " canal " + canal);
+        viewHolder.description.setText(name + " - " + tipo + " canal " + canal);
 
         int n = sc.getCentralNumber(ip);
         try {

@@ -71,11 +71,11 @@ public class MultiCameraFragment extends Fragment implements View.OnClickListene
 
         // The returned list is read by position. Element 0 picks the server whose IP keys the
         // data, and element 1 picks the entry inside that server's array.
-        ArrayList<Integer> camera = sc.getCentralNumber(getArguments().getInt(AMBIENT_NUMBER_EXTRA));
-        String serverIp = sc.getServerip(camera.get(0));
+        ArrayList<Integer> central = sc.getCentralNumber(getArguments().getInt(AMBIENT_NUMBER_EXTRA));
+        String serverIp = sc.getServerip(central.get(0));
 
         try {
-            JSONObject j = sc.getData().getJSONArray(serverIp).getJSONObject(camera.get(1));
+            JSONObject j = sc.getData().getJSONArray(serverIp).getJSONObject(central.get(1));
             j = j.getJSONObject("configs");
             cameras = j.getJSONArray("camera");
 

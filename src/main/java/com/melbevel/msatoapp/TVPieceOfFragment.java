@@ -210,10 +210,10 @@ public class TVPieceOfFragment extends Fragment{
 		SharedPreferences settings = getActivity().getSharedPreferences("generalPrefs", Context.MODE_PRIVATE);
 
 		// Flag that dictates if the vibrate is selected or no
-		boolean aux = settings.getBoolean("vibratePref", true);
+		boolean vibrate = settings.getBoolean("vibratePref", true);
 
 		// If its selected, the device vibrates
-		if (aux) {
+		if (vibrate) {
 			Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 			// Vibration is on by default when the preference was never saved, and it lasts 100 ms
 			// per press.

@@ -70,13 +70,13 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
         Log.d("este", "ambientNumber "+ambientNumber);
         // Element 0 picks the server IP and element 1 is the ambient's position in that server's
         // array.
-        ArrayList<Integer> aux = sc.getCentralNumber(this.getIntent().getIntExtra(AMBIENT_NUMBER_EXTRA, 0));
-        String ip = sc.getServerip(aux.get(0));
+        ArrayList<Integer> central = sc.getCentralNumber(this.getIntent().getIntExtra(AMBIENT_NUMBER_EXTRA, 0));
+        String ip = sc.getServerip(central.get(0));
 		try {
 			// The camera index also falls back to 0 when absent.
-			cameraData =  sc.getData().getJSONArray(ip).getJSONObject(aux.get(1)).getJSONObject("configs").getJSONArray("camera").getJSONObject(this.getIntent().getIntExtra(CAMERA_NUMBER_EXTRA, 0));
-			ambientName = sc.getData().getJSONArray(ip).getJSONObject(aux.get(1)).getString("nome");
-            JSONArray cenarios = sc.getData().getJSONArray(ip).getJSONObject(aux.get(1)).getJSONArray("cenarios");
+			cameraData =  sc.getData().getJSONArray(ip).getJSONObject(central.get(1)).getJSONObject("configs").getJSONArray("camera").getJSONObject(this.getIntent().getIntExtra(CAMERA_NUMBER_EXTRA, 0));
+			ambientName = sc.getData().getJSONArray(ip).getJSONObject(central.get(1)).getString("nome");
+            JSONArray cenarios = sc.getData().getJSONArray(ip).getJSONObject(central.get(1)).getJSONArray("cenarios");
             Log.d("WF",""+cenarios);
             for(int i = 0 ; i< cenarios.length(); i++){
             	cenNames[i+1]= cenarios.getJSONObject(i).getString("nome");

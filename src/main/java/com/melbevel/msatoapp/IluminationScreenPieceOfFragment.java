@@ -69,13 +69,13 @@ public class IluminationScreenPieceOfFragment extends Fragment implements OnClic
     /**
      * Last send time in ms for each dimmer bar, used to throttle sends while dragging.
      */
-    private Hashtable<SeekBar,Long> timer;
+    private Hashtable<SeekBar,Long> lastSendTime;
     /**
      * Minimum gap in ms between dimmer sends while dragging.
      */
     private long dimmerSendDelay = 300;
     private boolean isIlumTela;
-    private View[] buttonId;
+    private View[] control;
     private View[] clockImage;
     private int[] id_channel;
     private int[] id_module;
@@ -140,8 +140,8 @@ public class IluminationScreenPieceOfFragment extends Fragment implements OnClic
         isIlumTela = true;
         ilumProtocol =  new Hashtable<View,String[]>();
         rgbProtocol =  new Hashtable<String,String>();
-         timer = new Hashtable<SeekBar,Long>();
-        buttonId = new View[3];
+         lastSendTime = new Hashtable<SeekBar,Long>();
+        control = new View[3];
         clockImage = new View[3];
         id_channel = new int[3];
         // Slots start at channel -1 and module 0 (DIMMER_IEM), so an unused slot matches no real
@@ -241,7 +241,7 @@ public class IluminationScreenPieceOfFragment extends Fragment implements OnClic
             id_module[0] = MRGB_IEM;
             // The first number in the OFF command, minus one, is the zero-based RGB channel.
             id_channel[0] = Integer.parseInt(channel[1]) - 1;
-            buttonId[0] = v.findViewById(R.id.colorPicker);
+            control[0] = v.findViewById(R.id.colorPicker);
             // A null ip draws the current cached colour right away.
             this.onIluminationChangeListener(null, id_channel[0], id_module[0]);
 
@@ -352,7 +352,7 @@ public class IluminationScreenPieceOfFragment extends Fragment implements OnClic
                         }
                         ilumProtocol.put(switchButton, commandStrings);
                         id_channel[slotNumber - 1] = ch;
-                        buttonId[slotNumber - 1] = switchButton;
+                        control[slotNumber - 1] = switchButton;
                         clockImage[slotNumber-1] = clock;
                         this.onIluminationChangeListener(null, id_channel[slotNumber - 1], id_module[slotNumber - 1]);
                     }
@@ -387,7 +387,7 @@ public class IluminationScreenPieceOfFragment extends Fragment implements OnClic
                     seekBar.setThumb(thumb);
                     // The last send time per bar starts at 0 for the throttle in
                     // onProgressChanged.
-                    timer.put(seekBar,0L);
+                    lastSendTime.put(seekBar,0L);
 
                     seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -412,8 +412,8 @@ public class IluminationScreenPieceOfFragment extends Fragment implements OnClic
                             // After that, sends are at most one per dimmerSendDelay ms: drag
                             // events at 0, 100 and 350 ms send at 0 and 350. onStopTrackingTouch
                             // always sends the final value.
-                            if ((timeNow - timer.get(seekBar)) > dimmerSendDelay) {
-                                timer.put(seekBar, timeNow);
+                            if ((timeNow - lastSendTime.get(seekBar)) > dimmerSendDelay) {
+                                lastSendTime.put(seekBar, timeNow);
                                 sendIlumCommand(seekBar, IlumType.seekbar);
                                 // The clock stays visible until a matching status reply hides it.
                                 clock.setVisibility(View.VISIBLE);
@@ -438,7 +438,7 @@ public class IluminationScreenPieceOfFragment extends Fragment implements OnClic
                         // value.
                         int cha = 2*(snum-1)+(cnum-1);
                         id_channel[slotNumber-1] = cha;
-                        buttonId[slotNumber-1] = seekBar;
+                        control[slotNumber-1] = seekBar;
                         clockImage[slotNumber-1] = clock;
                         id_module[slotNumber-1] = DIMMER_IEM;
                         this.onIluminationChangeListener(null, id_channel[slotNumber-1], id_module[slotNumber-1]);
@@ -488,7 +488,7 @@ public class IluminationScreenPieceOfFragment extends Fragment implements OnClic
                         }
                         ilumProtocol.put(switchButton, commandStrings);
                         id_channel[slotNumber - 1] = ch;
-                        buttonId[slotNumber - 1] = switchButton;
+                        control[slotNumber - 1] = switchButton;
                         this.onIluminationChangeListener(null, id_channel[slotNumber - 1], id_module[slotNumber - 1]);
                     }
                     ilu.addView(switchButton);
@@ -714,7 +714,7 @@ public class IluminationScreenPieceOfFragment extends Fragment implements OnClic
                 if (id_module[0] == MRGB_IEM){
                     if (id_module_response == MRGB_IEM) {
                         if (id_channel_response == id_channel[0]) {
-                            ((ColorPicker)buttonId[0]).setColor(Color.rgb(screenConf.rgbStatus[centralNumber][id_channel_response][0], screenConf.rgbStatus[centralNumber][id_channel_response][1], screenConf.rgbStatus[centralNumber][id_channel_response][2]));
+                            ((ColorPicker)control[0]).setColor(Color.rgb(screenConf.rgbStatus[centralNumber][id_channel_response][0], screenConf.rgbStatus[centralNumber][id_channel_response][1], screenConf.rgbStatus[centralNumber][id_channel_response][2]));
                         }
                         if (clockImage[0] != null) {
                             clockImage[0].setVisibility(View.GONE);
@@ -723,10 +723,10 @@ public class IluminationScreenPieceOfFragment extends Fragment implements OnClic
                 }else{
                     for (int i = 0; i < 3; i++) {
                         if (id_module[i] == id_module_response && id_channel[i] == id_channel_response) {
-                            if (buttonId[i] instanceof Button) {
+                            if (control[i] instanceof Button) {
                                 // A dimmer driven by a button shows as on only above level 50.
                                 if (id_module[i]==DIMMER_IEM) {
-                                    ((Button) buttonId[i]).setSelected(screenConf.dimmerStatusMap.get(centralNumber).get(id_channel[i]) > 50);
+                                    ((Button) control[i]).setSelected(screenConf.dimmerStatusMap.get(centralNumber).get(id_channel[i]) > 50);
                                 } else { // relay and mega here, micro relay and relezao below
                                     Map<Integer, Map<Integer, Integer>> moduleStatus;
                                     switch (id_module[i]){
@@ -739,37 +739,37 @@ public class IluminationScreenPieceOfFragment extends Fragment implements OnClic
                                         default:
                                             moduleStatus = null;
                                     }
-                                    if (moduleStatus != null) ((Button) buttonId[i]).setSelected(moduleStatus.get(centralNumber).get(id_channel[i])==1);
+                                    if (moduleStatus != null) ((Button) control[i]).setSelected(moduleStatus.get(centralNumber).get(id_channel[i])==1);
                                 }
                                 if (id_module[i] == MICRORELE_IEM){
                                     if (screenConf.microRStatus[centralNumber][id_channel[i]]==1){
-                                        ((Button) buttonId[i]).setSelected(true);
+                                        ((Button) control[i]).setSelected(true);
                                     }else{
-                                        ((Button) buttonId[i]).setSelected(false);
+                                        ((Button) control[i]).setSelected(false);
                                     }
                                 }
                                 if (id_module[i] == RELEZAO_IEM){
                                     if (screenConf.relezaoStatus[centralNumber][id_channel[i]]==1){
-                                        ((Button) buttonId[i]).setSelected(true);
+                                        ((Button) control[i]).setSelected(true);
                                     }else{
-                                        ((Button) buttonId[i]).setSelected(false);
+                                        ((Button) control[i]).setSelected(false);
                                     }
                                 }
                                 if (clockImage[i] != null) {
                                     clockImage[i].setVisibility(View.GONE);
                                 }
                             }
-                            if (buttonId[i] instanceof SeekBar) {
+                            if (control[i] instanceof SeekBar) {
                                 // A status reply does not move a bar the user is holding, so the
                                 // thumb does not jump under the finger.
-                                if (!((SeekBar) buttonId[i]).isPressed()) {
+                                if (!((SeekBar) control[i]).isPressed()) {
 
                                     // A level of 0 is shown as progress 1. Any other level is used
                                     // as the progress value directly.
                                     if (screenConf.dimmerStatusMap.get(centralNumber).get(id_channel[i]) != 0) {
-                                        ((SeekBar) buttonId[i]).setProgress(screenConf.dimmerStatusMap.get(centralNumber).get(id_channel[i]));
+                                        ((SeekBar) control[i]).setProgress(screenConf.dimmerStatusMap.get(centralNumber).get(id_channel[i]));
                                     } else {
-                                        ((SeekBar) buttonId[i]).setProgress(1);
+                                        ((SeekBar) control[i]).setProgress(1);
                                     }
                                     if (clockImage[i] != null) {
                                         clockImage[i].setVisibility(View.GONE);

@@ -151,10 +151,10 @@ public class TVPieceOfFragment extends Fragment{
 
 		// Element 0 is the index passed to getServerip, and element 1 is the position in that
 		// server's JSON array.
-		ArrayList<Integer> ret = sc.getCentralNumber(ambientNumber);
+		ArrayList<Integer> central = sc.getCentralNumber(ambientNumber);
 
 		// Getting the server IP
-		String ip_server = sc.getServerip(ret.get(0));
+		String ip_server = sc.getServerip(central.get(0));
 		try {
 			// A null ip is only logged, and the lookup below still runs with it.
 			if (ip_server == null) {
@@ -165,7 +165,7 @@ public class TVPieceOfFragment extends Fragment{
 			Log.d("DEBUG", ambientNumber + "");
 
 			// Get the first JSON object with the configs
-        	JSONObject jo = sc.getData().getJSONArray(ip_server).getJSONObject(ret.get(1));
+        	JSONObject jo = sc.getData().getJSONArray(ip_server).getJSONObject(central.get(1));
         	jo = jo.getJSONObject("configs");
 
         	// Get the specific JSON object related to the TV protocols

@@ -56,11 +56,11 @@ public class AtuadoresSliderFragment extends Fragment
 
         // There is one array per page index constant. All start empty, so every index can be read
         // even when no module of that kind exists.
-        modulesArray = new JSONArray[4];
-        modulesArray[0] = new JSONArray();
-        modulesArray[1] = new JSONArray();
-        modulesArray[2] = new JSONArray();
-        modulesArray[3] = new JSONArray();
+        modulesArray = new JSONArray[NUM_MODULES];
+        modulesArray[RELAY_INDEX] = new JSONArray();
+        modulesArray[MEGA_INDEX] = new JSONArray();
+        modulesArray[DIMMER_INDEX] = new JSONArray();
+        modulesArray[RGB_INDEX] = new JSONArray();
 
         LinearLayout ll = (LinearLayout)inflater.inflate(R.layout.atuadores_screen_slide, container, false);
 
@@ -89,8 +89,6 @@ public class AtuadoresSliderFragment extends Fragment
                     String httpT = sc.httpGet("http://" + sc.getServerip(c) + "/ws-moduloscadastrados.php?tipo=TODOS");
                     try {
                         JSONArray json = new JSONArray(httpT);
-                        int[] indexTradutor = { MEGA_INDEX, RELAY_INDEX, DIMMER_INDEX, RGB_INDEX };
-
                         for(int a=0; a<json.length(); a++){
                             // Each module is tagged with the address and name of its central.
                             // AtuadoresFragment later uses "ip" to choose which central receives

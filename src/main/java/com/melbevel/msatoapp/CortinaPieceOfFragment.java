@@ -131,13 +131,11 @@ public class CortinaPieceOfFragment extends Fragment {
     private void getProtocols() {
         ArrayList<Integer> ambientInformation = sc.getCentralNumber(ambientNumber);
         String centralIP = sc.getServerip(ambientInformation.get(0));
-        JSONObject fullJSON = null;
         try {
-            fullJSON = sc.getData().getJSONArray(centralIP).getJSONObject(ambientInformation.get(1))
-                    .getJSONObject("configs").getJSONObject("cortina").getJSONObject("0"+(screenNumber+1));
             // Set only when the whole lookup succeeds. On a JSONException, cortinaJSON keeps its
             // previous value.
-            cortinaJSON = fullJSON;
+            cortinaJSON = sc.getData().getJSONArray(centralIP).getJSONObject(ambientInformation.get(1))
+                    .getJSONObject("configs").getJSONObject("cortina").getJSONObject("0"+(screenNumber+1));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -173,7 +171,7 @@ public class CortinaPieceOfFragment extends Fragment {
 
             // Vibrates for 100 ms only while "vibratePref" in "generalPrefs" is true. A preference
             // that was never set counts as true.
-            if (getActivity().getSharedPreferences("generalPrefs", 0).getBoolean("vibratePref", true)) {
+            if (getActivity().getSharedPreferences("generalPrefs", Context.MODE_PRIVATE).getBoolean("vibratePref", true)) {
                 Vibrator v1 = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                 v1.vibrate(100);
             }

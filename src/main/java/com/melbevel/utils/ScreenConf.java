@@ -991,14 +991,14 @@ public class ScreenConf extends Application {
 		}
 	}
 
-	public  void setVersion (Context c, String ip, String version){
+	public  void setVersion (Context c, String version, String ip){
 		DatabaseHandler db = new DatabaseHandler(c);
-		db.setVersion(ip, version);
+		db.setVersion(version, ip);
 	}
 
-	public  void setCentralLocation (Context c, String ip, String location){
+	public  void setCentralLocation (Context c, String location, String ip){
 		DatabaseHandler db = new DatabaseHandler(c);
-		db.setCentralLocation(ip,location);
+		db.setCentralLocation(location,ip);
 	}
 
 	public static  String getLocation (Context c, int centralNumber){
@@ -1007,36 +1007,36 @@ public class ScreenConf extends Application {
 		return usr.get("location");
 	}
 
-	public void setCentralName(Context context , String ip , String newText) {
+	public void setCentralName(Context context , String newText , String ip) {
 		DatabaseHandler db = new DatabaseHandler(context);
-		db.setCentralName(ip,newText);
+		db.setCentralName(newText,ip);
 	}
 
-	public void setCentralToken(Context context , String ip , String token) {
+	public void setCentralToken(Context context , String token , String ip) {
 		DatabaseHandler db = new DatabaseHandler(context);
-		db.setCentralToken(ip,token);
+		db.setCentralToken(token,ip);
 	}
 
 
-	public void setCentralAccessUsers(Context context ,String ip , String userEmails){
-		Log.d("DEBUG", "screenconf->setCentralAccessUsers: "+ip);
+	public void setCentralAccessUsers(Context context ,String userEmails , String ip){
+		Log.d("DEBUG", "screenconf->setCentralAccessUsers: "+userEmails);
 		DatabaseHandler db = new DatabaseHandler(context);
-		db.setCentralAccessUsers(ip, userEmails);
+		db.setCentralAccessUsers(userEmails, ip);
 	}
 
-	public void setCentralMac(Context context ,String ip , String mac){
+	public void setCentralMac(Context context ,String mac , String ip){
 		DatabaseHandler db = new DatabaseHandler(context);
-		db.setCentralMac(ip, mac);
+		db.setCentralMac(mac, ip);
 	}
 
-	public void setCentralRemotePort (Context context ,int centralNumber , String port){
+	public void setCentralRemotePort (Context context ,int port , String ip){
 		DatabaseHandler db = new DatabaseHandler(context);
-		db.setCentralRemotePort(centralNumber, port);
+		db.setCentralRemotePort(port, ip);
 	}
 
-	public void setCentralRemoteWeb (Context context ,int centralNumber , String port){
+	public void setCentralRemoteWeb (Context context ,int port , String ip){
 		DatabaseHandler db = new DatabaseHandler(context);
-		db.setCentralRemoteWeb(centralNumber, port);
+		db.setCentralRemoteWeb(port, ip);
 	}
 
 	public void setCentralRemoteIp ( Context context,String newIP, String centralIp) {

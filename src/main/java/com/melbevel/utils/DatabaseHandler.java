@@ -607,10 +607,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	/**
 	 * Delete messages by title and date
 	 */
-	public void deleteMessage(String source, String source2){
+	public void deleteMessage(String title, String date){
 		SQLiteDatabase db = this.getReadableDatabase();
 
-		db.delete(TABLE_MSG, MSG_DATE+"=?" + " and "+ MSG_TITLE+"=?", new String[]{String.valueOf(source2), String.valueOf(source)});
+		db.delete(TABLE_MSG, MSG_DATE+"=?" + " and "+ MSG_TITLE+"=?", new String[]{String.valueOf(date), String.valueOf(title)});
 		db.close();
 	}
 

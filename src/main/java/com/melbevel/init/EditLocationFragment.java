@@ -478,8 +478,8 @@ public class EditLocationFragment extends Fragment implements View.OnClickListen
 
                     // With the client disconnected, no geofence is added, but the entry is still
                     // saved to the file.
-                    if(sc.GACBuilder.isConnected()){
-                        LocationServices.GeofencingApi.addGeofences(sc.GACBuilder, getGeofencingRequest(), getGeofencePendingIntent()).setResultCallback(this);
+                    if(sc.googleApiClient.isConnected()){
+                        LocationServices.GeofencingApi.addGeofences(sc.googleApiClient, getGeofencingRequest(), getGeofencePendingIntent()).setResultCallback(this);
                     }
 
                     try {

@@ -99,8 +99,8 @@ public class HomeActivity extends FragmentActivity implements SocketManager.sock
                 }
             }.start();
         }
-        sc.GACBuilder = new GoogleApiClient.Builder(this).addApi(LocationServices.API).build();
-        sc.GACBuilder.connect();
+        sc.googleApiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API).build();
+        sc.googleApiClient.connect();
 
         sc.getData(); // loads screenconf.txt for getAmbienteNames
         for (int c = 0; c < centrais; c++)

@@ -297,9 +297,9 @@ public class LocationFragment extends Fragment implements AdapterView.OnItemClic
                     idz.add(name);
                     // Removes the geofence registered under the deleted entry's name. The result
                     // only reaches onResult for logging. As on save, a disconnected client is skipped.
-                    if (screenConf.GACBuilder.isConnected())
+                    if (screenConf.googleApiClient.isConnected())
                     LocationServices.GeofencingApi.removeGeofences(
-                            screenConf.GACBuilder, idz).setResultCallback(LocationFragment.this);
+                            screenConf.googleApiClient, idz).setResultCallback(LocationFragment.this);
                     FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
                     FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
                     // A fresh LocationFragment reloads Location.txt, so the list shows the entry

@@ -68,7 +68,7 @@ public class ScreenConf extends Application {
 	private boolean demonstrationMode; 
 	private boolean dmmLogged;
 	private  boolean addJson;
-	public GoogleApiClient GACBuilder;
+	public GoogleApiClient googleApiClient;
  
 	Activity ac;
 	public ScreenConf() {

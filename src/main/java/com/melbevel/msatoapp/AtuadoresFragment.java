@@ -367,7 +367,7 @@ public class AtuadoresFragment extends Fragment
         super.onDestroyView();
         // The page's adapter no longer takes status updates (leaving the screen may have dropped
         // the listener list already)
-        if (sc.showFragment != null)
-            sc.showFragment.remove(lista.getAdapter());
+        if (sc.iluminationListeners != null)
+            sc.iluminationListeners.remove(lista.getAdapter());
     }
 }

@@ -35,10 +35,10 @@ class DimmerItemManager extends RecyclerView.Adapter<DimmerItemManager.DimmerVie
         sc = (ScreenConf) context.getApplication();
         // The shared listener list is created on first use. Each new adapter is added to it, and
         // AtuadoresFragment removes it when its page goes.
-        if(sc.showFragment==null){
-            sc.showFragment = new ArrayList<>();
+        if(sc.iluminationListeners==null){
+            sc.iluminationListeners = new ArrayList<>();
         }
-        sc.showFragment.add(this);
+        sc.iluminationListeners.add(this);
         // One status view per data row, indexed by adapter position, so the change listener can
         // update a row directly.
         status = new TextView[data.length()];

@@ -150,7 +150,7 @@ public class HomeActivity extends FragmentActivity implements SocketManager.sock
                 getSupportFragmentManager().beginTransaction().remove(modulo).commitAllowingStateLoss();
         }
         FragmentReplacer.replace(getSupportFragmentManager(), f, R.id.linear_fragment);
-        sc.showFragment = null;
+        sc.iluminationListeners = null;
     }
 
     private void mostraAmbiente(int ambiente) {
@@ -295,8 +295,8 @@ public class HomeActivity extends FragmentActivity implements SocketManager.sock
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (t != -1 && sc.showFragment != null)
-                        for (ScreenConf.IluminationChangeListener l : sc.showFragment)
+                    if (t != -1 && sc.iluminationListeners != null)
+                        for (ScreenConf.IluminationChangeListener l : sc.iluminationListeners)
                             l.onIluminationChangeListener(ip, ch, t);
                     if (moduleStatusListener != null)
                         moduleStatusListener.onStatusReceived(bloco, ip);

@@ -197,13 +197,13 @@ public class IluminationScreenPieceOfFragment extends Fragment implements OnClic
 			((TextView) view.findViewById(R.id.cenario_title)).setText(ambientName + " - Iluminação");
 		}
 		innerView.setGravity(Gravity.CENTER);
-        if (screenConf.showFragment== null){
+        if (screenConf.iluminationListeners== null){
             Log.d("DEBUG","Gerei este erro para teste");
-            screenConf.showFragment = new ArrayList<>();
+            screenConf.iluminationListeners = new ArrayList<>();
         }
         // Registers this fragment so status updates from screenConf reach
         // onIluminationChangeListener, until onDestroyView.
-        screenConf.showFragment.add(this);
+        screenConf.iluminationListeners.add(this);
         return view;
     }
 
@@ -211,8 +211,8 @@ public class IluminationScreenPieceOfFragment extends Fragment implements OnClic
     public void onDestroyView() {
         super.onDestroyView();
         // Opening another module or ambient may have dropped the list already
-        if (screenConf.showFragment != null)
-            screenConf.showFragment.remove(this);
+        if (screenConf.iluminationListeners != null)
+            screenConf.iluminationListeners.remove(this);
     }
 
     private void fillRGBProtocol(LinearLayout v, int rgb_screen_number){

@@ -519,53 +519,53 @@ public class MainFragment extends Fragment implements SocketManager.socketListen
 
             if (v == moduleButton[i]) {
 
-                // Lighting gets a fresh empty showFragment list before its view is created. Every
+                // Lighting gets a fresh empty iluminationListeners list before its view is created. Every
                 // other module clears it, and the arrows leave it unchanged.
                 switch (i) {
                     case 0:
-                        sc.showFragment = new ArrayList<>();
+                        sc.iluminationListeners = new ArrayList<>();
                         createIluminationFragment();
 
                         break;
                     case 1:
                         createArcondFragment();
-                        sc.showFragment = null;
+                        sc.iluminationListeners = null;
                         break;
                     case 2:
                         createTVFragment();
-                        sc.showFragment = null;
+                        sc.iluminationListeners = null;
                         break;
                     case 3:
                         createReceiverFragment();
-                        sc.showFragment = null;
+                        sc.iluminationListeners = null;
                         break;
                     case 4:
                         createBlurayFragment();
-                        sc.showFragment = null;
+                        sc.iluminationListeners = null;
                         break;
                     case 5:
                         createCameraFragment();
-                        sc.showFragment = null;
+                        sc.iluminationListeners = null;
                         break;
                     case 6:
                         createCortinaFragment();
-                        sc.showFragment = null;
+                        sc.iluminationListeners = null;
                         break;
                     case 7:
                         createCaboSatFragment();
-                        sc.showFragment = null;
+                        sc.iluminationListeners = null;
                         break;
                     case 8:
                         createCoffeeFragment();
-                        sc.showFragment = null;
+                        sc.iluminationListeners = null;
                         break;
                     case 9:
                         createAppleTVFragment();
-                        sc.showFragment = null;
+                        sc.iluminationListeners = null;
                         break;
                     case 10:
                         createAppleTV3Fragment();
-                        sc.showFragment = null;
+                        sc.iluminationListeners = null;
                         break;
                     case 11:
                         moduleBarRightShift();
@@ -662,7 +662,7 @@ public class MainFragment extends Fragment implements SocketManager.socketListen
                                     FragmentReplacer.replace(getActivity()
                                             .getSupportFragmentManager(), mf,
                                             R.id.linear_fragment);
-                                    sc.showFragment = null;
+                                    sc.iluminationListeners = null;
                                     Toast.makeText(getActivity(),
                                             "Cenário removido", Toast.LENGTH_SHORT)
                                             .show();

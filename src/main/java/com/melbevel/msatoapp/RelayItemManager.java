@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Adapter for relay and MEGA channel rows. It adds itself to sc.showFragment so ScreenConf can
+ * Adapter for relay and MEGA channel rows. It adds itself to sc.iluminationListeners so ScreenConf can
  * push channel status changes to it.
  */
 class RelayItemManager extends RecyclerView.Adapter<RelayItemManager.RelayViewHolder> implements
@@ -38,9 +38,9 @@ class RelayItemManager extends RecyclerView.Adapter<RelayItemManager.RelayViewHo
         // the listener's NullPointerException catch covers them.
         buttons= new Button[this.data.length()];
         sc = (ScreenConf) context.getApplication();
-        if (sc.showFragment==null)
-            sc.showFragment=new ArrayList<>();
-        sc.showFragment.add(this);
+        if (sc.iluminationListeners==null)
+            sc.iluminationListeners=new ArrayList<>();
+        sc.iluminationListeners.add(this);
     }
 
     @Override

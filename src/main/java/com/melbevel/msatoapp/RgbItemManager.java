@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Adapter for RGB channel rows. It registers in sc.showFragment for colour change events.
+ * Adapter for RGB channel rows. It registers in sc.iluminationListeners for colour change events.
  */
 class RgbItemManager extends RecyclerView.Adapter<RgbItemManager.RGBViewHolder> implements
         ScreenConf.IluminationChangeListener{
@@ -36,9 +36,9 @@ class RgbItemManager extends RecyclerView.Adapter<RgbItemManager.RGBViewHolder> 
         this.data=data;
         sc= (ScreenConf) context.getApplication();
         this.clicker=clicker;
-        if (sc.showFragment==null)
-            sc.showFragment=new ArrayList<>();
-        sc.showFragment.add(this);
+        if (sc.iluminationListeners==null)
+            sc.iluminationListeners=new ArrayList<>();
+        sc.iluminationListeners.add(this);
         // One status view per row, filled on bind and repainted by the listener.
         status = new View[this.data.length()];
     }

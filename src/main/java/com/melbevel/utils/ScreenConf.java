@@ -63,7 +63,7 @@ public class ScreenConf extends Application {
 	public static final boolean isTouchPadVersion = false;
 	private String tag = "AcmeApp";
 	public Context context ;
-	public ArrayList<IluminationChangeListener> showFragment;
+	public ArrayList<IluminationChangeListener> iluminationListeners;
 	boolean socketOffline = false;
 	private boolean demonstrationMode; 
 	private boolean dmmLogged;

@@ -69,7 +69,7 @@ public class AtuadoresFragmentTest {
         pager.setCurrentItem(2, false);
         App.idle();
         // the first page is gone, and its list with it: the pages kept take status
-        assertEquals(2, ((ScreenConf) home.getApplication()).showFragment.size());
+        assertEquals(2, ((ScreenConf) home.getApplication()).iluminationListeners.size());
         View closet = row(pager, "Fita Closet");
         closet.performClick();
         App.idle();

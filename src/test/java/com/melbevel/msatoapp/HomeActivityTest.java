@@ -79,7 +79,7 @@ public class HomeActivityTest {
         App.idle();
         telas.setCurrentItem(0, false);
         App.idle();
-        for (ScreenConf.IluminationChangeListener l : ((ScreenConf) home.getApplication()).showFragment)
+        for (ScreenConf.IluminationChangeListener l : ((ScreenConf) home.getApplication()).iluminationListeners)
             assertNotNull(((Fragment) l).getView());
         // 3 modules: no arrow; the module page left open in the previous ambient is gone, with its screens
         MainFragment cozinha = ambiente(home, "Cozinha");

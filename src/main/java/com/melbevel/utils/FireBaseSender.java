@@ -29,13 +29,13 @@ public class FireBaseSender{
 
     public long getStatus () { return status; }
 
-    public FireBaseSender(HomeActivity hm, String comando, String mac, ScreenConf screenConf, int centralNumber, String id) {
+    public FireBaseSender(HomeActivity hm, String comando, String mac, ScreenConf screenConf, int centralNumber, String token) {
         this.home = hm;
         this.comando = comando;
         this.macCentral = mac;
         this.screenConf = screenConf;
         this.centralNumber = centralNumber;
-        this.token = id;
+        this.token = token;
     }
 
     protected int contagem = 0;
@@ -65,7 +65,7 @@ public class FireBaseSender{
      * alert's OK logs out. A value of 1 schedules a status query after 7 s, and 2 only shows a
      * toast.
      */
-    ValueEventListener remove = new ValueEventListener() {
+    ValueEventListener statusListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot snapshot) {
             Log.d("DEBUG", "IsDataSnapshotNull? " + snapshot);
@@ -149,7 +149,7 @@ public class FireBaseSender{
         id = mensageToSend.getKey();
 
         readCommandStatus = FirebaseDatabase.getInstance().getReferenceFromUrl("https://YOUR-FIREBASE-PROJECT.firebaseio.com/Central/" + macCentral + "/CommandRequest/" + id + "/status");
-        readCommandStatus.addValueEventListener(remove);
+        readCommandStatus.addValueEventListener(statusListener);
         Timer t = new Timer();
         t.schedule(new reschedule(this), 15000);
 

@@ -18,17 +18,17 @@ class reschedule extends TimerTask {
         switch (((int) fb.getStatus())){
             case 0:
                 gvd.showToast(fb.home,"Falha ao enviar comando");
-                fb.readCommandStatus.removeEventListener(fb.remove);
+                fb.readCommandStatus.removeEventListener(fb.statusListener);
                 fb.readCommandStatus.setValue(3);
                 break;
             case 1:
-                fb.readCommandStatus.removeEventListener(fb.remove);
+                fb.readCommandStatus.removeEventListener(fb.statusListener);
                 break;
             case 2:
                 fb.contagem++;
                 if(fb.contagem==3){
                     gvd.showToast(fb.home,"Parece que algum erro ocorreu enquanto o comando estava sendo processado");
-                    fb.readCommandStatus.removeEventListener(fb.remove);
+                    fb.readCommandStatus.removeEventListener(fb.statusListener);
                 }
                 new Timer().schedule(new reschedule(fb),15 * 1000);
                 break;

@@ -97,7 +97,7 @@ public class BackgroundService extends IntentService {
 
                     // index of the central whose location matched; equals the central count when none matched
                     int i = 0;
-                    boolean upload = false;
+                    boolean notificar = false;
 
                     try {
                         for(; i < screenConf.getCentrais(); i++){
@@ -109,7 +109,7 @@ public class BackgroundService extends IntentService {
                             for(int j = 0; location != null && j < location.length(); j++){
                                 if (location.getJSONObject(j).getString("location_nome").equals(localGeo)){
                                     scenario = location.getJSONObject(j).getString("location_cenarios");
-                                    int hoje = location.getJSONObject(j).getInt("location_diasDaSemana");
+                                    int diasDaSemana = location.getJSONObject(j).getInt("location_diasDaSemana");
 
                                     boolean ativo = location.getJSONObject(j).getBoolean("location_ativo");
 
@@ -144,14 +144,14 @@ public class BackgroundService extends IntentService {
 
                                     // Bit 0 is Sunday and bit 6 is Saturday, following
                                     // Calendar.DAY_OF_WEEK, so 62 enables Monday to Friday.
-                                    if ((hoje & (1 << (day_of_week - 1))) == 0) {
+                                    if ((diasDaSemana & (1 << (day_of_week - 1))) == 0) {
                                         Log.d("DEBUG", "nao hoje");
                                         throw new UtilsFailureException();
                                     }
 
                                     // True asks the user first; false sends the scenario without
                                     // asking.
-                                    upload = location.getJSONObject(j).getBoolean("location_notificar");
+                                    notificar = location.getJSONObject(j).getBoolean("location_notificar");
 
                                     // leaves both loops with i still pointing at the matched central
                                     throw new Exception();
@@ -166,14 +166,14 @@ public class BackgroundService extends IntentService {
                         continue;
                     } catch (Exception ex){}
 
-                    if (upload){
+                    if (notificar){
 
-                        NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle();
-                        inboxStyle.setBigContentTitle("MELBEVEL");
+                        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                        bigTextStyle.setBigContentTitle("MELBEVEL");
                         // i is the index of the matched central.
-                        inboxStyle.bigText("Você está próximo da(o) \"" + screenConf.getServerNome(i) + "\". Deseja ativar os cenários determinados?");
+                        bigTextStyle.bigText("Você está próximo da(o) \"" + screenConf.getServerNome(i) + "\". Deseja ativar os cenários determinados?");
 
-                        Mybuilder.setStyle(inboxStyle);
+                        Mybuilder.setStyle(bigTextStyle);
 
                         Mybuilder.setDefaults(Notification.DEFAULT_ALL);
 

@@ -72,7 +72,7 @@ public class BackgroundService extends IntentService {
                         .getSystemService(Context.NOTIFICATION_SERVICE);
 
 
-                NotificationCompat.Builder Mybuilder = (NotificationCompat.Builder) new NotificationCompat.Builder
+                NotificationCompat.Builder Mybuilder = new NotificationCompat.Builder
                         (getApplicationContext())
                         .setSmallIcon(R.drawable.ic_notification)
                         .setContentTitle("MELBEVEL");

@@ -75,7 +75,7 @@ public class FireBaseReader {
 
 
                     try {
-                        Map<String, Object> result = (Map)dataSnapsho.getValue(Map.class);
+                        Map<String, Object> result = dataSnapsho.getValue(Map.class);
                         agenda.put("agend_nome", result.get("agend_nome"));
                         agenda.put("agend_cenario", result.get("agend_cenario"));
                         agenda.put("agend_diasemana", result.get("agend_diasemana"));
@@ -101,7 +101,7 @@ public class FireBaseReader {
                 // A NullPointerException during conversion is only logged, and callback is then
                 // never called.
                 try {
-                    Map<String, Object> result = (Map)dataSnapshot.getValue(Map.class);
+                    Map<String, Object> result = dataSnapshot.getValue(Map.class);
                     DataSnapshot dataRef= dataSnapshot;
                     JSONObject myJSON = dataToJson(dataRef);
                     callback.onRead(myJSON.toString());

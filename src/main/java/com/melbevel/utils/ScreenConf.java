@@ -134,7 +134,7 @@ public class ScreenConf extends Application {
             HashMap<String, String> user = db.getUserDetails(getCentralNumber(centralIp));
 			try {
 
-                ParseObject o = query.get((String) user.get("schedule_id"));
+                ParseObject o = query.get(user.get("schedule_id"));
                 JSONArray js = o.getJSONArray("cenarios");
                 if (js == null) {
                     final String msg = "Não foi encontrado nenhum cenário para a Central IP " + centralIp + ". " +
@@ -220,7 +220,7 @@ public class ScreenConf extends Application {
             HashMap<String, String> user = db.getUserDetails(getCentralNumber(centralIp));
             try {
 
-                ParseObject o = query.get((String) user.get("schedule_id"));
+                ParseObject o = query.get(user.get("schedule_id"));
                 JSONArray js = o.getJSONArray("cenarios");
                 if (js == null) {
                     final String msg = "Não foi encontrado nenhum cenário para a Central IP " + centralIp + ". " +
@@ -775,7 +775,7 @@ public class ScreenConf extends Application {
 	public boolean updateExternalIp(Context c, int  central){
 		DatabaseHandler db = new DatabaseHandler(c);
 		HashMap<String, String> usr = db.getUserDetails(central);
-		String IP = (String) usr.get("external_ip");
+		String IP = usr.get("external_ip");
 		String newIP = httpGet("http://clients.acme.example/cgi-bin/l?m="+usr.get("mac"));
 		Log.d("DEBUG", "IP" + IP);
 		Log.d("DEBUG", "newIp" + newIP);
@@ -875,7 +875,7 @@ public class ScreenConf extends Application {
 											}
 
 										} else {
-											String token = (String) usr.get("token");
+											String token = usr.get("token");
 											FireBaseSender fbs = new FireBaseSender((HomeActivity) ac, commandstr, usr.get("mac"), ScreenConf.this, centralNumber, token);
 											fbs.processCommand();
 										}

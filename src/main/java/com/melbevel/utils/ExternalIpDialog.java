@@ -61,7 +61,7 @@ public class ExternalIpDialog extends DialogFragment{
                     // MODE_PRIVATE replaces the previous contents instead of appending.
                     FileOutputStream fos = getActivity().openFileOutput("externalIp.txt", Context.MODE_PRIVATE);
                     fos.write(editIp.getText().toString().getBytes());
-                    ((ScreenConf) getActivity().getApplication()).setExternalIp(new String(editIp.getText().toString()));
+                    ((ScreenConf) getActivity().getApplication()).setExternalIp(editIp.getText().toString());
                     fos.flush();
                     fos.close();
                 } catch (IOException e) {

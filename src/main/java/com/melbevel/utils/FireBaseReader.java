@@ -102,8 +102,7 @@ public class FireBaseReader {
                 // never called.
                 try {
                     Map<String, Object> result = dataSnapshot.getValue(Map.class);
-                    DataSnapshot dataRef= dataSnapshot;
-                    JSONObject myJSON = dataToJson(dataRef);
+                    JSONObject myJSON = dataToJson(dataSnapshot);
                     callback.onRead(myJSON.toString());
                 } catch (NullPointerException e) {
                     Log.d("DEBUG", "" + dataSnapshot);

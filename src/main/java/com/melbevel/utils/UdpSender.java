@@ -57,8 +57,7 @@ public class UdpSender extends AsyncTask<Void,Void,String> {
             InetAddress IP = InetAddress.getByName(ip);
 
             //Send
-            byte sndMsg[] = msg;
-            DatagramPacket data = new DatagramPacket(sndMsg, sndMsg.length,IP,port);
+            DatagramPacket data = new DatagramPacket(msg, msg.length,IP,port);
 
             //Receive
             byte receiveData[] = new byte[1024];

@@ -27,8 +27,6 @@ public class DrawerExpandTransition extends Slide {
     @Override
     public Animator createAnimator(ViewGroup sceneRoot, TransitionValues startValues, TransitionValues endValues) {
 
-        Animator value = super.createAnimator(sceneRoot, startValues, endValues);
-
-        return value;
+        return super.createAnimator(sceneRoot, startValues, endValues);
     }
 }

@@ -65,9 +65,9 @@ public class FireBaseReader {
             // JSONObject.put with null removes the key.
             JSONObject dataToJson(DataSnapshot dataSnapshot) {
                 JSONObject json = new JSONObject();
-                for (DataSnapshot dataSnapsho : dataSnapshot.getChildren()) {
-                    Log.d("DEBUG", "GetKey:" + dataSnapsho.getKey());
-                    Log.d("DEBUG", "GetIt:" + dataSnapsho.getValue().toString());
+                for (DataSnapshot child : dataSnapshot.getChildren()) {
+                    Log.d("DEBUG", "GetKey:" + child.getKey());
+                    Log.d("DEBUG", "GetIt:" + child.getValue().toString());
 
 
                     JSONObject agenda = new JSONObject();
@@ -75,7 +75,7 @@ public class FireBaseReader {
 
 
                     try {
-                        Map<String, Object> result = dataSnapsho.getValue(Map.class);
+                        Map<String, Object> result = child.getValue(Map.class);
                         agenda.put("agend_nome", result.get("agend_nome"));
                         agenda.put("agend_cenario", result.get("agend_cenario"));
                         agenda.put("agend_diasemana", result.get("agend_diasemana"));
@@ -85,7 +85,7 @@ public class FireBaseReader {
                         agenda.put("agend_ativo", result.get("agend_ativo"));
                         agenda.put("agend_time", result.get("agend_time"));
 
-                        json.put(dataSnapsho.getKey(), agenda);
+                        json.put(child.getKey(), agenda);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -1166,7 +1166,7 @@ public class ScreenConf extends Application {
 
 
 			try {
-				FileOutputStream brw=getBaseContext().openFileOutput("screenconf.txt",0);
+				FileOutputStream brw=getBaseContext().openFileOutput("screenconf.txt",MODE_PRIVATE);
 				brw.write(data.toString().getBytes());
 				brw.flush();
 				brw.close();
@@ -1207,7 +1207,7 @@ public class ScreenConf extends Application {
 						}
 					}
 					try {
-						FileOutputStream brw=getBaseContext().openFileOutput("screenconf.txt",0);
+						FileOutputStream brw=getBaseContext().openFileOutput("screenconf.txt",MODE_PRIVATE);
 						brw.write(data.toString().getBytes());
 						brw.flush();
 						brw.close();

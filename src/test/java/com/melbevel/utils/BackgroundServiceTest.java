@@ -78,7 +78,7 @@ public class BackgroundServiceTest {
 
     /** Location.txt with these entries for the central, as the location editor saves them. */
     private static void locais(HomeActivity home, String central, String... entradas) throws Exception {
-        FileOutputStream out = home.openFileOutput("Location.txt", 0);
+        FileOutputStream out = home.openFileOutput("Location.txt", Context.MODE_PRIVATE);
         out.write(("{\"" + central + "\":[" + String.join(",", entradas) + "]}").getBytes());
         out.close();
     }

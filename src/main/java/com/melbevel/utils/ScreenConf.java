@@ -677,11 +677,11 @@ public class ScreenConf extends Application {
 		return 0;
 	}
 
-	public void showToast(final Context me,final  String commmand) {
+	public void showToast(final Context me,final  String text) {
 		ac.runOnUiThread(new Runnable() {
 			public void run() {
 				try{	    		  
-					Toast toast = Toast.makeText(me, commmand, Toast.LENGTH_SHORT);
+					Toast toast = Toast.makeText(me, text, Toast.LENGTH_SHORT);
 					toast.show();
 				}
 				catch (Exception ex) {

@@ -55,10 +55,10 @@ class ExternalSocketHandler extends AsyncTask<Void, String, Void> {
             Log.d("DEBUG", ipToSend.getHostAddress());
 
             Socket s = new Socket("remote-server.example", 80);
-            BufferedWriter log = new BufferedWriter(new OutputStreamWriter(s.getOutputStream()));
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(s.getOutputStream()));
 
-            log.write(message);
-            log.flush();
+            writer.write(message);
+            writer.flush();
 
             result = "Enviado com Sucesso";
             Log.d("DEBUG", "ENVIADO1");
@@ -104,7 +104,7 @@ class ExternalSocketHandler extends AsyncTask<Void, String, Void> {
                 }
             }
 
-            log.close();
+            writer.close();
             s.close();
             Log.d("DEBUG", "Enviado para " + ipToSend.getHostAddress());
 

@@ -629,22 +629,22 @@ public class ScreenConf extends Application {
 	// Maps a global ambient index to {central index, ambient index inside that central}
 	public   ArrayList<Integer> getCentralNumber(int ambiente) {
 
-		int serial =0;
-		int serial2 = 0;
+		int central =0;
+		int offset = 0;
 		try {
 			while(true){	
 
-				JSONArray jd = getData().getJSONArray(getServerip(serial));
-				if (serial2 + jd.length() >ambiente){
+				JSONArray jd = getData().getJSONArray(getServerip(central));
+				if (offset + jd.length() >ambiente){
 
 					ArrayList<Integer> retorno = new ArrayList<>();
-					retorno.add(serial);
-					retorno.add(ambiente-serial2);
+					retorno.add(central);
+					retorno.add(ambiente-offset);
 
 					return retorno;
 				}
-				serial2 +=jd.length();
-				serial++;
+				offset +=jd.length();
+				central++;
 			}
 		} 
 

@@ -36,12 +36,12 @@ public class UserFunctions {
             md.update(passWord.getBytes());
 
             // Get complete hashed password in hex format
-            String sb = bytesToHex(md.digest()).toUpperCase(Locale.US);
+            String hash = bytesToHex(md.digest()).toUpperCase(Locale.US);
 
-            Log.d("DEBUG",""+sb.length());
+            Log.d("DEBUG",""+hash.length());
 
             object.put("user",userN);
-            object.put("password",sb);
+            object.put("password",hash);
             QueryJSON j = new QueryJSON(URL,object);
 
             try {

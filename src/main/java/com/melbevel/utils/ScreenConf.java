@@ -402,9 +402,9 @@ public class ScreenConf extends Application {
 				FileInputStream stream = openFileInput("externalIp.txt");
 				byte[] buffer = new byte[stream.available()];
 				stream.read(buffer);
-				String trimmedString = new String(buffer);
+				String ip = new String(buffer);
 
-				setExternalIp(trimmedString);
+				setExternalIp(ip);
 			}
 			catch (Exception e){
 				e.printStackTrace();
@@ -523,9 +523,9 @@ public class ScreenConf extends Application {
 			FileInputStream stream = openFileInput("screenconf.txt");
 			byte[] buffer = new byte[stream.available()];
 			while(stream.read(buffer)!=-1){	}
-			String trimmedString = new String(buffer);
+			String text = new String(buffer);
 			stream.close();	
-			jd = new JSONObject(trimmedString);
+			jd = new JSONObject(text);
 			setData(jd);
 		} 
 		catch (JSONException e) {

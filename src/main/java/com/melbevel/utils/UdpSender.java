@@ -80,10 +80,10 @@ public class UdpSender extends AsyncTask<Void,Void,String> {
                             System.arraycopy(receiveData,0,returnMsg,index,copyLen);
                             index += copyLen;
                         }
-                        String t2 = "";
+                        String hex = "";
                         for(int i=0;i<returnData.getLength();i++)
-                            t2 += String.format("%X ",receiveData[i]);
-                        Log.d("DEBUG",t2);
+                            hex += String.format("%X ",receiveData[i]);
+                        Log.d("DEBUG",hex);
                         Log.d("DEBUG","Len: "+returnData.getLength());
                     }else {
                         rt += new String(receiveData, 0, returnData.getLength());

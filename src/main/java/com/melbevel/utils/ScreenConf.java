@@ -63,12 +63,12 @@ public class ScreenConf extends Application {
 	public static final boolean isTouchPadVersion = false;
 	private String tag = "AcmeApp";
 	public Context context ;
-	public ArrayList<IluminationChangeListener> showFragment;
+	public ArrayList<IluminationChangeListener> iluminationListeners;
 	boolean socketOffline = false;
 	private boolean demonstrationMode; 
 	private boolean dmmLogged;
 	private  boolean addJson;
-	public GoogleApiClient GACBuilder;
+	public GoogleApiClient googleApiClient;
  
 	Activity ac;
 	public ScreenConf() {
@@ -134,7 +134,7 @@ public class ScreenConf extends Application {
             HashMap<String, String> user = db.getUserDetails(getCentralNumber(centralIp));
 			try {
 
-                ParseObject o = query.get((String) user.get("schedule_id"));
+                ParseObject o = query.get(user.get("schedule_id"));
                 JSONArray js = o.getJSONArray("cenarios");
                 if (js == null) {
                     final String msg = "Não foi encontrado nenhum cenário para a Central IP " + centralIp + ". " +
@@ -220,7 +220,7 @@ public class ScreenConf extends Application {
             HashMap<String, String> user = db.getUserDetails(getCentralNumber(centralIp));
             try {
 
-                ParseObject o = query.get((String) user.get("schedule_id"));
+                ParseObject o = query.get(user.get("schedule_id"));
                 JSONArray js = o.getJSONArray("cenarios");
                 if (js == null) {
                     final String msg = "Não foi encontrado nenhum cenário para a Central IP " + centralIp + ". " +
@@ -402,9 +402,9 @@ public class ScreenConf extends Application {
 				FileInputStream stream = openFileInput("externalIp.txt");
 				byte[] buffer = new byte[stream.available()];
 				stream.read(buffer);
-				String trimmedString = new String(buffer);
+				String ip = new String(buffer);
 
-				setExternalIp(trimmedString);
+				setExternalIp(ip);
 			}
 			catch (Exception e){
 				e.printStackTrace();
@@ -523,9 +523,9 @@ public class ScreenConf extends Application {
 			FileInputStream stream = openFileInput("screenconf.txt");
 			byte[] buffer = new byte[stream.available()];
 			while(stream.read(buffer)!=-1){	}
-			String trimmedString = new String(buffer);
+			String text = new String(buffer);
 			stream.close();	
-			jd = new JSONObject(trimmedString);
+			jd = new JSONObject(text);
 			setData(jd);
 		} 
 		catch (JSONException e) {
@@ -629,22 +629,22 @@ public class ScreenConf extends Application {
 	// Maps a global ambient index to {central index, ambient index inside that central}
 	public   ArrayList<Integer> getCentralNumber(int ambiente) {
 
-		int serial =0;
-		int serial2 = 0;
+		int central =0;
+		int offset = 0;
 		try {
 			while(true){	
 
-				JSONArray jd = getData().getJSONArray(getServerip(serial));
-				if (serial2 + jd.length() >ambiente){
+				JSONArray jd = getData().getJSONArray(getServerip(central));
+				if (offset + jd.length() >ambiente){
 
 					ArrayList<Integer> retorno = new ArrayList<>();
-					retorno.add(serial);
-					retorno.add(ambiente-serial2);
+					retorno.add(central);
+					retorno.add(ambiente-offset);
 
 					return retorno;
 				}
-				serial2 +=jd.length();
-				serial++;
+				offset +=jd.length();
+				central++;
 			}
 		} 
 
@@ -677,11 +677,11 @@ public class ScreenConf extends Application {
 		return 0;
 	}
 
-	public void showToast(final Context me,final  String commmand) {
+	public void showToast(final Context me,final  String text) {
 		ac.runOnUiThread(new Runnable() {
 			public void run() {
 				try{	    		  
-					Toast toast = Toast.makeText(me, commmand, Toast.LENGTH_SHORT);
+					Toast toast = Toast.makeText(me, text, Toast.LENGTH_SHORT);
 					toast.show();
 				}
 				catch (Exception ex) {
@@ -775,7 +775,7 @@ public class ScreenConf extends Application {
 	public boolean updateExternalIp(Context c, int  central){
 		DatabaseHandler db = new DatabaseHandler(c);
 		HashMap<String, String> usr = db.getUserDetails(central);
-		String IP = (String) usr.get("external_ip");
+		String IP = usr.get("external_ip");
 		String newIP = httpGet("http://clients.acme.example/cgi-bin/l?m="+usr.get("mac"));
 		Log.d("DEBUG", "IP" + IP);
 		Log.d("DEBUG", "newIp" + newIP);
@@ -875,7 +875,7 @@ public class ScreenConf extends Application {
 											}
 
 										} else {
-											String token = (String) usr.get("token");
+											String token = usr.get("token");
 											FireBaseSender fbs = new FireBaseSender((HomeActivity) ac, commandstr, usr.get("mac"), ScreenConf.this, centralNumber, token);
 											fbs.processCommand();
 										}
@@ -991,14 +991,14 @@ public class ScreenConf extends Application {
 		}
 	}
 
-	public  void setVersion (Context c, String ip, String version){
+	public  void setVersion (Context c, String version, String ip){
 		DatabaseHandler db = new DatabaseHandler(c);
-		db.setVersion(ip, version);
+		db.setVersion(version, ip);
 	}
 
-	public  void setCentralLocation (Context c, String ip, String location){
+	public  void setCentralLocation (Context c, String location, String ip){
 		DatabaseHandler db = new DatabaseHandler(c);
-		db.setCentralLocation(ip,location);
+		db.setCentralLocation(location,ip);
 	}
 
 	public static  String getLocation (Context c, int centralNumber){
@@ -1007,36 +1007,36 @@ public class ScreenConf extends Application {
 		return usr.get("location");
 	}
 
-	public void setCentralName(Context context , String ip , String newText) {
+	public void setCentralName(Context context , String newText , String ip) {
 		DatabaseHandler db = new DatabaseHandler(context);
-		db.setCentralName(ip,newText);
+		db.setCentralName(newText,ip);
 	}
 
-	public void setCentralToken(Context context , String ip , String token) {
+	public void setCentralToken(Context context , String token , String ip) {
 		DatabaseHandler db = new DatabaseHandler(context);
-		db.setCentralToken(ip,token);
+		db.setCentralToken(token,ip);
 	}
 
 
-	public void setCentralAccessUsers(Context context ,String ip , String userEmails){
-		Log.d("DEBUG", "screenconf->setCentralAccessUsers: "+ip);
+	public void setCentralAccessUsers(Context context ,String userEmails , String ip){
+		Log.d("DEBUG", "screenconf->setCentralAccessUsers: "+userEmails);
 		DatabaseHandler db = new DatabaseHandler(context);
-		db.setCentralAccessUsers(ip, userEmails);
+		db.setCentralAccessUsers(userEmails, ip);
 	}
 
-	public void setCentralMac(Context context ,String ip , String mac){
+	public void setCentralMac(Context context ,String mac , String ip){
 		DatabaseHandler db = new DatabaseHandler(context);
-		db.setCentralMac(ip, mac);
+		db.setCentralMac(mac, ip);
 	}
 
-	public void setCentralRemotePort (Context context ,int centralNumber , String port){
+	public void setCentralRemotePort (Context context ,int port , String ip){
 		DatabaseHandler db = new DatabaseHandler(context);
-		db.setCentralRemotePort(centralNumber, port);
+		db.setCentralRemotePort(port, ip);
 	}
 
-	public void setCentralRemoteWeb (Context context ,int centralNumber , String port){
+	public void setCentralRemoteWeb (Context context ,int port , String ip){
 		DatabaseHandler db = new DatabaseHandler(context);
-		db.setCentralRemoteWeb(centralNumber, port);
+		db.setCentralRemoteWeb(port, ip);
 	}
 
 	public void setCentralRemoteIp ( Context context,String newIP, String centralIp) {
@@ -1166,7 +1166,7 @@ public class ScreenConf extends Application {
 
 
 			try {
-				FileOutputStream brw=getBaseContext().openFileOutput("screenconf.txt",0);
+				FileOutputStream brw=getBaseContext().openFileOutput("screenconf.txt",MODE_PRIVATE);
 				brw.write(data.toString().getBytes());
 				brw.flush();
 				brw.close();
@@ -1207,7 +1207,7 @@ public class ScreenConf extends Application {
 						}
 					}
 					try {
-						FileOutputStream brw=getBaseContext().openFileOutput("screenconf.txt",0);
+						FileOutputStream brw=getBaseContext().openFileOutput("screenconf.txt",MODE_PRIVATE);
 						brw.write(data.toString().getBytes());
 						brw.flush();
 						brw.close();

@@ -141,7 +141,7 @@ public class LocationFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         entradas = new ArrayList();
 
@@ -151,7 +151,7 @@ public class LocationFragment extends Fragment implements AdapterView.OnItemClic
 
         cont = getActivity();
         screenConf = (ScreenConf) getActivity().getApplication();
-        rootLayout = (LinearLayout) paramLayoutInflater.inflate(R.layout.location_fragment, paramViewGroup, false);
+        rootLayout = (LinearLayout) inflater.inflate(R.layout.location_fragment, container, false);
         lista = (SwipeMenuListView) rootLayout.findViewById(R.id.location_layout);
         btAddAgend = (Button) rootLayout.findViewById(R.id.add_location_button);
         btAddAgend.setOnClickListener(new View.OnClickListener() {
@@ -335,7 +335,7 @@ public class LocationFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int paramInt, long paramLong)
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
     {
         // Same position-to-central walk as the swipe handler. The loop stops right after adding
         // the matching central's array, so the last element of itemCenter is that central.
@@ -346,8 +346,8 @@ public class LocationFragment extends Fragment implements AdapterView.OnItemClic
             for(int i=0; i<screenConf.getCentrais();i++) {
                 try {
                     itemCenter.add(allInputs.getJSONArray(screenConf.getServerip(i)));
-                    if (paramInt < itemCenter.get(i).length() + offset) {
-                        indexCentral = paramInt-offset;
+                    if (position < itemCenter.get(i).length() + offset) {
+                        indexCentral = position-offset;
                         break;
                     }
                     offset += itemCenter.get(i).length();

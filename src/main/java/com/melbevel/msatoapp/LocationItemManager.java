@@ -38,10 +38,10 @@ class LocationItemManager extends BaseAdapter
         week_days = new String[]{"Dom","Seg","Ter","Qua","Qui","Sex","Sab"};
     }
 
-    public LocationItemManager(Activity paramActivity, ArrayList<JSONObject> paramArrayList, JSONObject allInputs)
+    public LocationItemManager(Activity context, ArrayList<JSONObject> itens, JSONObject allInputs)
     {
-        this.itens = paramArrayList;
-        this.context = paramActivity;
+        this.itens = itens;
+        this.context = context;
         this.allInputs = allInputs;
     }
 
@@ -52,38 +52,38 @@ class LocationItemManager extends BaseAdapter
     }
 
     @Override
-    public Object getItem(int paramInt)
+    public Object getItem(int position)
     {
         // Returns null for every position. Entries are read straight from itens.
         return null;
     }
 
     @Override
-    public long getItemId(int paramInt)
+    public long getItemId(int position)
     {
-        return paramInt;
+        return position;
     }
 
     @Override
-    public View getView(final int position, View paramView, ViewGroup paramViewGroup)
+    public View getView(final int position, View convertView, ViewGroup parent)
     {
-        LayoutInflater localLayoutInflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // A new row is inflated on every call; paramView is never reused.
-        View localLinearLayout = localLayoutInflater.inflate(R.layout.location_item, paramViewGroup, false);
-        TextView localTextView1 = (TextView) localLinearLayout.findViewById(R.id.Title);
-        TextView localTextView2 = (TextView)localLinearLayout.findViewById(R.id.interval);
-        TextView dias_da_semana = (TextView)localLinearLayout.findViewById(R.id.dias_da_semana);
-        final ToggleButton isAtivo = (ToggleButton)localLinearLayout.findViewById(R.id.is_ativo);
+        LayoutInflater inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // A new row is inflated on every call; convertView is never reused.
+        View row = inflater.inflate(R.layout.location_item, parent, false);
+        TextView titulo = (TextView) row.findViewById(R.id.Title);
+        TextView intervalo = (TextView)row.findViewById(R.id.interval);
+        TextView dias_da_semana = (TextView)row.findViewById(R.id.dias_da_semana);
+        final ToggleButton isAtivo = (ToggleButton)row.findViewById(R.id.is_ativo);
         JSONObject agendamento = itens.get(position);
         try {
-            localTextView1.setText(agendamento.getString("location_nome"));
+            titulo.setText(agendamento.getString("location_nome"));
             try {
                 // An entry without location_inicio or location_fim throws here and is shown as "O
                 // dia Inteiro".
-                localTextView2.setText("de " + agendamento.getString("location_inicio") + " \u00e0s " +
+                intervalo.setText("de " + agendamento.getString("location_inicio") + " \u00e0s " +
                         agendamento.getString("location_fim"));
             } catch (JSONException e) {
-                localTextView2.setText("O dia Inteiro");
+                intervalo.setText("O dia Inteiro");
             }
             if (agendamento.getInt("location_diasDaSemana") == 127)
                 dias_da_semana.setText(", " + "Todos os dias");
@@ -123,12 +123,12 @@ class LocationItemManager extends BaseAdapter
                     }
                 }
             });
-            return localLinearLayout;
+            return row;
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return localLinearLayout;
+        return row;
     }
 
 }

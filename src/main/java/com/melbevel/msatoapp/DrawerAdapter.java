@@ -40,18 +40,18 @@ class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerViewHolder>
     View.OnClickListener clicker;
     private boolean expanded;
     private int configPosition;
-    RecyclerView test;
+    RecyclerView drawerList;
     Activity cont;
 
     /**
      * Builds titulo and imagem from NFC state, trims childOne, then records where "Configurar"
      * sits.
      */
-    DrawerAdapter(Activity cont, RecyclerView test, View.OnClickListener clicker) {
+    DrawerAdapter(Activity cont, RecyclerView drawerList, View.OnClickListener clicker) {
 
         this.clicker = clicker;
         expanded = false;
-        this.test = test;
+        this.drawerList = drawerList;
         NfcManager nm = (NfcManager) cont.getSystemService(Context.NFC_SERVICE);
         NfcAdapter nfcAdapter = nm.getDefaultAdapter();
         // The NFC row appears only if the device has an NFC adapter and it is enabled. titulo and
@@ -179,26 +179,26 @@ class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerViewHolder>
                         if (Build.VERSION.SDK_INT >= 21) {
                             Transition changeBounds = new DrawerExpandTransition(Gravity.TOP);
 
-                            Log.d("DEBUG", "This have "+test.getChildCount());
+                            Log.d("DEBUG", "This have "+drawerList.getChildCount());
 
                             // The rows on screen now are removed as targets of the bounds
                             // transition.
-                            for (int i=0; i < test.getChildCount(); i++)
-                                changeBounds.removeTarget(test.getChildAt(i));
+                            for (int i=0; i < drawerList.getChildCount(); i++)
+                                changeBounds.removeTarget(drawerList.getChildAt(i));
                             changeBounds.addListener(new Transition.TransitionListener() {
                                 @Override
                                 public void onTransitionStart(Transition transition) {
                                     // Taps on the list are blocked while the animation runs and
                                     // allowed again when it ends.
-                                    test.setClickable(false);
+                                    drawerList.setClickable(false);
                                 }
 
                                 @Override
                                 public void onTransitionEnd(Transition transition) {
-                                    test.setClickable(true);
+                                    drawerList.setClickable(true);
                                     // Scrolls to the last row so that newly shown children come
                                     // into view; after collapsing, the last row is a main row.
-                                    test.smoothScrollToPosition(getItemCount()-1);
+                                    drawerList.smoothScrollToPosition(getItemCount()-1);
                                 }
 
                                 @Override
@@ -218,7 +218,7 @@ class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerViewHolder>
                             });
                             // This must run before notifyDataSetChanged so the transition records
                             // the layout from before the change.
-                            TransitionManager.beginDelayedTransition(test, changeBounds);
+                            TransitionManager.beginDelayedTransition(drawerList, changeBounds);
                         }
                         DrawerAdapter.this.notifyDataSetChanged();
                         ImageView collapseIcon = (ImageView) v.findViewById(R.id.drawer_expandle_icon);

@@ -42,7 +42,7 @@ public class OpcoesListFragment extends PreferenceFragmentCompat implements Load
     int contador_de_atualizacao;
     OpcoesActivity opcoesActivity;
     IpEntryDialog ip;
-    String addNewJson, newNome, newEmail, newUsuario, newID, newPsw;
+    String newIp, newNome, newEmail, newUsuario, newID, newPsw;
 
     public static OpcoesListFragment newInstance(OpcoesActivity activity)
     {
@@ -301,7 +301,7 @@ public class OpcoesListFragment extends PreferenceFragmentCompat implements Load
 
             String proj;
             proj = qJSON.execute().get();
-            addNewJson=serverip;
+            newIp=serverip;
             newNome=nome;
             newEmail=email;
             newID=usuario;
@@ -322,22 +322,22 @@ public class OpcoesListFragment extends PreferenceFragmentCompat implements Load
     public void OKpressed(String proj) {
         if(sc.isAddJson()==true){
             try {
-                QueryJSON qJSON = new QueryJSON("http://"+ addNewJson +"/"+"ws-getscreenconf.php?projnome=" + proj);
+                QueryJSON qJSON = new QueryJSON("http://"+ newIp +"/"+"ws-getscreenconf.php?projnome=" + proj);
                 String scJSON = qJSON.execute().get();
                 if (scJSON.equals("erro")){
-                    qJSON = new QueryJSON("http://"+ addNewJson +"/"+"screenconf/" + proj + ".proj");
+                    qJSON = new QueryJSON("http://"+ newIp +"/"+"screenconf/" + proj + ".proj");
                     scJSON = qJSON.execute().get();
 
 
-                    scJSON = scJSON.replace("serverip", addNewJson);
+                    scJSON = scJSON.replace("serverip", newIp);
                 }
 
                 DatabaseHandler db = new DatabaseHandler(getActivity().getApplicationContext());
                 JSONObject project = new JSONObject(scJSON);
-                db.addUser(newNome, newEmail, newUsuario, newID, "", newPsw, addNewJson, project.getJSONObject(addNewJson).optString("nome", addNewJson));
-                sc.storeCentralSettings(getActivity(), project, addNewJson);
+                db.addUser(newNome, newEmail, newUsuario, newID, "", newPsw, newIp, project.getJSONObject(newIp).optString("nome", newIp));
+                sc.storeCentralSettings(getActivity(), project, newIp);
                 sc.setCentrais(-1);
-                scJSON = ScreenConf.storedProject(scJSON, addNewJson);
+                scJSON = ScreenConf.storedProject(scJSON, newIp);
 
                 FileInputStream inputStream = getActivity().openFileInput("screenconf.txt");
 
@@ -402,7 +402,7 @@ public class OpcoesListFragment extends PreferenceFragmentCompat implements Load
 
             String proj;
             proj = qJSON.execute().get();
-            addNewJson=endereco;
+            newIp=endereco;
             newNome=nome;
             newEmail=email;
             newUsuario=usuario;

@@ -1240,7 +1240,7 @@ public class LoginActivity extends FragmentActivity implements LoadJSONScreenDia
             @Override
             public void run() {
                 try {
-                    UdpSender s = new UdpSender("[HELLO]", getBroadcastAddress(), 5001, (UdpSender.udpReceiver) udpr);
+                    UdpSender s = new UdpSender("[HELLO]", getBroadcastAddress(), 5001, udpr);
                     s.execute();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -143,8 +143,7 @@ public class TimerFragment extends Fragment {
 		      	    	
 		      	    	JSONObject allJson = new JSONObject();
 		      	    	
-		              	kdf = (EditTimerFragment) 
-		              		EditTimerFragment.newInstance(sc.getCenarios(selectedCentral,getActivity()),selectedCentral);
+		              	kdf = EditTimerFragment.newInstance(sc.getCenarios(selectedCentral,getActivity()),selectedCentral);
 		      	    	// The editor container is shown in place of the list, and the add button
 		      	    	// is hidden with it.
 		      	    	cont.findViewById(R.id.timer__linearlayout).setVisibility(View.VISIBLE);
@@ -190,7 +189,7 @@ public class TimerFragment extends Fragment {
 	            	// MAC.
 	            	if(user.get("cloud_disabled") != null)
                 	if(user.get("cloud_disabled").equals("1")) {
-                		String url2 = "http://"+(String) user.get("external_ip") + ":"+(String)user.get("web_port") + "/ws-timer.php";
+                		String url2 = "http://"+user.get("external_ip") + ":"+user.get("web_port") + "/ws-timer.php";
                 		String inicial = null;
                 		try {
 							// get() blocks this worker thread until the query finishes.
@@ -224,7 +223,7 @@ public class TimerFragment extends Fragment {
                 		// it to zero early.
                 		waitingForAsync++;
 
-                		new FireBaseReader("https://timer-database.example/Central/"+(String)user.get("mac") + "/Schedules")
+                		new FireBaseReader("https://timer-database.example/Central/"+user.get("mac") + "/Schedules")
                         .read(new FireBaseReader.FireBaseReaderListenner() {
 
                             @Override

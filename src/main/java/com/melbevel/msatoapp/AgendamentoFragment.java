@@ -123,8 +123,7 @@ public class AgendamentoFragment extends Fragment {
                                     Log.d("DEBUG", "Sched:" + schedInMemory);
                                     Log.d("DEBUG", "URL:" + url);
                                     if (schedInMemory == null) { // try to update external ip
-                                        boolean br = screenConf.updateExternalIp(activity, c);
-                                        if (br) {
+                                        if (screenConf.updateExternalIp(activity, c)) {
                                             url = "http://" + db.getUserDetails(c).get("external_ip") + ":" + centralData.get("web_port") + "/ws-agendamento.php";
                                             schedInMemory = screenConf.httpGet(url);
                                         }
@@ -380,15 +379,12 @@ public class AgendamentoFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            ScreenConf sc = screenConf;
-            final int n_centrais = sc.getCentrais();
+            final int n_centrais = screenConf.getCentrais();
             final CharSequence[] enderecos = new CharSequence[n_centrais];
             final CharSequence[] names = new CharSequence[n_centrais];
-            String lastServerip;
             for( int i = 0; i < n_centrais; i ++){
-                lastServerip = sc.getServerip(i);
-                enderecos[i]= lastServerip;
-                names[i] = sc.getServerNome(i);
+                enderecos[i]= screenConf.getServerip(i);
+                names[i] = screenConf.getServerNome(i);
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -70,13 +70,11 @@ public class OpcoesListFragment extends PreferenceFragmentCompat implements Load
         opcoesActivity = (OpcoesActivity) getActivity();
         sc = (ScreenConf) opcoesActivity.getApplication();
 
-        OpcoesListFragment resu = this;
-
         findPreference("outracentral").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
 
-                ip = IpEntryDialog.newInstance(resu);
+                ip = IpEntryDialog.newInstance(OpcoesListFragment.this);
                 ip.show(opcoesActivity.getSupportFragmentManager(),"Nothing");
                 ip.setCancelable(true);
                 sc.setAddJson(true);

@@ -88,8 +88,7 @@ class ScheduleSimpleItemManager extends BaseAdapter {
         final TextView json = (TextView) convertView.findViewById(R.id.JSON);
         final TextView time = (TextView) convertView.findViewById(R.id.time);
         final ToggleButton button=(ToggleButton)convertView.findViewById(R.id.is_ativo);
-        final Integer position=pos;
-        map.put(button, position);
+        map.put(button, pos);
         button.setOnClickListener(new View.OnClickListener() {
 
             @Override

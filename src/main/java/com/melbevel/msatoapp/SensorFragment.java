@@ -148,8 +148,7 @@ public class SensorFragment extends Fragment implements HomeActivity.ModuleStatu
         // Keeps only digits, '-' and '?', split on spaces. Example: "[DOOR 3 STATE:1]" gives ["",
         // "3", "1"], so result[1] is the sensor number.
         String[] result = data.replaceAll("[^-?0-9]+", " ").split(" ");
-        String debug="NO COISO "+data;
-        Log.d("DEBUG",debug);
+        Log.d("DEBUG","NO COISO "+data);
         // The checks run in order door, presence, temp, lum. If several words appear, the last
         // match sets the id.
         if (data.contains("DOOR")||data.contains("PRESENCE")||data.contains("TEMP")||data.contains("LUM")) {

@@ -141,8 +141,6 @@ public class TimerFragment extends Fragment {
 		                FragmentTransaction fT = getActivity().getSupportFragmentManager().beginTransaction();
 		      	    	EditTimerFragment kdf;
 		      	    	
-		      	    	JSONObject allJson = new JSONObject();
-		      	    	
 		              	kdf = EditTimerFragment.newInstance(sc.getCenarios(selectedCentral,getActivity()),selectedCentral);
 		      	    	// The editor container is shown in place of the list, and the add button
 		      	    	// is hidden with it.

@@ -21,8 +21,7 @@ class getDrawable extends AsyncTask<Void, Void, Drawable>{
 				if(url.contains("http://")){
 				try {
 				InputStream is = (InputStream) new URL(url).getContent();
-	            Drawable d = Drawable.createFromStream(is, "src name");
-	            return d;
+	            return Drawable.createFromStream(is, "src name");
 				}  catch (Exception e) {
 	            e.printStackTrace();
 	            return null;

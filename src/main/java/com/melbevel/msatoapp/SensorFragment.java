@@ -100,12 +100,12 @@ public class SensorFragment extends Fragment implements HomeActivity.ModuleStatu
                             ((ScreenConf) activity.getApplication()).sendToMelbeVelSocketCentral("[REQUEST:STATUS]",i,true);
                             // Copied into a local because the Runnable captures it, and the loop
                             // variable changes.
-                            int ipgamp=i;
+                            int central=i;
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     sensorListArrayAdapter.putSensores(sensores);
-                                    sc.sendToMelbeVelSocketCentral("[REQUEST:STATUS]", ipgamp,false);
+                                    sc.sendToMelbeVelSocketCentral("[REQUEST:STATUS]", central,false);
                                 }
                             });
                         } catch (JSONException e) {
@@ -174,11 +174,11 @@ public class SensorFragment extends Fragment implements HomeActivity.ModuleStatu
                         // Takes the text between "STATE:" (6 chars) and the first "]". "[DOOR 3
                         // STATE:1]" gives "1". Temperature values get "°C" appended.
                         final String state = data.substring(data.indexOf("STATE:") + 6, data.indexOf("]")) + ((sensorCode.charAt(0) == 'T') ? "°C" : "");
-                        final int aToRun = j;
+                        final int linha = j;
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                sensorListArrayAdapter.setState(state, aToRun);
+                                sensorListArrayAdapter.setState(state, linha);
                             }
                         });
                     }

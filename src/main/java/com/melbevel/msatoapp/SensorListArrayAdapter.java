@@ -80,28 +80,28 @@ class SensorListArrayAdapter extends BaseAdapter {
         if (convertView == null){
             convertView = inflater.inflate(R.layout.row_sensor, parent,false);
         }
-            RelativeLayout frag = (RelativeLayout) convertView;
-            TextView text = (TextView) frag.findViewById(R.id.sensor_label);
+            RelativeLayout row = (RelativeLayout) convertView;
+            TextView text = (TextView) row.findViewById(R.id.sensor_label);
             try {
-                String temp = sensores.getJSONObject(position).getString("apelido");
+                String label = sensores.getJSONObject(position).getString("apelido");
                 String type = sensores.getJSONObject(position).getString("tipo");
                 // The first char of "tipo" picks the label: T temperature, L luminosity. C, P and
                 // T6–T9 (char compare above '5') hide the divider.
                 if (type.charAt(0)=='T'){
-                    temp="     Temperatura";
+                    label="     Temperatura";
                     if (type.charAt(1)>'5'){
-                        frag.findViewById(R.id.sensor_divider).setVisibility(View.INVISIBLE);
+                        row.findViewById(R.id.sensor_divider).setVisibility(View.INVISIBLE);
                     }
                 }else if(type.charAt(0)=='L'){
-                    temp="     Luminosidade";
+                    label="     Luminosidade";
                 }else if(type.charAt(0)=='C'||type.charAt(0)=='P'){
-                    frag.findViewById(R.id.sensor_divider).setVisibility(View.INVISIBLE);
+                    row.findViewById(R.id.sensor_divider).setVisibility(View.INVISIBLE);
                 }
-                text.setText(temp);
+                text.setText(label);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            TextView state = (TextView) frag.findViewById(R.id.sensor_status);
+            TextView state = (TextView) row.findViewById(R.id.sensor_status);
             state.setText(states.get(position));
         return convertView;
     }

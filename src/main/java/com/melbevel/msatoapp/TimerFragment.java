@@ -54,7 +54,7 @@ public class TimerFragment extends Fragment {
     ProgressDialog dialog;
     String justToGetRemoteSchedule;
     int waitingForAsync;
-    JSONObject jO = null;
+    JSONObject replies = null;
     
     /**
      * Appends each entry of the "temporizadores" array and stamps it with this central's IP. If
@@ -139,16 +139,16 @@ public class TimerFragment extends Fragment {
 		                Log.d("selectedCentral",""+selectedCentral+" "+item);
 		                dialog.dismiss();
 		                FragmentTransaction fT = getActivity().getSupportFragmentManager().beginTransaction();
-		      	    	EditTimerFragment kdf;
+		      	    	EditTimerFragment editor;
 		      	    	
-		              	kdf = EditTimerFragment.newInstance(sc.getCenarios(selectedCentral,getActivity()),selectedCentral);
+		              	editor = EditTimerFragment.newInstance(sc.getCenarios(selectedCentral,getActivity()),selectedCentral);
 		      	    	// The editor container is shown in place of the list, and the add button
 		      	    	// is hidden with it.
 		      	    	cont.findViewById(R.id.timer__linearlayout).setVisibility(View.VISIBLE);
 		      	    	cont.findViewById(R.id.timer_layout).setVisibility(View.GONE);
 		      	    	
 		      	    	btAddAgend.setVisibility(View.GONE);
-		      	    	fT.replace(R.id.timer__linearlayout, kdf);
+		      	    	fT.replace(R.id.timer__linearlayout, editor);
 		      	    	fT.commit();
 		            }
 		        });
@@ -166,15 +166,15 @@ public class TimerFragment extends Fragment {
 			// Counts the Firebase reads still pending. The progress dialog may close only when
 			// this is zero.
 			waitingForAsync = 0;
-	        jO = new JSONObject();
+	        replies = new JSONObject();
 	        // In demonstration mode no central is queried and the list stays empty.
 	        if(!sc.isDemonstrationMode())
 	        for(int central = 0; central < sc.getCentrais(); central++){
 	        	String cloudResult = sc.httpGet("http://"+((ScreenConf) cont.getApplication()).getServerip(central)+"/ws-timer.php");
-	            // A direct reply is stored in jO under the server IP and merged after the loop.
+	            // A direct reply is stored in replies under the server IP and merged after the loop.
 	            if(cloudResult != null){
 	        		try {
-						jO.put(((ScreenConf) cont.getApplication()).getServerip(central), new JSONObject(cloudResult));
+						replies.put(((ScreenConf) cont.getApplication()).getServerip(central), new JSONObject(cloudResult));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -204,7 +204,7 @@ public class TimerFragment extends Fragment {
 		                	}
 		                	// Stored like a direct reply, to be merged after the loop
 		                	if(inicial!=null)
-		                		jO.put(sc.getServerip(central), new JSONObject(inicial));
+		                		replies.put(sc.getServerip(central), new JSONObject(inicial));
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						} catch (ExecutionException e) {
@@ -248,12 +248,12 @@ public class TimerFragment extends Fragment {
 	        }
 	        
 	        
-	        // A central with no entry in jO throws JSONException here, and that central is logged
+	        // A central with no entry in replies throws JSONException here, and that central is logged
 	        // and skipped.
 	        if(!sc.isDemonstrationMode()){
 		        for(int k = 0; k< sc.getCentrais(); k++){
 		        	try {
-						putInTheList(k,jO.getJSONObject(sc.getServerip(k)));
+						putInTheList(k,replies.getJSONObject(sc.getServerip(k)));
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}

@@ -53,18 +53,18 @@ class TimerItemManager extends BaseAdapter {
 	public View getView(int pos, View child, ViewGroup parent) {
 		
 		LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		View insertPoint = mInflater.inflate(R.layout.timercompactitem, parent,false);
+		View row = mInflater.inflate(R.layout.timercompactitem, parent,false);
 		TextView textView;
 		
-		textView = (TextView) insertPoint.findViewById(R.id.timer_titulo);
-		TextView textView2 = (TextView) insertPoint.findViewById(R.id.timer_cenario);
+		textView = (TextView) row.findViewById(R.id.timer_titulo);
+		TextView textView2 = (TextView) row.findViewById(R.id.timer_cenario);
 		
 		JSONObject jObj = completeJson.get(pos);
 		
 		textView.setText(jObj.optString("timer_nome"));
 		textView2.setText(jObj.optString("timer_cenario"));
 		
-		final TextView chrono = (TextView) insertPoint.findViewById(R.id.timer_chronometro);
+		final TextView chrono = (TextView) row.findViewById(R.id.timer_chronometro);
 		
 		// Remaining seconds = timer_inicio + timer_tempo minutes × 60 − now in seconds. Missing
 		// fields count as 0. Example: inicio 1000, tempo 5, now 1200 gives 100.
@@ -91,6 +91,6 @@ class TimerItemManager extends BaseAdapter {
 	       }
 	    }.start();  
         
-		return insertPoint;
+		return row;
 	}
 }

@@ -334,9 +334,9 @@ public class AgendamentoFragment extends Fragment {
 
             try {
 
-                JSONObject auxCatch = new JSONObject(completeJson.get(position));
+                JSONObject agendamento = new JSONObject(completeJson.get(position));
 
-                EditScheduleFragment fragment = EditScheduleFragment.newInstance(completeJson.get(position), screenConf.getCenarios(auxCatch.getString("agend_ip"),getActivity()), screenConf.getApelidos(auxCatch.getString("agend_ip"),getActivity()));
+                EditScheduleFragment fragment = EditScheduleFragment.newInstance(completeJson.get(position), screenConf.getCenarios(agendamento.getString("agend_ip"),getActivity()), screenConf.getApelidos(agendamento.getString("agend_ip"),getActivity()));
 
                 activity.findViewById(R.id.Schedule__linearlayout).setVisibility(View.VISIBLE);
                 activity.findViewById(R.id.Schedule_layout).setVisibility(View.GONE);

@@ -169,8 +169,8 @@ public class LocationFragment extends Fragment implements AdapterView.OnItemClic
                 // closes the dialog.
                 builder1.setSingleChoiceItems(nomes, -1, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
-                        String retorno = (String) ips[item];
-                        Log.d("selectedCentral", retorno+" "+item);
+                        String selectedCentral = (String) ips[item];
+                        Log.d("selectedCentral", selectedCentral+" "+item);
                         dialog.dismiss();
                         // cria objeto padr\u00e3o do agendamento
                         JSONObject bf = new JSONObject();
@@ -186,13 +186,13 @@ public class LocationFragment extends Fragment implements AdapterView.OnItemClic
                             bf.put("location_cenarios", null);
                             bf.put("location_ativo", true);
                             bf.put("location_notificar", false);
-                            bf.put("location_ip", retorno);
+                            bf.put("location_ip", selectedCentral);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
                         FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
-                        Fragment newFragment = EditLocationFragment.newInstance(bf.toString(), getCenarios(retorno));
+                        Fragment newFragment = EditLocationFragment.newInstance(bf.toString(), getCenarios(selectedCentral));
                         // Shows the editor container and hides the list and the add button while
                         // the editor is open.
                         cont.findViewById(R.id.location__linearlayout).setVisibility(View.VISIBLE);

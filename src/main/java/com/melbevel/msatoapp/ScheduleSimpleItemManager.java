@@ -110,9 +110,9 @@ class ScheduleSimpleItemManager extends BaseAdapter {
                     // 3000, which reloads the schedule list.
                     FragmentManager fragmentManager=((FragmentActivity)context).getSupportFragmentManager();
                     FragmentTransaction fragmentTransaction= fragmentManager.beginTransaction();
-                    AgendamentoFragment ligarPaginas = new AgendamentoFragment();
-                    ligarPaginas.setDelayToLoad(3000);
-                    fragmentTransaction.replace(R.id.linear_fragment, ligarPaginas);
+                    AgendamentoFragment agendamentos = new AgendamentoFragment();
+                    agendamentos.setDelayToLoad(3000);
+                    fragmentTransaction.replace(R.id.linear_fragment, agendamentos);
                     fragmentTransaction.commit();
                 } catch (JSONException e) {
                     e.printStackTrace();

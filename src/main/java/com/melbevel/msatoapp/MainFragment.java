@@ -493,8 +493,8 @@ public class MainFragment extends Fragment implements SocketManager.socketListen
 
 
     }
-    void setAmbientNumber(int ambientName){
-        ambientNumber=ambientName;
+    void setAmbientNumber(int ambientNumber){
+        this.ambientNumber=ambientNumber;
     }
 
     /**
@@ -591,19 +591,19 @@ public class MainFragment extends Fragment implements SocketManager.socketListen
         }
         sc = ((ScreenConf) getActivity().getApplication());
 
-        LinearLayout search = (LinearLayout) inflater.inflate(R.layout.cenariolayout, container, false);
-        TextView tv_title = ((TextView) search.findViewById(R.id.cenario_title));
+        LinearLayout cenarioLayout = (LinearLayout) inflater.inflate(R.layout.cenariolayout, container, false);
+        TextView tv_title = ((TextView) cenarioLayout.findViewById(R.id.cenario_title));
         tv_title.setText(thisAmbient + " - " + "Cenários");
         tv_title.setGravity(Gravity.LEFT);
 
-        LinearLayout botoes_cen = ((LinearLayout) search
+        LinearLayout botoes_cen = ((LinearLayout) cenarioLayout
                 .findViewById(R.id.Botoes_cenarios));
 
         // A view made again (the fragment shown once more) holds only its own scene buttons
         buttonCen.clear();
         int count_tam = 0;
         while (count_tam < count_cen) {
-            View it = 	inflater.inflate(R.layout.row_main_fragment_scene,search,false);
+            View it = 	inflater.inflate(R.layout.row_main_fragment_scene,cenarioLayout,false);
 
             Button b = ((Button)it.findViewById(R.id.row_main_fragment_scene_text_bt));
             b.setText(cenName.get(count_tam));
@@ -694,7 +694,7 @@ public class MainFragment extends Fragment implements SocketManager.socketListen
         lExtra.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,6-count_tam));
         botoes_cen.addView(lExtra);
 
-        LinearLayout llparent = (LinearLayout) search
+        LinearLayout llparent = (LinearLayout) cenarioLayout
                 .findViewById(R.id.fragment_modulebar);
 
         int count = 0;
@@ -739,13 +739,13 @@ public class MainFragment extends Fragment implements SocketManager.socketListen
             count++;
 
         }
-        // When a layout id was passed in, that layout is returned instead of search. The scene and
+        // When a layout id was passed in, that layout is returned instead of cenarioLayout. The scene and
         // module buttons are still built above, so the fields they fill are set in both cases.
         if (res != -1) {
             return inflater.inflate(res, container, false);
         }
 
-        return search;
+        return cenarioLayout;
 
     }
 

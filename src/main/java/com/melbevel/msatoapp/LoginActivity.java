@@ -99,7 +99,7 @@ public class LoginActivity extends FragmentActivity implements LoadJSONScreenDia
 
     public void demoPress(View view) {
         JSONObject arqconf;
-        String test = "{" +
+        String demo = "{" +
                 "   \"0.0.0.0\": {" +
                 "      \"nome\": \"Demonstração\"," +
                 "\"versao\": \"1.0.4\"," +
@@ -981,7 +981,7 @@ public class LoginActivity extends FragmentActivity implements LoadJSONScreenDia
         sc.setDmmLogged(true);
 
         try {
-            arqconf = new JSONObject(test);
+            arqconf = new JSONObject(demo);
             arqconf.put("0.0.0.0",arqconf.getJSONObject("0.0.0.0").getJSONArray("ambientes"));
             sc.setData(new JSONObject(arqconf.toString()));
             Intent i = new Intent(getApplicationContext(), HomeActivity.class);

@@ -378,6 +378,5 @@ public class LocationFragment extends Fragment implements AdapterView.OnItemClic
     @Override
     public void onResult(Status status) {
         Log.d("DEBUG", status.toString());
-        status.isSuccess();
     }
 }

@@ -125,7 +125,6 @@ public class SensorFragment extends Fragment implements HomeActivity.ModuleStatu
         mListView.setDivider(null);
         mListView.setDividerHeight(0);
 
-        getActivity();
         return linearLayout;
     }
 

@@ -204,23 +204,23 @@ public class AgendamentoFragment extends Fragment {
                         for (int j = 1; j <= 2; j++) {
 
                             try {
-                                JSONObject activityData = remoteSchedules.getJSONObject(((ScreenConf) activity.getApplication()).getServerip(0)).getJSONObject("0" + j);
-                                activityData.put("agend_ip", ((ScreenConf) activity.getApplication()).getServerip(0));
+                                JSONObject agendamento = remoteSchedules.getJSONObject(((ScreenConf) activity.getApplication()).getServerip(0)).getJSONObject("0" + j);
+                                agendamento.put("agend_ip", ((ScreenConf) activity.getApplication()).getServerip(0));
                                 try {
-                                    titles.add(activityData.getString("agend_nome"));
+                                    titles.add(agendamento.getString("agend_nome"));
                                     try {
-                                        days.add(activityData.getInt("agend_diasemana"));
+                                        days.add(agendamento.getInt("agend_diasemana"));
                                     } catch (JSONException e) {
                                         days.add(0);
                                     }
                                     Boolean status = false;
-                                    if (activityData.getString("agend_ativo").equals("1"))
+                                    if (agendamento.getString("agend_ativo").equals("1"))
                                         status = true;
                                     else
                                         status = false;
                                     active.add(status);
-                                    completeJson.add(activityData.toString());
-                                    times.add(activityData.getString("agend_time"));
+                                    completeJson.add(agendamento.toString());
+                                    times.add(agendamento.getString("agend_time"));
 
 
                                 } catch (JSONException e) {
@@ -254,23 +254,23 @@ public class AgendamentoFragment extends Fragment {
         for (int j = 0; j < 30; j++) {
 
             try {
-                 JSONObject activityData = remoteSchedule.getJSONObject("0"+j);
-                activityData.put("agend_ip", ((ScreenConf) activity.getApplication()).getServerip(centralNumber));
+                 JSONObject agendamento = remoteSchedule.getJSONObject("0"+j);
+                agendamento.put("agend_ip", ((ScreenConf) activity.getApplication()).getServerip(centralNumber));
                 try {
-                    titles.add(activityData.getString("agend_nome"));
+                    titles.add(agendamento.getString("agend_nome"));
                     try {
-                        days.add(activityData.getInt("agend_diasemana"));
+                        days.add(agendamento.getInt("agend_diasemana"));
                     } catch (JSONException e) {
                         days.add(0);
                     }
                     Boolean status = false;
-                    if (activityData.getString("agend_ativo").equals("1"))
+                    if (agendamento.getString("agend_ativo").equals("1"))
                         status = true;
                     else
                         status = false;
                     active.add(status);
-                    completeJson.add(activityData.toString());
-                    times.add(activityData.getString("agend_time"));
+                    completeJson.add(agendamento.toString());
+                    times.add(agendamento.getString("agend_time"));
 
                 } catch (JSONException e) {
 

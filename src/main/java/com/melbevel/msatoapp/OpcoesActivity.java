@@ -16,12 +16,12 @@ public class OpcoesActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_op);
 
-        OpcoesListFragment spinnerFragment = OpcoesListFragment.newInstance(OpcoesActivity.this);
+        OpcoesListFragment opcoesFragment = OpcoesListFragment.newInstance(OpcoesActivity.this);
         FragmentManager fragmentManager = getSupportFragmentManager();
 
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        fragmentTransaction.replace(R.id.linear_fragment_op,spinnerFragment);
+        fragmentTransaction.replace(R.id.linear_fragment_op,opcoesFragment);
         fragmentTransaction.commit();
 
     }

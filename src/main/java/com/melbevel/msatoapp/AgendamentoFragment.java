@@ -123,8 +123,7 @@ public class AgendamentoFragment extends Fragment {
                                     Log.d("DEBUG", "Sched:" + schedInMemory);
                                     Log.d("DEBUG", "URL:" + url);
                                     if (schedInMemory == null) { // try to update external ip
-                                        boolean br = screenConf.updateExternalIp(activity, c);
-                                        if (br) {
+                                        if (screenConf.updateExternalIp(activity, c)) {
                                             url = "http://" + db.getUserDetails(c).get("external_ip") + ":" + centralData.get("web_port") + "/ws-agendamento.php";
                                             schedInMemory = screenConf.httpGet(url);
                                         }
@@ -205,23 +204,23 @@ public class AgendamentoFragment extends Fragment {
                         for (int j = 1; j <= 2; j++) {
 
                             try {
-                                JSONObject activityData = remoteSchedules.getJSONObject(((ScreenConf) activity.getApplication()).getServerip(0)).getJSONObject("0" + j);
-                                activityData.put("agend_ip", ((ScreenConf) activity.getApplication()).getServerip(0));
+                                JSONObject agendamento = remoteSchedules.getJSONObject(((ScreenConf) activity.getApplication()).getServerip(0)).getJSONObject("0" + j);
+                                agendamento.put("agend_ip", ((ScreenConf) activity.getApplication()).getServerip(0));
                                 try {
-                                    titles.add(activityData.getString("agend_nome"));
+                                    titles.add(agendamento.getString("agend_nome"));
                                     try {
-                                        days.add(activityData.getInt("agend_diasemana"));
+                                        days.add(agendamento.getInt("agend_diasemana"));
                                     } catch (JSONException e) {
                                         days.add(0);
                                     }
                                     Boolean status = false;
-                                    if (activityData.getString("agend_ativo").equals("1"))
+                                    if (agendamento.getString("agend_ativo").equals("1"))
                                         status = true;
                                     else
                                         status = false;
                                     active.add(status);
-                                    completeJson.add(activityData.toString());
-                                    times.add(activityData.getString("agend_time"));
+                                    completeJson.add(agendamento.toString());
+                                    times.add(agendamento.getString("agend_time"));
 
 
                                 } catch (JSONException e) {
@@ -255,23 +254,23 @@ public class AgendamentoFragment extends Fragment {
         for (int j = 0; j < 30; j++) {
 
             try {
-                 JSONObject activityData = remoteSchedule.getJSONObject("0"+j);
-                activityData.put("agend_ip", ((ScreenConf) activity.getApplication()).getServerip(centralNumber));
+                 JSONObject agendamento = remoteSchedule.getJSONObject("0"+j);
+                agendamento.put("agend_ip", ((ScreenConf) activity.getApplication()).getServerip(centralNumber));
                 try {
-                    titles.add(activityData.getString("agend_nome"));
+                    titles.add(agendamento.getString("agend_nome"));
                     try {
-                        days.add(activityData.getInt("agend_diasemana"));
+                        days.add(agendamento.getInt("agend_diasemana"));
                     } catch (JSONException e) {
                         days.add(0);
                     }
                     Boolean status = false;
-                    if (activityData.getString("agend_ativo").equals("1"))
+                    if (agendamento.getString("agend_ativo").equals("1"))
                         status = true;
                     else
                         status = false;
                     active.add(status);
-                    completeJson.add(activityData.toString());
-                    times.add(activityData.getString("agend_time"));
+                    completeJson.add(agendamento.toString());
+                    times.add(agendamento.getString("agend_time"));
 
                 } catch (JSONException e) {
 
@@ -335,9 +334,9 @@ public class AgendamentoFragment extends Fragment {
 
             try {
 
-                JSONObject auxCatch = new JSONObject(completeJson.get(position));
+                JSONObject agendamento = new JSONObject(completeJson.get(position));
 
-                EditScheduleFragment fragment = EditScheduleFragment.newInstance(completeJson.get(position), screenConf.getCenarios(auxCatch.getString("agend_ip"),getActivity()), screenConf.getApelidos(auxCatch.getString("agend_ip"),getActivity()));
+                EditScheduleFragment fragment = EditScheduleFragment.newInstance(completeJson.get(position), screenConf.getCenarios(agendamento.getString("agend_ip"),getActivity()), screenConf.getApelidos(agendamento.getString("agend_ip"),getActivity()));
 
                 activity.findViewById(R.id.Schedule__linearlayout).setVisibility(View.VISIBLE);
                 activity.findViewById(R.id.Schedule_layout).setVisibility(View.GONE);
@@ -380,15 +379,12 @@ public class AgendamentoFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            ScreenConf sc = screenConf;
-            final int n_centrais = sc.getCentrais();
+            final int n_centrais = screenConf.getCentrais();
             final CharSequence[] enderecos = new CharSequence[n_centrais];
             final CharSequence[] names = new CharSequence[n_centrais];
-            String lastServerip;
             for( int i = 0; i < n_centrais; i ++){
-                lastServerip = sc.getServerip(i);
-                enderecos[i]= lastServerip;
-                names[i] = sc.getServerNome(i);
+                enderecos[i]= screenConf.getServerip(i);
+                names[i] = screenConf.getServerNome(i);
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

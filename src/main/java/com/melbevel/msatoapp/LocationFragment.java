@@ -141,7 +141,7 @@ public class LocationFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         entradas = new ArrayList();
 
@@ -151,7 +151,7 @@ public class LocationFragment extends Fragment implements AdapterView.OnItemClic
 
         cont = getActivity();
         screenConf = (ScreenConf) getActivity().getApplication();
-        rootLayout = (LinearLayout) paramLayoutInflater.inflate(R.layout.location_fragment, paramViewGroup, false);
+        rootLayout = (LinearLayout) inflater.inflate(R.layout.location_fragment, container, false);
         lista = (SwipeMenuListView) rootLayout.findViewById(R.id.location_layout);
         btAddAgend = (Button) rootLayout.findViewById(R.id.add_location_button);
         btAddAgend.setOnClickListener(new View.OnClickListener() {
@@ -169,8 +169,8 @@ public class LocationFragment extends Fragment implements AdapterView.OnItemClic
                 // closes the dialog.
                 builder1.setSingleChoiceItems(nomes, -1, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
-                        String retorno = (String) ips[item];
-                        Log.d("selectedCentral", retorno+" "+item);
+                        String selectedCentral = (String) ips[item];
+                        Log.d("selectedCentral", selectedCentral+" "+item);
                         dialog.dismiss();
                         // cria objeto padr\u00e3o do agendamento
                         JSONObject bf = new JSONObject();
@@ -186,13 +186,13 @@ public class LocationFragment extends Fragment implements AdapterView.OnItemClic
                             bf.put("location_cenarios", null);
                             bf.put("location_ativo", true);
                             bf.put("location_notificar", false);
-                            bf.put("location_ip", retorno);
+                            bf.put("location_ip", selectedCentral);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
                         FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
-                        Fragment newFragment = EditLocationFragment.newInstance(bf.toString(), getCenarios(retorno));
+                        Fragment newFragment = EditLocationFragment.newInstance(bf.toString(), getCenarios(selectedCentral));
                         // Shows the editor container and hides the list and the add button while
                         // the editor is open.
                         cont.findViewById(R.id.location__linearlayout).setVisibility(View.VISIBLE);
@@ -335,7 +335,7 @@ public class LocationFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int paramInt, long paramLong)
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
     {
         // Same position-to-central walk as the swipe handler. The loop stops right after adding
         // the matching central's array, so the last element of itemCenter is that central.
@@ -346,8 +346,8 @@ public class LocationFragment extends Fragment implements AdapterView.OnItemClic
             for(int i=0; i<screenConf.getCentrais();i++) {
                 try {
                     itemCenter.add(allInputs.getJSONArray(screenConf.getServerip(i)));
-                    if (paramInt < itemCenter.get(i).length() + offset) {
-                        indexCentral = paramInt-offset;
+                    if (position < itemCenter.get(i).length() + offset) {
+                        indexCentral = position-offset;
                         break;
                     }
                     offset += itemCenter.get(i).length();
@@ -378,6 +378,5 @@ public class LocationFragment extends Fragment implements AdapterView.OnItemClic
     @Override
     public void onResult(Status status) {
         Log.d("DEBUG", status.toString());
-        status.isSuccess();
     }
 }

@@ -88,8 +88,7 @@ class ScheduleSimpleItemManager extends BaseAdapter {
         final TextView json = (TextView) convertView.findViewById(R.id.JSON);
         final TextView time = (TextView) convertView.findViewById(R.id.time);
         final ToggleButton button=(ToggleButton)convertView.findViewById(R.id.is_ativo);
-        final Integer position=pos;
-        map.put(button, position);
+        map.put(button, pos);
         button.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -111,9 +110,9 @@ class ScheduleSimpleItemManager extends BaseAdapter {
                     // 3000, which reloads the schedule list.
                     FragmentManager fragmentManager=((FragmentActivity)context).getSupportFragmentManager();
                     FragmentTransaction fragmentTransaction= fragmentManager.beginTransaction();
-                    AgendamentoFragment ligarPaginas = new AgendamentoFragment();
-                    ligarPaginas.setDelayToLoad(3000);
-                    fragmentTransaction.replace(R.id.linear_fragment, ligarPaginas);
+                    AgendamentoFragment agendamentos = new AgendamentoFragment();
+                    agendamentos.setDelayToLoad(3000);
+                    fragmentTransaction.replace(R.id.linear_fragment, agendamentos);
                     fragmentTransaction.commit();
                 } catch (JSONException e) {
                     e.printStackTrace();
